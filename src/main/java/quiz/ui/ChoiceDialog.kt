@@ -1,0 +1,141 @@
+package quiz.ui
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Typeface
+import android.os.Bundle
+import android.view.ActionMode
+import android.view.View
+import android.view.Window
+import android.widget.LinearLayout
+import compat.ResourceColors
+import ru.prilevex.painters_quiz.Main
+import ru.prilevex.painters_quiz.QuizButton
+import ru.prilevex.painters_quiz.R
+
+/**
+ * Each non-null label becomes a button in its vararg position; a null label leaves a null slot, so
+ * button indices still match the arguments.
+ */
+open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) :
+    Dialog(context, ThemeUtils.getDialogTheme(context)), View.OnClickListener {
+
+    private val activity: Main
+    private val dividerColor: Int
+    protected val buttons: Array<QuizButton?>
+    var messageText: CharSequence? = null
+        set(value) {
+            field = value
+            messageView.setText(value)
+        }
+    var titleText: CharSequence? = null
+        set(value) {
+            field = value
+            titleView.setText(value)
+        }
+    protected var customView: View? = null
+    private val messageView: AutoHideTextView
+    private val titleView: AutoHideTextView
+    private val buttonLayout: LinearLayout
+    private var actionMode: ActionMode? = null
+    protected open var selectedIndex: Int = -1
+    var dismissAction: () -> Unit = {}
+
+    init {
+        // The context must be a Main, or construction fails with a ClassCastException.
+        activity = context as Main
+        dividerColor = ThemeUtils.blendColors(context, 0.1f)
+        buttons = btns.map { s ->
+            s?.let { QuizButton(context, it).apply { setOnClickListener(this@ChoiceDialog) } }
+        }.toTypedArray()
+        messageView = AutoHideTextView(context).apply {
+            setBackgroundColor(ResourceColors.getColor(context, R.color.pproz))
+            gravity = 8388627
+            setTypeface(null, Typeface.BOLD)
+        }
+        titleView = AutoHideTextView(context).apply { minHeight = minButtonHeight }
+        buttonLayout = LinearLayout(context).apply {
+            setBackgroundColor(ThemeUtils.darken(dividerColor))
+            for (qb in buttons) {
+                qb?.let { addView(it, AppUtils.applyUniformMargins(
+                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f))) }
+            }
+        }
+        // Must run before the content view is set in onCreate, because Android rejects window
+        // features requested after that.
+        requestWindowFeature(Window.FEATURE_NO_TITLE)
+        window?.attributes?.windowAnimations = R.style.Perehod
+    }
+
+    fun setMessageRes(textResId: Int): ChoiceDialog {
+        messageText = context.resources.getText(textResId)
+        return this
+    }
+
+    override fun dismiss() {
+        // While the activity is inactive or finishing, nothing happens: the window stays attached
+        // and dismissAction does not run.
+        if (activity.isActive() && !activity.isFinishing) {
+            try {
+                window?.windowManager?.removeViewImmediate(window?.decorView)
+            } finally {
+                actionMode?.finish()
+                window?.closeAllPanels()
+                onStop()
+                dismissAction()
+                currentDialog = null
+                activity.setLoading(false)
+            }
+        }
+    }
+
+    override fun onActionModeStarted(mode: ActionMode) {
+        super.onActionModeStarted(mode)
+        // Kept so that dismiss can finish any open action mode.
+        actionMode = mode
+    }
+
+    override fun onClick(v: View?) {
+        // Clicks from views other than the buttons are ignored; selectedIndex becomes the label's
+        // position in the constructor arguments.
+        if (v in buttons) {
+            selectedIndex = buttons.indexOf(v)
+            dismiss()
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val inner = LinearLayout(context).apply {
+            orientation = LinearLayout.VERTICAL
+            minimumWidth = getLargeSize()
+            setBackgroundColor(dividerColor)
+            addView(messageView)
+            addView(View(context).apply { setBackgroundColor(ThemeUtils.blendColors(context, 1.0f)) },
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.roundToInt(2.0f)))
+            addView(titleView)
+            addView(buttonLayout)
+            // Inserts the custom view just above buttonLayout: with four children the index is 3,
+            // after the title.
+            customView?.let { addView(it, childCount - 1) }
+        }
+        setContentView(inner)
+    }
+
+    override fun show() {
+        // Only one dialog is shown at a time. Dismissing the previous dialog clears currentDialog
+        // before this one takes its place.
+        currentDialog?.dismiss()
+        currentDialog = this
+        super.show()
+    }
+
+    companion object {
+        /**
+         * Computed once, when the class is first loaded.
+         */
+        private val minButtonHeight = AppUtils.roundToInt(105.0f)
+        var currentDialog: ChoiceDialog? = null
+    }
+}

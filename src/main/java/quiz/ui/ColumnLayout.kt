@@ -1,0 +1,123 @@
+package quiz.ui
+
+import android.content.Context
+import android.view.ViewGroup
+import androidx.core.view.children
+import ru.prilevex.painters_quiz.Main
+import kotlin.math.abs
+import kotlin.math.ceil
+import kotlin.math.max
+
+/**
+ * Children are placed row by row, left to right, and the column count depends on the current
+ * orientation.
+ */
+class ColumnLayout (context:Context): ViewGroup(context) {
+    var spacing=0
+
+    private var reversed=false
+
+    val activity=context as Main
+
+    // A negative value flips which orientation gets the extra column
+    var stolb=1 set(value) {
+        // The sign is kept apart from the count: stolb = -2 stores 2 and sets reversed.
+        field=abs(value)
+        reversed = value<0
+        requestLayout()
+    }
+
+    // One extra column when the landscape state and the reversed flag agree
+    private fun computeColumnCount()=stolb+((!(activity.isLandscape() xor reversed)).boolToInt())
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        val colCount=computeColumnCount()
+        // Rounded up so a short last row still counts, e.g. 7 children in 3 columns give 3 rows.
+        val rowCount=(ceil(childCount.toFloat()/colCount)).toFloat().toInt()
+        var height=0
+
+        height+=spacing*(rowCount-1)
+        height+=paddingTop+paddingBottom
+
+        val seglau = MeasureSpec.getSize(widthMeasureSpec)
+
+        val widthAvail=seglau-paddingRight-paddingLeft
+
+        // Spacing sits only between cells. For 300 px, spacing 10 and 3 columns: 310/3-10 = 93,
+        // and 3*93+2*10 = 299.
+        val cellWidth=(widthAvail+spacing)/colCount-spacing
+
+        // Each row's share of the offered height, after row gaps and padding.
+        val cellMeasuredHeight=(MeasureSpec.getSize(heightMeasureSpec)-height)/rowCount
+
+        var theLargest=0
+
+
+        val cellWidthSpec=MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY)
+
+        // Measure every cell and remember the tallest one
+        val cells=children.iterator()
+        // A layout with no children throws here instead of measuring to zero.
+        if (!cells.hasNext()) throw NoSuchElementException()
+
+        cells.next().run {
+            measure(
+                cellWidthSpec,
+                MeasureSpec.makeMeasureSpec(max(cellMeasuredHeight,layoutParams.height), MeasureSpec.UNSPECIFIED)
+            )
+            theLargest=measuredHeight
+        }
+
+        cells.forEach {
+            it.measure(
+                cellWidthSpec,
+                MeasureSpec.makeMeasureSpec(max(cellMeasuredHeight,it.layoutParams.height), MeasureSpec.UNSPECIFIED)
+            )
+            with(it.measuredHeight) {
+                if (theLargest<this) theLargest=this
+            }
+        }
+
+        // Shorter cells are measured again at the tallest height, so all cells end up the same
+        // height.
+        children.forEachIndexed { index, view ->
+
+            with(view.measuredHeight) {
+                if (this!=theLargest) {
+                    view.measure(
+                        cellWidthSpec,
+                        MeasureSpec.makeMeasureSpec(theLargest, MeasureSpec.EXACTLY)
+                    )
+                }
+            }
+
+            // The first cell of each row adds that row's height.
+            if (index%colCount==0) height+=view.measuredHeight
+        }
+
+
+        setMeasuredDimension(seglau, height)
+    }
+
+    override fun onLayout(p0: Boolean, left: Int, top: Int, p3: Int, p4: Int) {
+
+        var l=paddingLeft
+
+        var t=paddingTop
+
+        val columnCount=computeColumnCount()
+
+        children.forEachIndexed { index, view ->
+
+
+            view.layout(l,t,l+view.measuredWidth, t+view.measuredHeight)
+            // After the last column, the next child starts a new row at the left padding.
+            if ((index+1)%columnCount==0) {
+                l=paddingLeft
+                t+=view.measuredHeight+spacing
+            }
+            else  l+=view.measuredWidth+spacing
+        }
+
+    }
+}

@@ -1,0 +1,9 @@
+package ru.prilevex.painters_quiz
+
+object CopyStringArrayFunction : (Array<String>) -> Array<String> {
+    /**
+     * The cast fails at runtime if U returns anything but a String array.
+     */
+    private fun copy(it: Array<String>): Array<String> = q7.g_2.U(it) as Array<String>
+    override operator fun invoke(p1: Array<String>) = copy(p1)
+}

@@ -1,0 +1,103 @@
+package ru.prilevex.painters_quiz
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Typeface
+import android.view.Gravity
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.CheckBox
+import android.widget.LinearLayout
+import android.widget.TextView
+import quiz.ui.AppUtils
+import quiz.ui.ColumnLayout
+import quiz.ui.ThemeUtils
+import quiz.ui.getButtonSize
+import quiz.ui.getParamsByName
+
+@SuppressLint("ViewConstructor")
+class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
+	/**
+	 * The first three characters are the preference key. The last character is the type and must
+	 * be a digit.
+	 */
+	private val key = dest.take(3)
+	private val group: ViewGroup
+	private val type = dest.last().digitToInt()
+
+	/**
+	 * An unknown key yields no values, so type 2 builds no boxes.
+	 */
+	private val values = getParamsByName().getOrElse(key, { IntArray(0) })
+
+	fun buildResult(pos: Int): Int {
+		var result: Int
+		if (type == 2) {
+			val childCount = group.childCount
+			result = 0
+			// Walks from the last box to the first, mirroring testBit(bmask, i) used when the
+			// boxes are built.
+			for (i in childCount - 1 downTo 0)
+				result = AppUtils.shiftAndSetFlag(result, (group.getChildAt(i) as CheckBox).isChecked)
+			AppUtils.putPref(key, result)
+			// The position sits above the box bits. With 3 boxes, pos 2 and mask 5, the result is
+			// 2 shl 3 or 5 = 21.
+			result = (pos shl childCount) or result
+		} else {
+			// Packs pos, maxProgress and minProgress into 4-bit fields, so each progress value
+			// must stay in 0..15. For example, pos 1, max 7, min 2 gives 0x172 = 370.
+			val min = (group.getChildAt(1) as RangeBar).maxProgress
+			val from = (group.getChildAt(1) as RangeBar).minProgress
+			AppUtils.putPref(key, AppUtils.packIndexPair(values[0] + min, min - from))
+			result = pos
+			result = result shl 4
+			result = result or min
+			result = result shl 4
+			result = result or from
+		}
+		return result
+	}
+
+	init {
+		if (type == 2) {
+			val columns = ColumnLayout(context)
+			this.group = columns
+			columns.stolb = WRAP_CONTENT
+			val bmask = AppUtils.getSavedValue(key)
+			for (i in values.indices)
+				columns.addView(CheckBox(ThemeUtils.getButtonContext(context)).apply {
+					text = AppUtils.getNumberedString(11 + values[i])
+					isChecked = AppUtils.testBit(bmask, i)
+					setTextColor(ThemeUtils.getTextColor(context))
+					setOnFocusChangeListener { _, hasFocus -> AppUtils.setFrameBackground(this, hasFocus) }
+				});
+		} else {
+			val it = LinearLayout(context)
+			this.group = it
+			val range = AppUtils.getSavedValue(key)
+			it.orientation = VERTICAL
+			val head = TextView(context)
+			it.addView(head)
+			it.addView(RangeBar.create(context, range, values)
+					{ f, s -> head.text = AppUtils.formatRange(f, s, values) })
+		}
+		orientation = VERTICAL
+		isBaselineAligned = true
+		minimumHeight = getButtonSize()
+		// Lets the boxes or the range bar take focus before this group.
+		descendantFocusability = LinearLayout.FOCUS_AFTER_DESCENDANTS
+		addView(LinearLayout(context).apply {
+			addView(LinearLayout(context).apply {
+				setBackgroundColor(u.a_2.b(context, R.color.pproz))
+				addView(TextView(context).apply {
+					gravity = Gravity.CENTER_VERTICAL or Gravity.START
+					text = resources.getString(AppUtils.getResourceId(key + "_dlg", "string"))
+					setTypeface(null, Typeface.BOLD);
+				},LayoutParams(MATCH_PARENT, MATCH_PARENT, 1f))
+			},LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+			orientation = VERTICAL
+		},LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+		addView(group)
+	}
+}

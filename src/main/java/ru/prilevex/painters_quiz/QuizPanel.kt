@@ -1,0 +1,115 @@
+package ru.prilevex.painters_quiz
+
+import android.content.Context
+import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
+import android.widget.LinearLayout
+import android.widget.Space
+import quiz.ui.AppUtils
+import quiz.ui.PrimaryAdBanner
+import quiz.ui.ThemeUtils
+import quiz.ui.getOtherCodes
+import quiz.ui.getTestNames
+
+class QuizPanel(context: Context) : LinearLayout(context) {
+	private val leftColumn: LinearLayout
+	private val rightColumn: LinearLayout
+	private val header: HeaderPanel
+	private val activity: Main
+	/**
+	 * Returns early on an unchanged value so the slides do not replay; the header's helper view
+	 * shows or hides with the columns.
+	 */
+	internal var vkl = false
+		set(value) {
+			if (value == field)
+				return
+			field = value
+			AppUtils.slideY(leftColumn, false, value)
+			header.getChildAt(1).visibility = if (!field) INVISIBLE else VISIBLE
+			AppUtils.slideY(rightColumn, true, field)
+		}
+
+	inner class HeaderPanel : LinearLayout(this@QuizPanel.context) {
+		override fun onMeasure(dw: Int, dh: Int) {
+			val height = MeasureSpec.getSize(dh)
+			val hdr = getChildAt(1)
+			val img = getChildAt(0)
+			// The banner gets at most 80% of the height and the helper view gets the rest. At 500
+			// px, a 300 px banner leaves 200.
+			img.measure(dw, MeasureSpec.makeMeasureSpec(AppUtils.ceil(height * .8f), MeasureSpec.AT_MOST))
+			hdr.measure(dw, MeasureSpec.makeMeasureSpec(height - img.measuredHeight, MeasureSpec.AT_MOST))
+			setMeasuredDimension(AppUtils.resolveMeasureSize(Int.MAX_VALUE, dw),
+					AppUtils.resolveMeasureSize(height, dh))
+		}
+
+		init {
+			val userData = activity.getHelperView()
+			userData.visibility = if (vkl) VISIBLE else INVISIBLE
+			orientation = VERTICAL
+			gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
+			addView(PrimaryAdBanner(context, "app_name"), WRAP_CONTENT, MATCH_PARENT)
+			addView(userData,LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1f))
+		}
+	}
+
+	fun addLoader() {
+		// Child 0 is leftColumn, added first in init. Inserting the button and then a Space at
+		// index 1 gives first, Space, loader, Space, so each button keeps a spacer between it and
+		// the next.
+		val vp = getChildAt(0) as LinearLayout
+		vp.addView(PainterButton(vp.context, "ldr"), 1)
+		vp.addView(Space(vp.context), 1, LayoutParams(MATCH_PARENT, MATCH_PARENT, 1f))
+	}
+
+	fun buildColumn(titles: Array<String>): LinearLayout {
+		val result = LinearLayout(context)
+		var i = 0
+		for (title in titles) {
+			// Spacers go only between buttons. The column starts hidden until vkl slides it in.
+			if (i++ > 0)
+				result.addView(Space(result.context), LayoutParams(MATCH_PARENT, MATCH_PARENT, 1f))
+			result.addView(PainterButton(result.context, title),
+					AppUtils.applyUniformMargins(LayoutParams(WRAP_CONTENT, WRAP_CONTENT)))
+		}
+		result.visibility = INVISIBLE
+		return result
+	}
+
+	fun applyOrientation() {
+		val horizontal = activity.isLandscape
+		orientation = if (horizontal) HORIZONTAL else VERTICAL
+		val lp = when (activity.isLandscape) {
+			false -> LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+			true -> LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
+		}
+		leftColumn.layoutParams = lp
+		leftColumn.orientation = if (horizontal) LinearLayout.VERTICAL else HORIZONTAL
+		rightColumn.layoutParams = lp
+		rightColumn.orientation = if (horizontal) LinearLayout.VERTICAL else HORIZONTAL
+	}
+
+	init {
+		// This must be set before HeaderPanel is built, because the header's init reads the helper
+		// view from it.
+		activity = context as Main
+		AppUtils.setLevel(0)
+		// The level restarts at 0 and rises to the largest rek[1] + rek[2]. toInt throws on a
+		// non-numeric entry.
+		AppUtils.mapAsValues({ id, ind, rek: List<String> -> val v = rek[1].toInt() + rek[2].toInt(); if (v > AppUtils.getLevel()) AppUtils.setLevel(v)})
+		leftColumn = buildColumn(getOtherCodes())
+		rightColumn = buildColumn(getTestNames())
+		rightColumn.gravity = if (AppUtils.getPrefFlag("str")) Gravity.RIGHT else Gravity.LEFT
+		header = HeaderPanel()
+		setBackgroundResource(ThemeUtils.getDefaultBackground(context))
+		++activity.playCount; AppUtils.putPref("zap", activity.playCount)
+		QuizView[activity]
+		applyOrientation()
+		addView(leftColumn)
+		addView(header, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, 1f))
+		addView(rightColumn)
+		if (activity.isSignedIn)
+			addLoader()
+	}
+}

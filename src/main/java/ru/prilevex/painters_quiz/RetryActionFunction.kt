@@ -1,0 +1,18 @@
+package ru.prilevex.painters_quiz
+
+import quiz.ui.ChoiceDialog
+
+class RetryActionFunction(
+    private val dialog: ChoiceDialog,
+    private val quiz: QuizView,
+) : (() -> Unit) {
+    override fun invoke() {
+        // Index 1 opens the current pair's article; a null currentPair throws here.
+        if (dialog.selectedIndex == 1) {
+            val main = quiz.activity
+            val (name, link) = quiz.currentPair!!
+            main.openWikipedia(name, link)
+        }
+        if (quiz.bonusMode) quiz.nextRound()
+    }
+}

@@ -1,0 +1,217 @@
+package ru.prilevex.painters_quiz
+
+import android.content.Context
+import android.graphics.Typeface
+import android.view.Gravity
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.appcompat.widget.e0_2
+import f0.i0_2
+import quiz.ui.AppUtils
+import quiz.ui.ThemeUtils
+import quiz.ui.VectorPathDrawable
+import quiz.ui.getButtonSize
+import quiz.ui.getLevels
+import quiz.ui.getTwentiethSize
+import quiz.ui.getUnspecifiedSpec
+
+abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(context) {
+	internal val block = AppUtils.isLevelLocked(nazv)
+	val act = context as Main
+	val znak = ImageView(context).apply {
+		adjustViewBounds = true
+		scaleType = ImageView.ScaleType.FIT_START
+		setImageDrawable(VectorPathDrawable(when (block) {
+			true -> 8
+			false -> 3
+		}))
+		setColorFilter(ThemeUtils.getTextColor(context))
+		visibility = GONE
+		setOnTouchListener { v, event -> handleTouch(v, event.actionMasked, MotionEvent.ACTION_CANCEL) }
+	}
+
+	/**
+	 * The setter fills a missing horizontal part with START and a missing vertical part with TOP,
+	 * so layout always finds both.
+	 */
+	private var gravity = Gravity.TOP or Gravity.START
+		set(value) {
+			if (field == value)
+				return
+			field = value
+			if ((field and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0)
+				field = field or Gravity.START
+			val gq = field
+			if ((gq and Gravity.VERTICAL_GRAVITY_MASK) == 0)
+				field = gq or Gravity.TOP
+			requestLayout()
+		}
+	private val content = View(context)
+	val opis = WrappingLabel()
+	open val znach: View get() = content
+
+	inner class WrappingLabel : e0_2(this@SelectableRow.context) {
+		/**
+		 * Holds the widest single word. onMeasure never goes narrower than this plus padding, so
+		 * lines break only between words.
+		 */
+		private var wrappedText = ""
+
+		init {
+			setGravity(Gravity.CENTER_VERTICAL or Gravity.START)
+			setTypeface(null, Typeface.BOLD)
+			val resId = AppUtils.getResourceId(this@SelectableRow.nazv, "string")
+			// A string resource named nazv is shown with a trailing colon. Without one, the raw
+			// nazv is shown.
+			var name : String? = if (resId>0)  resId.let({resId -> resources.getString(resId) + ":"}) else null
+			if (name == null) name = this@SelectableRow.nazv
+			setText(name)
+		}
+
+		override fun onMeasure(dw: Int, dh: Int) {
+			super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(dw).coerceAtLeast(AppUtils.ceil(
+				paint.measureText(wrappedText)) + paddingLeft
+					+ paddingRight), MeasureSpec.getMode(dw)), dh)
+		}
+
+		override fun setText(text: CharSequence?, type: TextView.BufferType?) {
+			super.setText(text, type)
+			var rval = ""
+			text?.let {
+				it.split(Regex("\\s"))?.let {
+					rval = AppUtils.widestString(it, paint) ?: ""
+				}
+			}
+			wrappedText = rval
+		}
+	}
+
+	open fun onSelected() {
+	}
+
+	/**
+	 * KeyEvent's ACTION_DOWN and ACTION_UP share MotionEvent's values, so key events reuse these
+	 * branches.
+	 */
+	fun handleTouch(v: View, action: Int, alt: Int): Boolean {
+		if (action == MotionEvent.ACTION_DOWN)
+			setBackgroundColor(u.a_2.b(context, R.color.pproz))
+		else if (action == MotionEvent.ACTION_UP || action == alt) {
+			setBackgroundColor(0)
+			onSelected()
+			v.performClick()
+		} else return false
+		return true
+	}
+
+	override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+		val rtl: Int = i0_2.C(this)
+		val h = b - t
+		val st = paddingTop
+		val sb = paddingBottom
+		val sh = h - sb
+		val rl = r - l
+		val hgv = Gravity.getAbsoluteGravity(gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK, rtl)
+		var hdln = when (hgv) {
+			Gravity.CENTER_HORIZONTAL -> (rl - measuredWidth) / 2
+			Gravity.RIGHT -> rl - measuredWidth
+			else /* Gravity.LEFT */ -> 0
+		}
+		hdln += paddingLeft
+		// Placed as label, value, icon from left to right. The order is reversed under RTL so the
+		// label stays at the start.
+		val cl = arrayOf(opis, znach, znak).let {
+			if (rtl == View.LAYOUT_DIRECTION_RTL)
+				it.reverse()
+			it
+		}
+		for (c in 0..2) {
+			val child: View = cl[c]
+			if (child.visibility != View.GONE) {
+				val cw = child.measuredWidth
+				val ch = child.measuredHeight
+				val vgv = (gravity and Gravity.VERTICAL_GRAVITY_MASK)
+				val ct = when (vgv) {
+					// Centres within the padded box. With h 100, both paddings 10 and a child of
+					// 30, the top is (90 - 10 - 30) / 2 + 10 = 35.
+					Gravity.CENTER_VERTICAL -> (sh - st - ch) / 2 + st
+					Gravity.BOTTOM -> sh - ch
+					else /* Gravity.TOP, else*/ -> st
+				}
+
+				child.layout(hdln, ct, hdln + cw, ct + ch)
+				hdln += cw
+			}
+		}
+	}
+
+	override fun onMeasure(dw: Int, dh: Int) {
+		val wSize = MeasureSpec.getSize(dw)
+		// Each child is capped at the smaller of the remaining width and two thirds of the total.
+		// Any leftover then widens the label.
+		val cl = arrayOf<View>(znak, opis, znach)
+		var ww = wSize - paddingLeft - paddingRight
+		var height = 0
+		for (child in cl)
+			if (child.visibility != View.GONE)
+				child.let {
+					it.measure(AppUtils.getMeasSpec(it, kotlin.math.min(ww, wSize*2/3)) { width },
+					it.getLayoutParams().height.let {
+						ch -> when (ch < 0) {
+							true -> getUnspecifiedSpec()
+							else -> MeasureSpec.makeMeasureSpec(ch, MeasureSpec.EXACTLY)
+						}})
+					ww -= it.measuredWidth
+				}
+		if (ww > 0)
+			opis.measure(MeasureSpec.makeMeasureSpec(opis.measuredWidth + ww, MeasureSpec.EXACTLY),
+			getUnspecifiedSpec())
+		cl[0].let { height = it.measuredHeight }
+		for (i in 1 .. cl.lastIndex)
+			cl[i].measuredHeight.let { if (height < it) height = it }
+		height = height.coerceAtLeast(suggestedMinimumHeight)
+		// Every child is re-measured at the shared height so all of them fill the row.
+		for (child in cl)
+			child.measure(MeasureSpec.makeMeasureSpec(child.measuredWidth, MeasureSpec.EXACTLY),
+					MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
+		setMeasuredDimension(wSize, height + paddingTop + paddingBottom)
+	}
+
+	override fun setEnabled(enabled: Boolean) {
+		super.setEnabled(enabled)
+		(0 until childCount).forEach { getChildAt(it).setEnabled(enabled) }
+	}
+
+	override fun onAttachedToWindow() {
+		super.onAttachedToWindow()
+		setPadding(getTwentiethSize(), getTwentiethSize(), getTwentiethSize(), getTwentiethSize())
+		addView(opis, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+		// A subclass backs znach with its own property, which is initialised only after this
+		// class's init. Reading it on attach sees the finished value.
+		znach.let {
+			it.setMinimumWidth(getButtonSize()*2)
+			it.setOnFocusChangeListener { _, hasFocus -> AppUtils.setFrameBackground(this, hasFocus) }
+			it.setOnTouchListener { v, event -> handleTouch(v, event.actionMasked, MotionEvent.ACTION_CANCEL) }
+			it.setOnKeyListener { v, _, event ->
+				if (getLevels().contains(event.keyCode))
+					handleTouch(v, event.action, 32)
+				else false
+			}
+			addView(it, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+		}
+		addView(znak, LayoutParams(iconWidth, MATCH_PARENT))
+	}
+
+	companion object {
+		private val iconWidth = AppUtils.roundToInt(30f)
+	}
+
+	init {
+		val title = this.nazv
+		setTag(title)
+	}
+}
