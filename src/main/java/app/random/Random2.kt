@@ -4,7 +4,7 @@ import java.io.Serializable
 
 abstract class Random {
 	companion object Default : Random(), Serializable {
-		private val defaultRandom: Random = x7.b_2.a.b()
+		private val defaultRandom: Random = ThreadLocalRandomSource()
 
 		override fun nextBits(bitCount: Int): Int = defaultRandom.nextBits(bitCount)
 		override fun nextInt(): Int = defaultRandom.nextInt()

@@ -4,49 +4,49 @@ import android.content.Context
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import i2.c_2
-import i2.f_2
-import i2.g_2
-import i2.h_2
-import i2.l_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.LoadAdError
 
 class AdBannerView(context: Context) : AutoSizeFrameLayout(context) {
     private val sizes = arrayOf(
-        g_2.i,
-        g_2.j,
-        g_2.k,
-        g_2.m
+        AdSize.BANNER,
+        AdSize.LARGE_BANNER,
+        AdSize.MEDIUM_RECTANGLE,
+        AdSize.LEADERBOARD
     )
     private var sizeIndex = -1
 
-    private fun loadAd(adView: h_2) {
-        adView.b(f_2.a_2().c())
+    private fun loadAd(adView: AdView) {
+        adView.loadAd(AdRequest.Builder().build())
     }
 
-    override fun createView(w: Int, h: Int): h_2? {
+    override fun onCreateView(w: Int, h: Int): AdView? {
         val newSizeIndex =
             sizes.indices.reversed().find {
-                sizes[it].a() <= h && sizes[it].c() <= w
+                sizes[it].height <= h && sizes[it].width <= w
             } ?: -1
 
         if (newSizeIndex != sizeIndex) {
             sizeIndex = newSizeIndex
 
             if (sizeIndex >= 0) {
-                val adView = h_2(context)
+                val adView = AdView(context)
                 adView.adUnitId = "ca-app-pub-0000000000000000/0000000000"
                 adView.adSize = sizes[sizeIndex]
                 loadAd(adView)
 
                 adView.adListener =
-                    object : c_2() {
-                        override fun m(adError: l_2) {
-                            super.m(adError)
+                    object : AdListener() {
+                        override fun onAdFailedToLoad(adError: LoadAdError) {
+                            super.onAdFailedToLoad(adError)
                             adView.postDelayed({ loadAd(adView) }, 10000L)
                         }
                     }
 
-                if (visibility != VISIBLE) act.runOnUiThread { adView.c() }
+                if (visibility != VISIBLE) act.runOnUiThread { adView.pause() }
 
                 addView(
                     adView,
@@ -66,9 +66,9 @@ class AdBannerView(context: Context) : AutoSizeFrameLayout(context) {
 
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
-        (act.adView as? h_2)?.let { adView ->
+        (act.bread as? AdView)?.let { adView ->
             act.runOnUiThread {
-                if (this.visibility != VISIBLE) adView.c() else adView.d()
+                if (this.visibility != VISIBLE) adView.pause() else adView.resume()
             }
         }
     }

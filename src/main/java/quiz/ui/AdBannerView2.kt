@@ -16,7 +16,7 @@ class AdBannerView2(context: Context) : AutoSizeFrameLayout(context) {
     /**
      * The banner fills this layout and is given an inline size of w by h.
      */
-    override fun createView(w: Int, h: Int): BannerAdView {
+    override fun onCreateView(w: Int, h: Int): BannerAdView {
         return BannerAdView(context).also { bannerView ->
             bannerView.setAdUnitId("YOUR_AD_UNIT_ID")
             bannerView.setAdSize(BannerAdSize.inlineSize(bannerView.context, w, h))

@@ -70,20 +70,20 @@ class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
             textViews = rekl.map { id ->
                 TextView(context).apply {
                     maxLines = 3
-                    text = context.getText(AppUtils.getResourceId(id.toString(), "string"))
-                    setShadowLayer((defaultTextSize / 7).toFloat(), 0f, 0f, ThemeUtils.accentColor)
+                    text = context.getText(id)
+                    setShadowLayer((defaultTextSize / 7).toFloat(), 0f, 0f, ThemeUtils.getAccentColor())
                     setTextColor(Color.WHITE)
                     setTextSize(30f)
                     visibility = INVISIBLE
                 }
             }.toTypedArray()
             layoutParams = LinearLayout.LayoutParams(defaultSize * 6, LinearLayout.LayoutParams.WRAP_CONTENT)
-            val language = AppUtils.locale.language
+            val language = locale.language
             if (listOf(*texts).contains(language))
                 visibility = INVISIBLE
             else {
-                val adBanner = if (ResourceUtils.getStringIds()[adIndex] == R.string.myapp2) PrimaryAdBanner(context, "komp")
-                    else SecondaryAdBanner(context, "kart")
+                val adBanner = if (ResourceUtils.getStringIds()[adIndex] == R.string.myapp2) GradientTitleView(context, "komp")
+                    else ShimmerArcTextView(context, "kart")
                 addView(adBanner, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
                 textViews.forEach { addView(it) }
             }
@@ -134,7 +134,7 @@ class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
     private fun onAdClicked(view: View) {
         // The store id is the first 18 characters of the package name followed by the ad's string
         // resource.
-        activity.openStore(AppUtils.packageName.take(18) + resources.getString(ResourceUtils.getStringIds()[adIndex]))
+        activity.openStore(pack.take(18) + resources.getString(ResourceUtils.getStringIds()[adIndex]))
     }
 
     private fun updateProgress(l: (Int) -> Unit): Float {

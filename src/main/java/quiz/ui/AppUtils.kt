@@ -78,7 +78,7 @@ fun forEachPair(oper: (Int, Int, List<String>) -> Unit) {
     val kol = paramsByName["kol"] ?: return
     val vop = paramsByName["vop"] ?: return
 
-    (kol[0]..kol[1]).take(Int.MAX_VALUE).forEach { nb ->
+    ((kol[0]..kol[1]) + Int.MAX_VALUE).forEach { nb ->
         (vop[0]..vop[1]).forEach {
             getRecordList(nb, it)?.let { parts -> oper(nb, it, parts) }
         }
@@ -86,7 +86,7 @@ fun forEachPair(oper: (Int, Int, List<String>) -> Unit) {
 }
 
 fun View.setFrameBackground(enabled: Boolean) {
-    ViewCompat.setBackground(this, if(enabled) getTintedDrawable(context, R.drawable.ramka2) else null)
+    ViewCompat.setBackground(this, if(enabled) ThemeUtils.getTintedDrawable(context, R.drawable.ramka2) else null)
 }
 
 fun View.measureSpec(i: Int, dim: (ViewGroup.LayoutParams) -> Int): Int {
@@ -154,6 +154,9 @@ fun LinearLayout.LayoutParams.applyUniformMargins(): LinearLayout.LayoutParams {
 
 fun AnimatorSet.playTogether(vararg anim: Animator) = playTogether(anim.toList())
 
+// plays the animators that exist together; null entries are skipped
+fun playAll(set: AnimatorSet, vararg anim: Animator?) = set.playTogether(anim.filterNotNull())
+
 // inserts the element at a random position, the end included
 fun <T> ArrayList<T>.addRandomly(o: T) {
     add((0..size).random(Random(System.currentTimeMillis())), o)
@@ -193,11 +196,11 @@ inline fun <T> applyIf(o: T, z: Boolean, block: (T) -> T): T = if(z) block(o) el
 fun View.showConfirmDialog(name: String): ChoiceDialog =
         ChoiceDialog(context).apply {
             setMessageRes(R.string.vnim)
-            // name must be a key of pointsNeeded, or !! throws.
-            setTitle(pointsNeeded[name]!!.let { String.format(this@showConfirmDialog.
+            // name must be a key of fieldMap, or !! throws.
+            titleText = (fieldMap[name]!!.let { String.format(this@showConfirmDialog.
             resources.getString(R.string.nado), this@showConfirmDialog.
             resources.getQuantityString(R.plurals.ochko, it, it)) })
-            setDismissAction{ this@showConfirmDialog.isEnabled = true }
+            dismissAction = { this@showConfirmDialog.isEnabled = true }
         }
 
 fun Context.postApiRequest(apiFun: String, jS: JSONObject): Request<JSONObject> =
@@ -225,9 +228,9 @@ fun getLowBits(v: Int): Int = v and 0xffff
 // keeps the low 16 bits of the value and stores the index plus one in the high bits
 fun packIndexPair(i: Int, idx: Int): Int = if (idx >= 0) (i and 0xffff) or ((idx + 1) shl 16) else i
 /**
- * A name missing from pointsNeeded is never locked.
+ * A name missing from fieldMap is never locked.
  */
-fun isLevelLocked(name: String): Boolean = pointsNeeded[name]?.let { level < it } ?: false
+fun isLevelLocked(name: String): Boolean = fieldMap[name]?.let { level < it } ?: false
 fun boolToSign(b: Boolean): Float = if (b) 1f else -1f
 /**
  * Appends the flag as the new lowest bit: shiftInBit(2, true) is 5.

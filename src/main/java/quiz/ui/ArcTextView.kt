@@ -8,8 +8,10 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Typeface
 import android.text.TextPaint
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.ContextCompat
 
-abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean, typeface:Typeface?=null) : androidx.appcompat.widget.r_2(context) {
+abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean, typeface:Typeface?=null) : AppCompatImageView(context) {
 
     companion object {
         // Characters that split the string resource into title parts
@@ -57,7 +59,7 @@ abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean,
                 else -> {
                     getResourceId(d, "drawable").let { did ->
                         if (did.toInt()>0) {
-                            u.a_2.d(context, did.toInt())?.run {
+                            ContextCompat.getDrawable(context, did.toInt())?.run {
                                 setBounds(0,0,intrinsicWidth,intrinsicHeight)
                                 val zampa = bounds.width().toFloat()
                                 // The title is shrunk until it fits the picture width and a fifth
@@ -97,7 +99,7 @@ abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean,
                                 this.also {
                                     // The picture moves down by the gap so the arc title sits
                                     // above it.
-                                    if (shiftBounds) it.bounds.offset(0,gap.ceilToInt())
+                                    if (shiftBounds) it.bounds.offset(0,ceilToInt(gap))
                                 }
                             }
                         } else null
@@ -144,9 +146,9 @@ abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean,
             scale=(if (widtSpec>heightSpec && bottom*widtSpec>width()*heightSpec && heightMode!=MeasureSpec.UNSPECIFIED)
                 heightSpec.toFloat() / bottom
                     else widtSpec / width().toFloat())
-            widtSpec=(width()*scale).ceilToInt()
-            heightSpec=(bottom*scale).ceilToInt()
+            widtSpec=ceilToInt(width()*scale)
+            heightSpec=ceilToInt(bottom*scale)
         }
-        setMeasuredDimension(widtSpec, heightSpec.resolveMeasureSize(heightMeasureSpec))
+        setMeasuredDimension(widtSpec, resolveMeasureSize(heightSpec, heightMeasureSpec))
     }
 }

@@ -2,9 +2,9 @@ package quiz.ui
 
 import android.content.Context
 import android.view.View
-import androidx.appcompat.widget.e0_2
+import androidx.appcompat.widget.AppCompatTextView
 
-class AutoHideTextView(context: Context) : e0_2(context) {
+class AutoHideTextView(context: Context) : AppCompatTextView(context) {
     override fun onAttachedToWindow() {
         setTextColor(ThemeUtils.getBaseColor(context))
 

@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.FrameLayout
 import ru.prilevex.painters_quiz.Main
 
-internal abstract class AutoSizeFrameLayout(
+abstract class AutoSizeFrameLayout(
 	context: Context
 ) : FrameLayout(
 	context

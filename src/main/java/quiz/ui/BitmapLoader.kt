@@ -18,11 +18,14 @@ import java.util.Collections
 import java.util.LinkedHashMap
 import javax.net.ssl.SSLContext
 import javax.net.ssl.SSLException
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException
+import com.google.android.gms.common.GooglePlayServicesRepairableException
+import com.google.android.gms.common.GooglePlayServicesUtil
+import com.google.android.gms.security.ProviderInstaller
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import m3.g_2
-import m3.h_2
-import m3.i_2
 
 class BitmapLoader(private val context: Context) {
     private val memoryCache = MemoryCache()
@@ -76,30 +79,35 @@ class BitmapLoader(private val context: Context) {
     }
 
     private fun loadImage(i: Int): Bitmap? {
-        val file = diskCache.getOrCreate(AppUtils.toHex4(i xor 123))
+        val file = diskCache.getOrCreate(toHex4(i xor 123))
         var image = decodeFile(file)
         if (image == null) {
             image = download(
                 file, "ipfs.sweb.ru/ipfs/QmYKUZUSPM1HTzeRzUTy8fZLe3rp6GfnVv4NRqHUZG4Zsj/SITRA",
-                AppUtils.toRadixString((i shl 2), 9)
+                toRadixString((i shl 2), 9)
             )
             if (image == null) {
                 image = download(
                     file,
                     "images.example/arts",
-                    AppUtils.toHexPadded((3 * i shr 1), 3).uppercase() + ".art"
+                    toHexPadded((3 * i shr 1), 3).uppercase() + ".art"
                 )
             }
         }
         return image
     }
 
+    /**
+     * Fetches picture d into the disk cache in the background, ahead of its question.
+     */
+    fun preloadNext(d: Int) = CoroutineScope(Dispatchers.IO).launch { loadImage(d) }
+
     suspend fun loadImageAsync(d: Int): BitmapDrawable? {
-        val bmp = memoryCache.get(AppUtils.toHex4(d))
+        val bmp = memoryCache.get(toHex4(d))
         return if (bmp != null) BitmapDrawable(resources, bmp) else
             withContext(Dispatchers.Default) {
                 loadImage(d)?.let { bitmap ->
-                    memoryCache.put(AppUtils.toHex4(d), bitmap)
+                    memoryCache.put(toHex4(d), bitmap)
                     BitmapDrawable(resources, bitmap)
                 }
             }
@@ -138,13 +146,13 @@ class BitmapLoader(private val context: Context) {
                     is SSLException -> {
                         errorCode = 5
                         try {
-                            j5.a_2.a(context)
+                            ProviderInstaller.installIfNeeded(context)
                             val sc = SSLContext.getInstance("TLSv1.2")
                             sc.init(null, null, null)
                             sc.createSSLEngine()
-                        } catch (e: h_2) {
-                            i_2.l(e.a(), context as Activity, 0)
-                        } catch (e: g_2) {
+                        } catch (e: GooglePlayServicesRepairableException) {
+                            GooglePlayServicesUtil.showErrorDialogFragment(e.connectionStatusCode, context as Activity, 0)
+                        } catch (e: GooglePlayServicesNotAvailableException) {
                             // fall back to plain http and retry once
                             if (scheme.length > 4) {
                                 scheme = scheme.take(4)
@@ -202,7 +210,7 @@ class BitmapLoader(private val context: Context) {
         fun trim(i: Int) {
             dir ?: return
             val files = dir.listFiles() ?: return
-            val limit = i8.g_2.h(dir.usableSpace, 100000000L)
+            val limit = dir.usableSpace.coerceAtMost(100000000L)
             var size = 0L
             for (f in files) {
                 val len = f.length()

@@ -8,7 +8,7 @@ import android.view.ActionMode
 import android.view.View
 import android.view.Window
 import android.widget.LinearLayout
-import compat.ResourceColors
+import androidx.core.content.ContextCompat
 import ru.prilevex.painters_quiz.Main
 import ru.prilevex.painters_quiz.QuizButton
 import ru.prilevex.painters_quiz.R
@@ -33,12 +33,12 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
             field = value
             titleView.setText(value)
         }
-    protected var customView: View? = null
+    var customView: View? = null
     private val messageView: AutoHideTextView
     private val titleView: AutoHideTextView
     private val buttonLayout: LinearLayout
     private var actionMode: ActionMode? = null
-    protected open var selectedIndex: Int = -1
+    open var selectedIndex: Int = -1
     var dismissAction: () -> Unit = {}
 
     init {
@@ -49,7 +49,7 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
             s?.let { QuizButton(context, it).apply { setOnClickListener(this@ChoiceDialog) } }
         }.toTypedArray()
         messageView = AutoHideTextView(context).apply {
-            setBackgroundColor(ResourceColors.getColor(context, R.color.pproz))
+            setBackgroundColor(ContextCompat.getColor(context, R.color.pproz))
             gravity = 8388627
             setTypeface(null, Typeface.BOLD)
         }
@@ -57,9 +57,8 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
         buttonLayout = LinearLayout(context).apply {
             setBackgroundColor(ThemeUtils.darken(dividerColor))
             for (qb in buttons) {
-                qb?.let { addView(it, AppUtils.applyUniformMargins(
-                    LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f))) }
+                qb?.let { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f).applyUniformMargins()) }
             }
         }
         // Must run before the content view is set in onCreate, because Android rejects window
@@ -76,7 +75,7 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
     override fun dismiss() {
         // While the activity is inactive or finishing, nothing happens: the window stays attached
         // and dismissAction does not run.
-        if (activity.isActive() && !activity.isFinishing) {
+        if (activity.mActive && !activity.isFinishing) {
             try {
                 window?.windowManager?.removeViewImmediate(window?.decorView)
             } finally {
@@ -85,7 +84,7 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
                 onStop()
                 dismissAction()
                 currentDialog = null
-                activity.setLoading(false)
+                activity.isLoading = false
             }
         }
     }
@@ -109,11 +108,11 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
         super.onCreate(savedInstanceState)
         val inner = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
-            minimumWidth = getLargeSize()
+            minimumWidth = largeSize
             setBackgroundColor(dividerColor)
             addView(messageView)
             addView(View(context).apply { setBackgroundColor(ThemeUtils.blendColors(context, 1.0f)) },
-                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, AppUtils.roundToInt(2.0f)))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, roundToInt(2.0f)))
             addView(titleView)
             addView(buttonLayout)
             // Inserts the custom view just above buttonLayout: with four children the index is 3,
@@ -135,7 +134,7 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
         /**
          * Computed once, when the class is first loaded.
          */
-        private val minButtonHeight = AppUtils.roundToInt(105.0f)
+        private val minButtonHeight = roundToInt(105.0f)
         var currentDialog: ChoiceDialog? = null
     }
 }

@@ -20,7 +20,8 @@ class ColumnLayout (context:Context): ViewGroup(context) {
     val activity=context as Main
 
     // A negative value flips which orientation gets the extra column
-    var stolb=1 set(value) {
+    var stolb=1
+        set(value) {
         // The sign is kept apart from the count: stolb = -2 stores 2 and sets reversed.
         field=abs(value)
         reversed = value<0
@@ -28,7 +29,7 @@ class ColumnLayout (context:Context): ViewGroup(context) {
     }
 
     // One extra column when the landscape state and the reversed flag agree
-    private fun computeColumnCount()=stolb+((!(activity.isLandscape() xor reversed)).boolToInt())
+    private fun computeColumnCount()=stolb+boolToInt(!(activity.isLandscape xor reversed))
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val colCount=computeColumnCount()

@@ -18,9 +18,9 @@ class FittingTextView(
     context: Context,
 ) : View(context) {
     var textPaint: TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
-        color = ThemeUtils.getTextColor(context)
+        color = ThemeUtils.getBaseColor(context)
     }
-    internal var maxTextSize: Float = URDimens.spSize
+    internal var maxTextSize: Float = defaultTextSize
     private val minTextSize = 1
     private val words = ArrayList<String>(1)
     private var lineSpacing: Float = 0f

@@ -30,7 +30,7 @@ class GradientTitleView (context: Context, nazv: String) : ArcTextView(context, 
 
         paints[2].apply {
             style = Paint.Style.STROKE
-            color = accentColor
+            color = ThemeUtils.getAccentColor()
             strokeWidth = lineWidth
         }
     }
@@ -74,7 +74,7 @@ class GradientTitleView (context: Context, nazv: String) : ArcTextView(context, 
         canvas.drawRoundRect(textBounds2, cornerSize, cornerSize,
                 textPaint.apply {
                     strokeWidth = lineWidth
-                    color = themeColors[1]
+                    color = ThemeUtils.getThemeColors()[1]
                 })
         canvas.drawText(titles[1], textBounds2.centerX(),
                 textBounds2.bottom - textPaint.descent(), textPaint.apply {

@@ -25,8 +25,8 @@ class GridLayout(
      */
     override fun addView(child: View?, index: Int, params: LayoutParams?) {
         child.apply {
-            this?.setBackgroundColor(getThemeColors()[2])
-            this?.minimumHeight = getButtonSize()
+            this?.setBackgroundColor(ThemeUtils.getThemeColors()[2])
+            this?.minimumHeight = buttonSize
         }.also { super.addView(it, index, params) }
     }
 
@@ -43,14 +43,14 @@ class GridLayout(
         cactuses[0].run {
             measure(
                 MeasureSpec.makeMeasureSpec(cellWidthSance, MeasureSpec.AT_MOST),
-                cactuses[0].getMeasSpec(heightSance) { height }
+                cactuses[0].measureSpec(heightSance) { height }
             )
             // A narrower first cell is stretched to the widest first cell, so the first column
             // lines up.
             if (measuredWidth<maxWidth) {
                 measure(
                     MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY),
-                    cactuses[0].getMeasSpec(heightSance) { height }
+                    cactuses[0].measureSpec(heightSance) { height }
                 )
             }
             // A wider first cell widens the first column of every row

@@ -74,7 +74,7 @@ class MultiChoiceDialog(context: Context, private var selectedMask: Int, list: L
         when (buttons.indexOf(v)) {
             0 -> {
                 val majority = isMajorityChecked()
-                val listView: ListView = findViewById(R.id.qList)
+                val listView = findViewById<ListView>(R.id.qList)!!
                 val indices = 0 until listView.count
                 // Если пустой выбор запрещён, один случайный пункт остаётся отмеченным
                 for (index in if (!majority && !allowNone) indices - indices.random() else indices) {
@@ -88,10 +88,10 @@ class MultiChoiceDialog(context: Context, private var selectedMask: Int, list: L
             1 -> dismiss()
             2 -> {
                 var mask = 0
-                // The items are fed to addOrRemoveMask from the last to the first, and the result
+                // The items are fed to shiftInBit from the last to the first, and the result
                 // replaces the mask.
                 for (i in checkedStates.indices.reversed())
-                    mask = AppUtils.addOrRemoveMask(mask, checkedStates[i])
+                    mask = shiftInBit(mask, checkedStates[i])
                 selectedIndex = mask
                 dismiss()
             }

@@ -24,7 +24,7 @@ import kotlin.math.roundToInt
 import org.json.JSONObject
 import ru.prilevex.painters_quiz.BoolIconRow
 import ru.prilevex.painters_quiz.ChoiceItem
-import ru.prilevex.painters_quiz.Opros
+import ru.prilevex.painters_quiz.OptionGroup
 import ru.prilevex.painters_quiz.PainterButton
 import ru.prilevex.painters_quiz.R
 import ru.prilevex.painters_quiz.ToggleItem
@@ -35,10 +35,10 @@ import ru.prilevex.painters_quiz.ToggleItem
 class QuizPanel(
     option: Int = 0,
     context: Context,
-    list: Array<Pair<Boolean, String>>? = null
+    list: Array<Pair<Boolean, String?>>? = null
 ) : LinearLayout(context) {
     private val title: TextView
-    private val content: ContentLayout
+    private val content: ColumnLayout
 
     companion object {
         private val tags = arrayOf(*"reg2 zan2 per0".split(" ").toTypedArray())
@@ -68,8 +68,8 @@ class QuizPanel(
                 }
             )
         }
-        content = ContentLayout(context)
-        setBackgroundResource(ThemeUtils.getPanelBackground(context))
+        content = ColumnLayout(context)
+        setBackgroundResource(ThemeUtils.getBackgroundRes(context))
         gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
         orientation = VERTICAL
         addView(title, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
@@ -87,7 +87,7 @@ class QuizPanel(
                 addView(Space(context), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1f))
                 // The index, taken from the str flag, places the button before or after the
                 // weighted spacer.
-                addView(PainterButton(context, "nzd"), intOfBool(readFlag("str")))
+                addView(PainterButton(context, "nzd"), boolToInt(getBoolPref("str")))
             }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
         )
         when (option) {
@@ -112,26 +112,26 @@ class QuizPanel(
                             val json = JSONObject()
                             // "online" ends in 'e', so the suffix is empty and ver is always "31".
                             json.put("ver", "31" + ("online".lastOrNull()?.takeIf { it == 'r' } ?: ""))
-                            json.put("nac", currentLocale().language)
+                            json.put("nac", locale.language)
                             // Keys shorter than three characters are read as flags and the rest as
                             // ints, with -1 when absent. Values are tab-joined in key order.
-                            json.put("res", URDimens.statKeys().map { key ->
-                                if (key.length < 3) intOfBool(readFlag(key, false)) else readInt(key, -1)
+                            json.put("res", codes.map { key ->
+                                if (key.length < 3) boolToInt(getBoolPref(key, false)) else getIntPref(key, -1)
                             }.joinToString("\t"))
-                            reportStats(context, "hudstat2", json)
+                            context.postApiRequest("hudstat2", json)
                         }, 3000L)
                     }
                 })
                 content.addView(
-                    AdBannerView3(context, ++count % Catalog.getRowCodes().size),
-                    URDimens.dpSize * 6,
+                    AdBannerView3(context, ++count % ResourceUtils.getStringIds().size),
+                    defaultSize * 6,
                     -2
                 )
             }
             2 -> {
                 // The grid has six columns, and each record below adds five text cells plus one
                 // percent bar.
-                val grid = ColumnGrid(context, 6).apply {
+                val grid = GridLayout(context, 6).apply {
                     addTextRow(resources.getString(R.string.date))
                     addTextRow(resources.getString(R.string.kol))
                     addStarImage(1)
@@ -141,7 +141,7 @@ class QuizPanel(
                 }
                 // rek[1] must parse as a number, and a count of Int.MAX_VALUE is shown as ∞. For
                 // example, rek[1] "3" with total 4 gives 1 in the fourth column and a 75% bar.
-                withPairs { count, total, rek ->
+                forEachPair { count, total, rek ->
                     for (str in arrayOf(
                         rek[0], if (count < Int.MAX_VALUE) count.toString() else "∞", rek[1],
                         (total - rek[1].toInt()).toString(), rek[2]))
@@ -155,7 +155,7 @@ class QuizPanel(
                     }
                     grid.addView(PercentBarView(rek[1].toFloat() / total))
                 }
-                content.addView(grid, URDimens.dpSize * 8, -2)
+                content.addView(grid, defaultSize * 8, -2)
             }
             3 -> {
                 val header = TextView(context)
@@ -164,8 +164,8 @@ class QuizPanel(
                 addView(header, 1)
                 for (tag in tags) {
                     content.addView(
-                        Opros(tag, context), LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
-                            .withMargins()
+                        OptionGroup(tag, context), LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
+                            .applyUniformMargins()
                     )
                 }
                 addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
@@ -175,15 +175,15 @@ class QuizPanel(
                         // Unlike option 1, this report is sent immediately on detach.
                         val json = JSONObject()
                         json.put("ver", "31" + ("online".lastOrNull()?.takeIf { it == 'r' } ?: ""))
-                        json.put("nac", currentLocale().language)
+                        json.put("nac", locale.language)
                         var score = 0
-                        // Every child of content must be an Opros, or the cast throws. Each child
-                        // adds to the running score.
+                        // Every child of content must be an OptionGroup, or the cast throws. Each
+                        // child adds to the running score.
                         for (view in content.children) {
-                            score = (view as Opros).addScore(score)
+                            score = (view as OptionGroup).buildResult(score)
                         }
                         json.put("res", score)
-                        reportStats(context, "hudstat", json)
+                        context.postApiRequest("hudstat", json)
                     }
                 })
             }
@@ -199,12 +199,12 @@ class QuizPanel(
                 val m = mutableMapOf<String, MutableList<Boolean>>()
                 list?.forEach {
                     val (value, name) = it
-                    m.add(name, value)
+                    m.add(name.orEmpty(), value)
                 }
                 for ((name, list) in m.entries) {
                     content.addView(
                         BoolIconRow(name, list, context),
-                        LayoutParams(URDimens.dpSize * 6, -2)
+                        LayoutParams(defaultSize * 6, -2)
                     )
                 }
             }

@@ -5,13 +5,16 @@ import android.content.res.ColorStateList
 import android.graphics.BlendMode
 import android.graphics.BlendModeColorFilter
 import android.graphics.Color
+import android.graphics.ColorFilter
 import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.StateListDrawable
 import android.os.Build
 import android.view.ContextThemeWrapper
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import kotlin.math.roundToInt
 import ru.prilevex.painters_quiz.R
 
@@ -32,9 +35,9 @@ object ThemeUtils {
     )
 
     fun getThemeColor(context: Context, f: Boolean): Int {
-        return u.a_2.b(
+        return ContextCompat.getColor(
             context,
-            AppUtils.getId("f" + (if (f) 1 else 0) + getThemeMode(context), "color")
+            getResourceId("f" + (if (f) 1 else 0) + getThemeMode(context), "color")
         )
     }
 
@@ -95,7 +98,7 @@ object ThemeUtils {
         background.addState(
             intArrayOf(android.R.attr.state_focused),
             createGradientDrawable(
-                round, intArrayOf(steps[0], steps[4]), 3, u.a_2.b(context, R.color.ser1)
+                round, intArrayOf(steps[0], steps[4]), 3, ContextCompat.getColor(context, R.color.ser1)
             )
         )
         background.addState(
@@ -143,7 +146,7 @@ object ThemeUtils {
     }
 
     fun getThemeMode(context: Context): Int {
-        return (context as? c_2)
+        return (context as? AppCompatActivity)
             ?.getPreferences(Context.MODE_PRIVATE)
             ?.getInt("tem", 0) ?: run {
                 if (context is ContextThemeWrapper) getThemeMode(context.baseContext) else 0
@@ -154,7 +157,7 @@ object ThemeUtils {
         context: Context,
         themeMode: Int = getThemeMode(context)
     ): Int {
-        return u.a_2.b(
+        return ContextCompat.getColor(
             context,
             if (themeMode == 0) android.R.color.white else android.R.color.black
         )
@@ -178,23 +181,23 @@ object ThemeUtils {
             if (round) {
                 shape = GradientDrawable.OVAL
                 gradientType = GradientDrawable.RADIAL_GRADIENT
-                gradientRadius = Dimens.buttonSize * .7F
+                gradientRadius = buttonSize * .7F
             } else {
                 shape = GradientDrawable.RECTANGLE
             }
 
-            setStroke(AppUtils.resources.getDimensionPixelSize(R.dimen.tolram) * stroke, strokeColor)
-            cornerRadii = Dimens.radii
-            setSize(Dimens.buttonSize, Dimens.buttonSize)
+            setStroke(res.getDimensionPixelSize(R.dimen.tolram) * stroke, strokeColor)
+            cornerRadii = radii
+            setSize(buttonSize, buttonSize)
         }
 
     fun applyTheme(context: Context) {
         context.setTheme(getThemeRes(context, getThemeMode(context)))
 
         for (i in themeColors.indices)
-            themeColors[i] = u.a_2.b(
+            themeColors[i] = ContextCompat.getColor(
                 context,
-                AppUtils.getId("w$i${getThemeMode(context)}", "color")
+                getResourceId("w$i${getThemeMode(context)}", "color")
             )
     }
 
@@ -208,21 +211,22 @@ object ThemeUtils {
     }
 
     fun getTintedDrawable(context: Context, res: Int): Drawable? {
-        return applyTint(context, u.a_2.d(context, res))
+        return applyTint(context, ContextCompat.getDrawable(context, res))
     }
 
     fun applyTint(context: Context, drawable: Drawable?): Drawable? {
-        drawable?.let {
-            val color = getThemeColor(context, true)
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                it.colorFilter = BlendModeColorFilter(color, BlendMode.SRC_ATOP)
-            } else {
-                @Suppress("DEPRECATION")
-                it.setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
-            }
-        }
+        drawable?.colorFilter = getColorFilter(context)
 
         return drawable
+    }
+
+    fun getColorFilter(context: Context): ColorFilter {
+        val color = getThemeColor(context, true)
+
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            BlendModeColorFilter(color, BlendMode.SRC_ATOP)
+        } else {
+            PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP)
+        }
     }
 }

@@ -325,7 +325,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
                                     if (pts.size > 3) {
                                         // With five or more values, the cap and join move one slot
                                         // right to make room for the stroke colour.
-                                        val offset = (pts.size > 4).toInt()
+                                        val offset = boolToInt(pts.size > 4)
                                         strokePaint.strokeCap = Paint.Cap.values()[pts[offset + 2] and 3]
                                         strokePaint.strokeJoin = Paint.Join.values()[pts[offset + 3]]
                                     }
@@ -355,7 +355,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
                         // given size, by default the viewport centre. For example, mode 2 yields
                         // the original plus the h, hv and v flips, which covers all four
                         // quadrants.
-                        val integral = pts[0].isEven()
+                        val integral = pts[0].isEven
                         if (pts[0] < 4)
                             addMirroredPath(
                                 integral, true,
@@ -514,7 +514,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
 
         // The sign picks which of the two possible centres is used, and so whether the short or
         // the long arc is drawn in the requested direction.
-        val sign = (largeArc == sweep).toSign()
+        val sign = boolToSign(largeArc == sweep)
         val k = sign * sqrt(
             1f / (y1p * y1p / (try_ * try_) + x1p * x1p / (trx * trx)) - 1f
         )

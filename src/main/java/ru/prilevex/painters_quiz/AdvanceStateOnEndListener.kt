@@ -8,7 +8,7 @@ class AdvanceStateOnEndListener(
 ) : Animator.AnimatorListener {
     override fun onAnimationEnd(animation: Animator) {
         // State 2 while result slots remain unfilled; 4 once filled reaches results.size.
-        quiz.state = if (layout.filled < layout.results.size) 2 else 4
+        quiz.setState(if (layout.filled < layout.results.size) 2 else 4)
     }
 
     override fun onAnimationStart(animation: Animator) {}

@@ -4,12 +4,13 @@ import android.content.Context
 import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
-import quiz.ui.AppUtils
+import quiz.ui.boolToInt
+import quiz.ui.roundToInt
 import quiz.ui.VectorPathDrawable
 
 class BoolIconRow(title:String?, values: List<Boolean>?, context:Context): SelectableRow(title?:"", context) {
 	companion object {
-		private val iconWidth = AppUtils.roundToInt(30f)
+		private val iconWidth = roundToInt(30f)
 	}
 	/**
 	 * One fixed-size square icon per value. A null list leaves the row empty.
@@ -20,7 +21,7 @@ class BoolIconRow(title:String?, values: List<Boolean>?, context:Context): Selec
 				addView(ImageView(context).apply {
 					scaleType = ImageView.ScaleType.FIT_CENTER
 					gravity = Gravity.END or Gravity.CENTER_VERTICAL
-					setImageDrawable(VectorPathDrawable(AppUtils.boolToInt(it)))
+					setImageDrawable(VectorPathDrawable(boolToInt(it)))
 				},LinearLayout.LayoutParams(iconWidth, iconWidth))
 			}
 	}

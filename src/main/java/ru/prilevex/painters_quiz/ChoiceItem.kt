@@ -8,18 +8,19 @@ import android.view.animation.AnimationUtils
 import android.widget.FrameLayout
 import android.widget.TextSwitcher
 import android.widget.TextView
+import androidx.core.content.ContextCompat
 import quiz.ui.ChoiceDialog
 import quiz.ui.MultiChoiceDialog
 import quiz.ui.SingleChoiceDialog
 import quiz.ui.formatRange
-import quiz.ui.getColorsByName
-import quiz.ui.getIndexFromPacked
+import quiz.ui.colorsByName
 import quiz.ui.getIntPref
+import quiz.ui.getLowBits
 import quiz.ui.getNumberedString
-import quiz.ui.getParamsByName
 import quiz.ui.getResourceId
-import quiz.ui.lowBits
 import quiz.ui.packIndexPair
+import quiz.ui.paramsByName
+import quiz.ui.sortUnpack
 import quiz.ui.putPref
 import quiz.ui.showConfirmDialog
 
@@ -36,8 +37,8 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 	private var selected: Int
 
 	init {
-		values = getParamsByName()[nazv] ?: IntArray(0)
-		colors = getColorsByName()[nazv]?.map { u.a_2.b(context, it) }?.toIntArray()
+		values = paramsByName[nazv] ?: IntArray(0)
+		colors = colorsByName[nazv]?.map { ContextCompat.getColor(context, it) }?.toIntArray()
 		this.count = count
 		selected = getIntPref(nazv)
 
@@ -77,7 +78,7 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 		isEnabled = false
 
 		act.showDialog {
-			if (block) showConfirmDialog(this@ChoiceItem, nazv)
+			if (block) this@ChoiceItem.showConfirmDialog(nazv)
 			else if (count > 0) {
 				val items = values.map { getNumberedString(it + 11) }
 				if (count > 1) MultiChoiceDialog(it, selected, items, colors, count != 2).apply {
@@ -88,9 +89,9 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 				}
 			} else ChoiceDialog(it).apply {
 				customView = RangeBar.create(it, selected, values) { min, max ->
-					title = "${this@ChoiceItem.resources.getString(getResourceId(nazv, "string"))} ${formatRange(min, max, values)}"
+					titleText = "${this@ChoiceItem.resources.getString(getResourceId(nazv, "string"))} ${formatRange(min, max, values)}"
 					// Stored as packed span and upper value; updateText reads them back with
-					// getIndexFromPacked and lowBits.
+					// sortUnpack and getLowBits.
 					dismissAction = { setValue(packIndexPair(max, min)); this@ChoiceItem.isEnabled = true }
 				}
 			}
@@ -109,7 +110,7 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 					.joinToString { getNumberedString(it + 11) }
 				else -> getNumberedString(values[selected] + 11)
 			}
-			else formatRange(getIndexFromPacked(selected), selected.lowBits, values)
+			else formatRange(sortUnpack(selected), getLowBits(selected), values)
 		)
 		// Keeps an empty selection from showing as a zero-width value.
 		if (sb.isEmpty()) repeat(12) { sb.append(' ') }
@@ -122,13 +123,13 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 		// selected stays unchanged.
 		putPref(nazv, new)
 		when (nazv) {
-			"per", "reg", "vop", "zan" -> if (QuizView.isChangeBlocked(act)) putPref(nazv, selected) else {
+			"per", "reg", "vop", "zan" -> if (QuizView.checkAvailable(act)) putPref(nazv, selected) else {
 				selected = new
 				updateText()
 			}
 			"tem" -> {
 				// Changing "tem" resets quiz state before the new value is shown.
-				act.quizState().reset()
+				act.mainView.restoreStartView()
 				selected = new
 				updateText()
 			}

@@ -13,7 +13,7 @@ class CompletionCheckListener(
 ) : Animator.AnimatorListener {
     override fun onAnimationEnd(animation: Animator) {
         // Only act when the animation actually ran to its end
-        if (animator.animatedFraction > 0.999f) quiz.optionScroll.finishChoice()
+        if (animator.animatedFraction > 0.999f) quiz.choiceScroll.finishChoice()
     }
 
     override fun onAnimationStart(animation: Animator) {}

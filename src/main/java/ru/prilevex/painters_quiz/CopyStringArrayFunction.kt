@@ -4,6 +4,6 @@ object CopyStringArrayFunction : (Array<String>) -> Array<String> {
     /**
      * The cast fails at runtime if U returns anything but a String array.
      */
-    private fun copy(it: Array<String>): Array<String> = q7.g_2.U(it) as Array<String>
+    private fun copy(it: Array<String>): Array<String> = it.copyOf()
     override operator fun invoke(p1: Array<String>) = copy(p1)
 }

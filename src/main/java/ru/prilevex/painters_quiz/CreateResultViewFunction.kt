@@ -5,7 +5,7 @@ import quiz.ui.QuizPanel
 
 class CreateResultViewFunction(
     private val main: Main,
-    private val pairs: Array<Pair<String, String>>,
+    private val pairs: Array<Pair<Boolean, String?>>,
 ) : (() -> View) {
     /**
      * Each call creates a new QuizPanel; nothing is cached between calls.

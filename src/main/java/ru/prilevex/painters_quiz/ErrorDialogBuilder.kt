@@ -5,8 +5,8 @@ import quiz.ui.ChoiceDialog
 class ErrorDialogBuilder(private val quiz: QuizView) : ((ChoiceDialog) -> Unit) {
     override fun invoke(dialog: ChoiceDialog) {
         dialog.setMessageRes(R.string.oshib)
-        dialog.title = quiz.resources.getString(R.string.mem)
+        dialog.titleText = quiz.resources.getString(R.string.mem)
         // Whatever choice closes the dialog, the quiz moves to the next round.
-        dialog.setDismissAction(RetryAction(quiz))
+        dialog.dismissAction = RetryAction(quiz)
     }
 }

@@ -61,22 +61,21 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-import quiz.ui.AdMobBannerLayout
+import quiz.ui.AdBannerView
+import quiz.ui.AdBannerView2
 import quiz.ui.AutoSizeFrameLayout
-import quiz.ui.BannerLayout
 import quiz.ui.BitmapLoader
 import quiz.ui.ChoiceDialog
 import quiz.ui.QuizPanel
-import quiz.ui.appPackageName
-import quiz.ui.appResources
-import quiz.ui.currentLocale
-import quiz.ui.getBool
+import quiz.ui.ThemeUtils
+import quiz.ui.getBoolPref
 import quiz.ui.getIntPref
-import quiz.ui.getIntSetting
-import quiz.ui.initTheme
-import quiz.ui.prefs
+import quiz.ui.locale
+import quiz.ui.pack
 import quiz.ui.putPref
-import quiz.ui.themeRes
+import quiz.ui.res
+import quiz.ui.sharedPref
+import ru.prilevex.painters_quiz.QuizPanel as MenuPanel
 
 /** Главная activity приложения: управляет экранами квиза, входом в Play Games,
  *  показом рекламы и запросом отзыва в магазине. */
@@ -100,7 +99,7 @@ class Main : AppCompatActivity() {
     private var isRussianLocale = false
 
     /** Главный контейнер экранов приложения. */
-    val mainView by lazy { MainLayout(this) }
+    internal val mainView by lazy { QuizLayout(this) }
 
     /** Текущая ориентация — ландшафтная. */
     var isLandscape = false
@@ -155,12 +154,12 @@ class Main : AppCompatActivity() {
             ?: getString(R.string.sign_err).format(getString(R.string.games))
         isSignedIn = false
         tvorec2(arrayOf("ok", "not_ask", "retry")) {
-            setTitleRes(R.string.oshib)
-            setMessageText(message)
-            // selectedButton indexes the button array above: 1 is "not_ask", which stores
+            titleText = getString(R.string.oshib)
+            messageText = message
+            // selectedIndex indexes the button array above: 1 is "not_ask", which stores
             // gr=false, and 2 is "retry".
-            setOnClose {
-                when (selectedButton) {
+            dismissAction = {
+                when (selectedIndex) {
                     1 -> putPref("gr", false)
                     2 -> startSignIn()
                 }
@@ -200,7 +199,7 @@ class Main : AppCompatActivity() {
     fun openWikipedia(S: String, lang: String) = runOnUiThread {
         // Spaces become underscores, so "Claude Monet" with lang "en" yields
         // "://en.wikipedia.org/wiki/Claude_Monet".
-        mainView.openLink("://$lang.wikipedia.org/wiki/" + S.replace(' ', '_'))
+        mainView.loadWebPage("://$lang.wikipedia.org/wiki/" + S.replace(' ', '_'))
     }
 
     /** Активна ли activity (между onCreate и onDestroy). */
@@ -208,8 +207,8 @@ class Main : AppCompatActivity() {
         private set
 
     /** Создаёт баннер (Яндекс для RU, AdMob для остальных). */
-    fun createAdHelper(): BannerLayout =
-        if(isRussianLocale) AutoSizeFrameLayout(this) else AdMobBannerLayout(this)
+    fun createAdHelper(): AutoSizeFrameLayout =
+        if(isRussianLocale) AdBannerView2(this) else AdBannerView(this)
 
     /** Intent просмотра адреса [S]. */
     private fun viewIntent(S: String): Intent {
@@ -234,7 +233,7 @@ class Main : AppCompatActivity() {
         var client: LeaderboardsClient? = null
         if (account != null) {
             isSignedIn = true
-            (mainView.currView as? MenuPanel)?.onSignedIn()
+            (mainView.currView as? MenuPanel)?.addLoader()
             client = Games.getLeaderboardsClient(this, account)
         }
         leaderboard = client
@@ -334,18 +333,18 @@ class Main : AppCompatActivity() {
         }
 
     /** Показывает экран [screen]; для экрана 0 заранее загружает рекламу.
-     *  @param wait передаётся в [MainLayout.showScreen]. */
+     *  @param wait передаётся в [QuizLayout.animateSwap]. */
     fun loadAdAndScreen(screen: Int = -1, wait: Boolean = true) = CoroutineScope(Dispatchers.Main).launch {
         // This runs on the main dispatcher because it changes views.
         isLoading = true
-        mainView.showScreen({
+        mainView.animateSwap({
             // Screen codes: 0 is the menu, 5 is a list sized by pref "kol", 6 is a list with
             // Int.MAX_VALUE, 7 is the menu with vkl set, and anything else, including the default
             // -1, is passed to QuizPanel.
             when (screen) {
                 0 -> MenuPanel(this@Main)
-                5 -> ListPanel(this@Main, getIntPref("kol"))
-                6 -> ListPanel(this@Main, Int.MAX_VALUE)
+                5 -> QuizView(this@Main, getIntPref("kol"))
+                6 -> QuizView(this@Main, Int.MAX_VALUE)
                 7 -> MenuPanel(this@Main).apply { vkl = true }
                 else -> QuizPanel(screen, this@Main)
             }
@@ -429,8 +428,8 @@ class Main : AppCompatActivity() {
         // The dialog is shown asynchronously. Screen 1 is requested immediately without waiting
         // for the dialog to close, and true is always returned.
         tvorec2(arrayOf("ok")) {
-            setTitleRes(R.string.soob)
-            setMessageText(appResources.getString(code))
+            titleText = getString(R.string.soob)
+            messageText = res.getString(code)
         }
         loadAdAndScreen(1)
         return true
@@ -486,7 +485,7 @@ class Main : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 packageManager.getPackageInfo(VersionedPackage(packageName, Build.VERSION.SDK_INT), PackageManager.PackageInfoFlags.of(PackageManager.GET_PERMISSIONS.toLong()))
             else
-                packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions.forEach {
+                packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS).requestedPermissions?.forEach {
                     requestPermission(it)
                 }
         }
@@ -501,8 +500,8 @@ class Main : AppCompatActivity() {
         isLandscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
         mainView.let {
             when (it.currView) {
-                is ListPanel -> (it.currView as ListPanel).relayout()
-                is MenuPanel -> (it.currView as MenuPanel).relayout()
+                is QuizView -> (it.currView as QuizView).refreshLayout()
+                is MenuPanel -> (it.currView as MenuPanel).applyOrientation()
             }
         }
     }
@@ -514,33 +513,33 @@ class Main : AppCompatActivity() {
             this,
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
-                    if(!mainView.goBack()) finish()
+                    if(!mainView.handleBack()) finish()
                 }
             }
         )
         mActive = true
-        // appResources and prefs must be set before the getBool, getIntPref and theme calls below,
-        // which read them.
-        appResources = resources
-        isRussianLocale = currentLocale().language == "ru"
+        // res and sharedPref must be set before the getBoolPref, getIntPref and theme calls
+        // below, which read them.
+        res = resources
+        isRussianLocale = locale.language == "ru"
         val defaultSettings = getPreferences(Context.MODE_PRIVATE)
-        prefs = defaultSettings
-        appPackageName = packageName
+        sharedPref = defaultSettings
+        pack = packageName
         // A throwaway WebView is created only to read the default user agent.
-        ListPanel.userAgent = WebView(this).settings.userAgentString
-        // "och" defaults to true, so setup() runs once and the flag is then cleared.
-        if (getBool("och", true)) {
-            settings.setup()
+        QuizView.agent = WebView(this).settings.userAgentString
+        // "och" defaults to true, so clearCache() runs once and the flag is then cleared.
+        if (getBoolPref("och", true)) {
+            settings.clearCache()
             putPref("och", false)
         }
         playCount = getIntPref("zap")
         // -1 marks "unset". (0..Int.MAX_VALUE).random() never returns -1, so "kot" is assigned
         // exactly once.
-        if (getIntSetting("kot", -1) == -1) putPref("kot", (0..Int.MAX_VALUE).random())
-        initTheme(this)
+        if (getIntPref("kot", -1) == -1) putPref("kot", (0..Int.MAX_VALUE).random())
+        ThemeUtils.applyTheme(this)
         // The theme is set before mainView is first touched by setContentView, so the lazy layout
         // is built with it.
-        setTheme(themeRes(this))
+        setTheme(ThemeUtils.getThemeRes(this))
         // A window feature must be requested before content is set.
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         if (isRussianLocale) {

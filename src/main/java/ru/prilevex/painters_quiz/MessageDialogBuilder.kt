@@ -1,7 +1,7 @@
 package ru.prilevex.painters_quiz
 
 import quiz.ui.ChoiceDialog
-import ui.errorStringIds
+import quiz.ui.errorStringIds
 
 class MessageDialogBuilder(
     private val quiz: QuizView,
@@ -9,8 +9,8 @@ class MessageDialogBuilder(
 ) : ((ChoiceDialog) -> Unit) {
     override fun invoke(dialog: ChoiceDialog) {
         dialog.setMessageRes(R.string.soob)
-        // difficulty() indexes errorStringIds directly; an out-of-range value throws.
-        dialog.title = quiz.resources.getString(errorStringIds[quiz.activity.settings.difficulty()])
-        dialog.setDismissAction(NextQuestionAction(dialog, quiz, painting))
+        // errorCode indexes errorStringIds directly; an out-of-range value throws.
+        dialog.titleText = quiz.resources.getString(errorStringIds[quiz.activity.settings.errorCode])
+        dialog.dismissAction = NextQuestionAction(dialog, quiz, painting)
     }
 }

@@ -10,14 +10,14 @@ class NextQuestionAction(
 ) : (() -> Unit) {
     override fun invoke() {
         when (dialog.selectedIndex) {
-        0 -> quiz.applyPainting(painting)
-        // Reshuffles only when canShow is false; otherwise index 1 does nothing.
-        1 -> if (!QuizView.canShow(quiz.activity)) {
-            Collections.shuffle(QuizView.indes)
-            quiz.listIter = QuizView.indes.iterator()
-            // next() throws if indes is empty.
-            quiz.applyPainting(Painting.allPaintings[quiz.listIter.next()])
+        0 -> quiz.loadPicture(painting)
+        // Reshuffles only when checkAvailable is false; otherwise index 1 does nothing.
+        1 -> if (!QuizView.checkAvailable(quiz.activity)) {
+            Collections.shuffle(QuizView.usedIndexes)
+            quiz.usedIterator = QuizView.usedIndexes.iterator()
+            // next() throws if usedIndexes is empty.
+            quiz.loadPicture(Painting.all[quiz.usedIterator.next()])
         }
-        2 -> quiz.activity.showDialog(7)
+        2 -> quiz.activity.loadAdAndScreen(7)
     } }
 }

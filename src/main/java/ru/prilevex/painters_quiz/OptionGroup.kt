@@ -10,11 +10,20 @@ import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
-import quiz.ui.AppUtils
+import androidx.core.content.ContextCompat
 import quiz.ui.ColumnLayout
 import quiz.ui.ThemeUtils
-import quiz.ui.getButtonSize
-import quiz.ui.getParamsByName
+import quiz.ui.buttonSize
+import quiz.ui.formatRange
+import quiz.ui.getIntPref
+import quiz.ui.getNumberedString
+import quiz.ui.getResourceId
+import quiz.ui.isSet
+import quiz.ui.packIndexPair
+import quiz.ui.paramsByName
+import quiz.ui.putPref
+import quiz.ui.setFrameBackground
+import quiz.ui.shiftInBit
 
 @SuppressLint("ViewConstructor")
 class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
@@ -29,18 +38,18 @@ class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
 	/**
 	 * An unknown key yields no values, so type 2 builds no boxes.
 	 */
-	private val values = getParamsByName().getOrElse(key, { IntArray(0) })
+	private val values = paramsByName.getOrElse(key, { IntArray(0) })
 
 	fun buildResult(pos: Int): Int {
 		var result: Int
 		if (type == 2) {
 			val childCount = group.childCount
 			result = 0
-			// Walks from the last box to the first, mirroring testBit(bmask, i) used when the
+			// Walks from the last box to the first, mirroring isSet(bmask, i) used when the
 			// boxes are built.
 			for (i in childCount - 1 downTo 0)
-				result = AppUtils.shiftAndSetFlag(result, (group.getChildAt(i) as CheckBox).isChecked)
-			AppUtils.putPref(key, result)
+				result = shiftInBit(result, (group.getChildAt(i) as CheckBox).isChecked)
+			putPref(key, result)
 			// The position sits above the box bits. With 3 boxes, pos 2 and mask 5, the result is
 			// 2 shl 3 or 5 = 21.
 			result = (pos shl childCount) or result
@@ -49,7 +58,7 @@ class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
 			// must stay in 0..15. For example, pos 1, max 7, min 2 gives 0x172 = 370.
 			val min = (group.getChildAt(1) as RangeBar).maxProgress
 			val from = (group.getChildAt(1) as RangeBar).minProgress
-			AppUtils.putPref(key, AppUtils.packIndexPair(values[0] + min, min - from))
+			putPref(key, packIndexPair(values[0] + min, min - from))
 			result = pos
 			result = result shl 4
 			result = result or min
@@ -64,35 +73,35 @@ class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
 			val columns = ColumnLayout(context)
 			this.group = columns
 			columns.stolb = WRAP_CONTENT
-			val bmask = AppUtils.getSavedValue(key)
+			val bmask = getIntPref(key)
 			for (i in values.indices)
-				columns.addView(CheckBox(ThemeUtils.getButtonContext(context)).apply {
-					text = AppUtils.getNumberedString(11 + values[i])
-					isChecked = AppUtils.testBit(bmask, i)
-					setTextColor(ThemeUtils.getTextColor(context))
-					setOnFocusChangeListener { _, hasFocus -> AppUtils.setFrameBackground(this, hasFocus) }
+				columns.addView(CheckBox(ThemeUtils.createThemedContext(context)).apply {
+					text = getNumberedString(11 + values[i])
+					isChecked = isSet(bmask, i)
+					setTextColor(ThemeUtils.getBaseColor(context))
+					setOnFocusChangeListener { _, hasFocus -> setFrameBackground(hasFocus) }
 				});
 		} else {
 			val it = LinearLayout(context)
 			this.group = it
-			val range = AppUtils.getSavedValue(key)
+			val range = getIntPref(key)
 			it.orientation = VERTICAL
 			val head = TextView(context)
 			it.addView(head)
 			it.addView(RangeBar.create(context, range, values)
-					{ f, s -> head.text = AppUtils.formatRange(f, s, values) })
+					{ f, s -> head.text = formatRange(f, s, values) })
 		}
 		orientation = VERTICAL
 		isBaselineAligned = true
-		minimumHeight = getButtonSize()
+		minimumHeight = buttonSize
 		// Lets the boxes or the range bar take focus before this group.
 		descendantFocusability = LinearLayout.FOCUS_AFTER_DESCENDANTS
 		addView(LinearLayout(context).apply {
 			addView(LinearLayout(context).apply {
-				setBackgroundColor(u.a_2.b(context, R.color.pproz))
+				setBackgroundColor(ContextCompat.getColor(context, R.color.pproz))
 				addView(TextView(context).apply {
 					gravity = Gravity.CENTER_VERTICAL or Gravity.START
-					text = resources.getString(AppUtils.getResourceId(key + "_dlg", "string"))
+					text = resources.getString(getResourceId(key + "_dlg", "string"))
 					setTypeface(null, Typeface.BOLD);
 				},LayoutParams(MATCH_PARENT, MATCH_PARENT, 1f))
 			},LayoutParams(MATCH_PARENT, WRAP_CONTENT))

@@ -10,7 +10,7 @@ class PadAnswersAndAnimateListener(private val letterScroll: QuizView.LetterScro
         // Long answers get separator slots inserted in the middle
         if (len > 8) {
             // Half the free slots, rounded up, e.g. 14 children and 9 letters give ceil(5/2f) = 3.
-            val spaces = ceil((letterScroll.container.childCount - len) / 2f).toInt()
+            val spaces = ceil((letterScroll.answerRow.childCount - len) / 2f).toInt()
             for (i in 0..<spaces) {
                 // Inserting at the same index keeps the separators together in the middle.
                 letterScroll.letters.add(len / 2, '\u001f')
@@ -18,7 +18,7 @@ class PadAnswersAndAnimateListener(private val letterScroll: QuizView.LetterScro
         }
 
         // Animate the letters into place, then hand over to the next game state
-        letterScroll.container.buildPadAnimator(len > 8, letterScroll.letters).apply {
+        letterScroll.answerRow.textAnim(len > 8, letterScroll.letters).apply {
             // Gets len from before padding, so separators don't count toward the timer.
             addListener(ProgressMaxOnEndListener(quiz, len))
         }.start()

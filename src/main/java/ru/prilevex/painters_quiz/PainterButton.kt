@@ -4,11 +4,14 @@ import android.content.Context
 import android.graphics.Canvas
 import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
-import quiz.ui.AppUtils
-import quiz.ui.AppUtils.applyIf
 import quiz.ui.ThemeUtils
 import quiz.ui.VectorPathDrawable
-import quiz.ui.getButtonSize
+import quiz.ui.applyIf
+import quiz.ui.buttonSize
+import quiz.ui.ceilToInt
+import quiz.ui.getResourceId
+import quiz.ui.isLevelLocked
+import quiz.ui.showConfirmDialog
 import kotlin.math.floor
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -28,10 +31,10 @@ class PainterButton constructor(context: Context,
     private val mainActivity = context as Main
     private val large = id?.startsWith('!') == true
     /** Name without prefix. */
-    private val name = id?.let { name -> name.applyIf(large) { drop(1) } } ?: resources.getResourceEntryName(this.id)
+    private val name = id?.let { name -> applyIf(name, large) { it.drop(1) } } ?: resources.getResourceEntryName(this.id)
     // Locked levels get a translucent overlay, and clicking them opens a confirm dialog instead of
     // their action.
-    private val tinted = AppUtils.isLevelLocked(name)
+    private val tinted = isLevelLocked(name)
     private val overlay = ThemeUtils.applyTint(context, if (tinted)
         VectorPathDrawable(17).apply { alpha = 0xB4 }//натягиваем маску
     else
@@ -50,8 +53,8 @@ class PainterButton constructor(context: Context,
         setPadding(PADDING, PADDING, PADDING, PADDING)
         isFocusable = true
         // The name must match both a string resource and a drawable resource.
-        contentDescription = resources.getString(AppUtils.getResourceId(name, "string"))
-        setImageResource(AppUtils.getResourceId(name, "drawable"))
+        contentDescription = resources.getString(getResourceId(name, "string"))
+        setImageResource(getResourceId(name, "drawable"))
     }
 
     override fun onAttachedToWindow() {//вычисляем иконку кнопки
@@ -93,7 +96,7 @@ class PainterButton constructor(context: Context,
                 j@ run {}
                 // Start edges use floor and end edges use ceil, so rounding never shrinks the
                 // mask.
-                mask.setBounds(floor(left).toInt(), floor(top).toInt(), AppUtils.ceilToInt(left + bgW), AppUtils.ceilToInt(top + bgH))
+                mask.setBounds(floor(left).toInt(), floor(top).toInt(), ceilToInt(left + bgW), ceilToInt(top + bgH))
                 //маска сдвигается на половину разности между размером кнопки и подложкой
             }
         }
@@ -103,15 +106,15 @@ class PainterButton constructor(context: Context,
         // Outside touch mode a click also moves focus to this button.
         if (!isInTouchMode) requestFocus()
         // Locked buttons only show the dialog. Names not listed run the constructor action.
-        if (tinted) mainActivity.showDialog { AppUtils.showConfirmDialog(this@PainterButton, name) }
+        if (tinted) mainActivity.showDialog { this@PainterButton.showConfirmDialog(name) }
         else when (name) {
-            "nst" -> mainActivity.startQuiz(1)
-            "zvz" -> mainActivity.startQuiz(2)
-            "nzd" -> mainActivity.menu.show()
-            "ocn" -> mainActivity.openWiki()
+            "nst" -> mainActivity.loadAdAndScreen(1)
+            "zvz" -> mainActivity.loadAdAndScreen(2)
+            "nzd" -> mainActivity.loadAdAndScreen(7)
+            "ocn" -> mainActivity.openStore()
             "ldr" -> mainActivity.fetchLeaderboardTask()
-            "pole" -> mainActivity.startQuiz(6)
-            "test" -> mainActivity.startQuiz(5)
+            "pole" -> mainActivity.loadAdAndScreen(6)
+            "test" -> mainActivity.loadAdAndScreen(5)
             else -> action()
         }
         // Called last, so click listeners and the accessibility event still fire after the action.
@@ -119,12 +122,12 @@ class PainterButton constructor(context: Context,
     }
 
     companion object {
-        private val PADDING = AppUtils.roundToInt(6F)
-        private val ICON_SIZE = getButtonSize()
+        private val PADDING = quiz.ui.roundToInt(6F)
+        private val ICON_SIZE = buttonSize
         /**
          * Large buttons are 1.6 times the standard size, rounded. Example: 100 gives 160.
          */
-        private val ICON_SIZE_LARGE = (getButtonSize() * 1.6F).roundToInt()
+        private val ICON_SIZE_LARGE = (buttonSize * 1.6F).roundToInt()
         /**
          * Path strings for VectorPathDrawable, used only when no drawable resource was found for
          * the name.

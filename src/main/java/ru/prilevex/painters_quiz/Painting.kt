@@ -1,6 +1,6 @@
 package ru.prilevex.painters_quiz
 
-import quiz.ui.AppUtils
+import quiz.ui.res
 
 /** Painting metadata resource. */
 class Painting(val hud: Int,//художник
@@ -63,7 +63,7 @@ class Painting(val hud: Int,//художник
          * Painting, in array order.
          */
         private val ALL_PAINTINGS = buildList {
-            for (b64 in AppUtils.getResources().getStringArray(R.array.shfu))
+            for (b64 in res.getStringArray(R.array.shfu))
                 add(decode(toBits(b64)))
         }.toTypedArray()
 

@@ -4,11 +4,11 @@ import android.animation.Animator
 
 class ProgressMaxOnEndListener(private val quiz: QuizView, private val count: Int) : Animator.AnimatorListener {
     override fun onAnimationEnd(animation: Animator) {
-        quiz.state = 0
+        quiz.setState(0)
         quiz.timerView?.apply {
             // Two timer units per letter, e.g. 9 letters give max 18; skipped without timerView.
             max = count * 2
-            resetBonus()
+            startTimer()
         }
     }
 

@@ -29,24 +29,22 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.annotation.RequiresApi
 import androidx.appcompat.widget.AppCompatImageView
-import compat.ViewHelper
+import androidx.core.view.ViewCompat
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import ui.StartView
-import ui.applyTheme
-import ui.applyTint
-import ui.createTrianglePath
-import ui.createUnitAnimator
-import ui.getAnimDuration
-import ui.getBoolPref
-import ui.getButtonSize
-import ui.getGlobalRect
-import ui.getGradientColors
-import ui.getLevels
-import ui.putBoolPref
+import quiz.ui.QuizPanel as StartView
+import quiz.ui.ThemeUtils
+import quiz.ui.animDuration
+import quiz.ui.buttonSize
+import quiz.ui.createTrianglePath
+import quiz.ui.createUnitAnimator
+import quiz.ui.getBoolPref
+import quiz.ui.getGlobalRect
+import quiz.ui.levels
+import quiz.ui.putPref
 
 /**
  * Children stack as content views, then zoomView, then progressBar on top; currView and
@@ -85,7 +83,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         addView(QuizPanel(context))
         addView(zoomView, lp)
 
-        addView(progressBar, LayoutParams(getButtonSize(), getButtonSize(), Gravity.CENTER))
+        addView(progressBar, LayoutParams(buttonSize, buttonSize, Gravity.CENTER))
     }
 
     public override fun onAttachedToWindow() {
@@ -141,18 +139,18 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                 true
             }
             else -> {
-                mainActivity.showScreen(7)
+                mainActivity.loadAdAndScreen(7)
                 true
             }
         }
     }
 
-    fun tintProgress(bar: ProgressBar): Drawable {
-        return applyTint(bar.context, bar.indeterminateDrawable)
+    fun tintProgress(bar: ProgressBar): Drawable? {
+        return ThemeUtils.applyTint(bar.context, bar.indeterminateDrawable)
     }
 
     fun restoreStartView() {
-        applyTheme(context)
+        ThemeUtils.applyTheme(context)
         val view = currView
         (view as? StartView)?.also {
             removeView(it)
@@ -199,7 +197,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                         // Only views supplied by a provider are tagged; the reused base child is
                         // not.
                         if (rem) view.tag = true
-                        mainActivity.setLoading(false)
+                        mainActivity.isLoading = false
                     }
 
                     override fun onAnimationCancel(animation: Animator) {}
@@ -212,7 +210,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
 
     fun setBusy(b: Boolean) {
         // b is inverted for setLoading, and vkl is set only when a QuizPanel is on top.
-        mainActivity.setLoading(!b)
+        mainActivity.isLoading = !b
         (currView as? QuizPanel)?.also { it.vkl = b }
     }
 
@@ -329,7 +327,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                                 }
                                 start()
                             }
-                            ViewHelper.update(this@ZoomView)
+                            ViewCompat.postInvalidateOnAnimation(this@ZoomView)
                             return true
                         }
 
@@ -343,7 +341,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                             // drawing.
                             animator.cancel()
                             state = 6
-                            ViewHelper.update(this@ZoomView)
+                            ViewCompat.postInvalidateOnAnimation(this@ZoomView)
                             return true
                         }
                     })
@@ -452,7 +450,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                     return true
                 }
                 else -> {
-                    if (getLevels().contains(keyCode)) {
+                    if (levels.contains(keyCode)) {
                         performClick()
                         return true
                     }
@@ -517,7 +515,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
             interpolator = AccelerateInterpolator()
             // With an anim duration of 300 ms, for example, each step waits 1 s and then runs 600
             // ms.
-            duration = 2 * getAnimDuration().toLong()
+            duration = 2 * animDuration
             startDelay = 1000L
             addUpdateListener {
                 fraction = it.animatedFraction
@@ -574,8 +572,8 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         fun buildZoomAnimator(): ValueAnimator? {
             val image = image ?: return null
             val starVals = FloatArray(9).also { image.imageMatrix.getValues(it) }
-            val im = getGlobalRect(image)
-            val imageStarRect = getGlobalRect(this)
+            val im = image.getGlobalRect()
+            val imageStarRect = getGlobalRect()
             // Moves image's translation into this view's coordinates by adding the offset of
             // image's content origin (global left plus left padding) from this view's global left,
             // and likewise for top.
@@ -623,7 +621,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
             state = 0
             (image?.parent as View).animateToViewAction { this@ZoomView.animateToViewAction { centerOnImageView() } }
             visibility = INVISIBLE
-            putBoolPref("ur", false)
+            putPref("ur", false)
         }
 
         /**
@@ -635,15 +633,15 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         }
 
         fun updatePaintColors() {
-            val gc = getGradientColors(context)
+            val gc = ThemeUtils.getGradientColors(context)
             fillPaint.color = gc[1]
             strokePaint.color = gc[0]
         }
         private fun centerOnImageView() {
             // Requires image to be set and currView to be a QuizView; otherwise this throws.
             val img = image!!
-            val m = getGlobalRect(img)
-            val p = getGlobalRect(this@ZoomView)
+            val m = img.getGlobalRect()
+            val p = this@ZoomView.getGlobalRect()
 
             val top = m.top.toFloat()
             val bottom = m.bottom.toFloat()
@@ -662,7 +660,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
 
         // highlights the view, then clicks it and runs the action
         private fun View?.animateToViewAction(action: () -> Unit) = this?.let { view ->
-            val f = getGlobalRect(view)
+            val f = view.getGlobalRect()
             // A null receiver skips both the animation and the action.
             startPoint.set(f.exactCenterX(), f.exactCenterY())
             updatePaintColors()

@@ -6,11 +6,18 @@ import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.LinearLayout
 import android.widget.Space
-import quiz.ui.AppUtils
-import quiz.ui.PrimaryAdBanner
+import quiz.ui.GradientTitleView
 import quiz.ui.ThemeUtils
-import quiz.ui.getOtherCodes
-import quiz.ui.getTestNames
+import quiz.ui.applyUniformMargins
+import quiz.ui.ceilToInt
+import quiz.ui.forEachPair
+import quiz.ui.getBoolPref
+import quiz.ui.level
+import quiz.ui.otherCodes
+import quiz.ui.putPref
+import quiz.ui.resolveMeasureSize
+import quiz.ui.slideY
+import quiz.ui.testNames
 
 class QuizPanel(context: Context) : LinearLayout(context) {
 	private val leftColumn: LinearLayout
@@ -26,9 +33,9 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 			if (value == field)
 				return
 			field = value
-			AppUtils.slideY(leftColumn, false, value)
+			leftColumn.slideY(false, value)
 			header.getChildAt(1).visibility = if (!field) INVISIBLE else VISIBLE
-			AppUtils.slideY(rightColumn, true, field)
+			rightColumn.slideY(true, field)
 		}
 
 	inner class HeaderPanel : LinearLayout(this@QuizPanel.context) {
@@ -38,18 +45,18 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 			val img = getChildAt(0)
 			// The banner gets at most 80% of the height and the helper view gets the rest. At 500
 			// px, a 300 px banner leaves 200.
-			img.measure(dw, MeasureSpec.makeMeasureSpec(AppUtils.ceil(height * .8f), MeasureSpec.AT_MOST))
+			img.measure(dw, MeasureSpec.makeMeasureSpec(ceilToInt(height * .8f), MeasureSpec.AT_MOST))
 			hdr.measure(dw, MeasureSpec.makeMeasureSpec(height - img.measuredHeight, MeasureSpec.AT_MOST))
-			setMeasuredDimension(AppUtils.resolveMeasureSize(Int.MAX_VALUE, dw),
-					AppUtils.resolveMeasureSize(height, dh))
+			setMeasuredDimension(resolveMeasureSize(Int.MAX_VALUE, dw),
+					resolveMeasureSize(height, dh))
 		}
 
 		init {
-			val userData = activity.getHelperView()
+			val userData = activity.createAdHelper()
 			userData.visibility = if (vkl) VISIBLE else INVISIBLE
 			orientation = VERTICAL
 			gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
-			addView(PrimaryAdBanner(context, "app_name"), WRAP_CONTENT, MATCH_PARENT)
+			addView(GradientTitleView(context, "app_name"), WRAP_CONTENT, MATCH_PARENT)
 			addView(userData,LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1f))
 		}
 	}
@@ -71,7 +78,7 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 			if (i++ > 0)
 				result.addView(Space(result.context), LayoutParams(MATCH_PARENT, MATCH_PARENT, 1f))
 			result.addView(PainterButton(result.context, title),
-					AppUtils.applyUniformMargins(LayoutParams(WRAP_CONTENT, WRAP_CONTENT)))
+					LayoutParams(WRAP_CONTENT, WRAP_CONTENT).applyUniformMargins())
 		}
 		result.visibility = INVISIBLE
 		return result
@@ -94,17 +101,17 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 		// This must be set before HeaderPanel is built, because the header's init reads the helper
 		// view from it.
 		activity = context as Main
-		AppUtils.setLevel(0)
+		level = 0
 		// The level restarts at 0 and rises to the largest rek[1] + rek[2]. toInt throws on a
 		// non-numeric entry.
-		AppUtils.mapAsValues({ id, ind, rek: List<String> -> val v = rek[1].toInt() + rek[2].toInt(); if (v > AppUtils.getLevel()) AppUtils.setLevel(v)})
-		leftColumn = buildColumn(getOtherCodes())
-		rightColumn = buildColumn(getTestNames())
-		rightColumn.gravity = if (AppUtils.getPrefFlag("str")) Gravity.RIGHT else Gravity.LEFT
+		forEachPair({ id, ind, rek: List<String> -> val v = rek[1].toInt() + rek[2].toInt(); if (v > level) level = v})
+		leftColumn = buildColumn(otherCodes)
+		rightColumn = buildColumn(testNames)
+		rightColumn.gravity = if (getBoolPref("str")) Gravity.RIGHT else Gravity.LEFT
 		header = HeaderPanel()
-		setBackgroundResource(ThemeUtils.getDefaultBackground(context))
-		++activity.playCount; AppUtils.putPref("zap", activity.playCount)
-		QuizView[activity]
+		setBackgroundResource(ThemeUtils.getBackgroundRes(context))
+		++activity.playCount; putPref("zap", activity.playCount)
+		QuizView.checkAvailable(activity)
 		applyOrientation()
 		addView(leftColumn)
 		addView(header, LayoutParams(WRAP_CONTENT, WRAP_CONTENT, 1f))

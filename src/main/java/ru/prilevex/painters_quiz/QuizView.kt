@@ -41,6 +41,8 @@ import android.widget.RadioButton
 import android.widget.ScrollView
 import android.widget.TextSwitcher
 import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.animation.doOnCancel
 import androidx.core.animation.doOnEnd
 import androidx.core.animation.doOnRepeat
@@ -59,48 +61,43 @@ import org.json.JSONException
 import org.json.JSONObject
 import quiz.ui.ColumnLayout
 import quiz.ui.FittingTextView
+import quiz.ui.ThemeUtils
 import quiz.ui.VectorPathDrawable
-import ui.addItem
-import ui.applyIf
-import ui.applyUniformMargins
-import ui.boolSign
-import ui.ceilInt
-import ui.createSlideAnimation
-import ui.createUnitAnimator
-import ui.dpToPx
-import ui.getAccentColor
-import ui.getAnimDuration
-import ui.getAppResources
-import ui.getBackgroundRes
-import ui.getBaseColor
-import ui.getBoolPref
-import ui.getButtonSize
-import ui.getColorMap
-import ui.getDefaultTextSize
-import ui.getFittedTextSize
-import ui.getGradientSteps
-import ui.getIconPaths
-import ui.getIndexFromPacked
-import ui.getIntPref
-import ui.getLanguages
-import ui.getLevels
-import ui.getLocale
-import ui.getLowBits
-import ui.getRadii
-import ui.getRanges
-import ui.getRecord
-import ui.getSeparators
-import ui.getSpecialLanguages
-import ui.getTenthSize
-import ui.getTintedDrawable
-import ui.getTwentiethSize
-import ui.imageName
-import ui.playAll
-import ui.putPref
-import ui.setFrameBackground
-import ui.setLevel
-import ui.testBit
-import ui.tintDrawable
+import quiz.ui.addRandomly
+import quiz.ui.animDuration
+import quiz.ui.applyIf
+import quiz.ui.applyUniformMargins
+import quiz.ui.boolToSign
+import quiz.ui.buttonSize
+import quiz.ui.ceilInt
+import quiz.ui.colorMap
+import quiz.ui.createSlideAnimation
+import quiz.ui.createUnitAnimator
+import quiz.ui.defaultTextSize
+import quiz.ui.dpToPx
+import quiz.ui.fittedTextSize
+import quiz.ui.getBoolPref
+import quiz.ui.getIntPref
+import quiz.ui.getLowBits
+import quiz.ui.getRecordList
+import quiz.ui.iconsSmall
+import quiz.ui.isSet
+import quiz.ui.languages
+import quiz.ui.level
+import quiz.ui.levels
+import quiz.ui.locale
+import quiz.ui.playAll
+import quiz.ui.putPref
+import quiz.ui.radii
+import quiz.ui.ranges
+import quiz.ui.res
+import quiz.ui.separators
+import quiz.ui.setFrameBackground
+import quiz.ui.sortUnpack
+import quiz.ui.specialLanguages
+import quiz.ui.tenthSize
+import quiz.ui.toHex4
+import quiz.ui.twentiethSize
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -125,13 +122,13 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
     companion object Helpers {
         lateinit var agent: String
-        private val andText = getAppResources().getString(R.string.and)
+        private val andText = res.getString(R.string.and)
         private val maxRounds = PainterButton.largeSize * 3
         private val stepTitles = intArrayOf(R.string.skp, R.string.otv, R.string.sld, R.string.prh, R.string.kon)
         private val resultColors = arrayOf(R.color.zel, R.color.red)
         private val ringInset = dpToPx(8F)
         private val cornerRadius = dpToPx(5F)
-        private val rotationPeriod = 10 * getAnimDuration()
+        private val rotationPeriod = 10 * animDuration
         /**
          * This paint is shared by every TimerView, and each animation frame overwrites its color.
          */
@@ -157,15 +154,15 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             // The low bits of the packed preference give the last allowed value.
             // getIndexFromPacked gives how far the range reaches below it.
             val span = getLowBits(periods)
-            val yearRange = IntRange(span - getIndexFromPacked(periods), span)
+            val yearRange = IntRange(span - sortUnpack(periods), span)
             usedIndexes.clear()
             for ((i, paint) in Painting.all.withIndex()) {
-                if (testBit(genres, paint.genre)) {
+                if (isSet(genres, paint.genre)) {
                     // This is the year from getGod plus 100, divided by 100. Year 1597 gives 16,
                     // compared against the range packed in "per".
-                    val century = ((paint.date shr 10) + 1397) / 100
-                    if (century in yearRange && testBit(regions, rangeIndexOf(paint.answerIndex))) {
-                        addItem(usedIndexes, i)
+                    val century = ((paint.year shr 10) + 1397) / 100
+                    if (century in yearRange && isSet(regions, rangeIndexOf(paint.hud))) {
+                        usedIndexes.addRandomly(i)
                     }
                 }
             }
@@ -185,11 +182,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          * locally, with its own message.
          */
         private fun filterAvailable(main: Main): Boolean {
-            val size = usedIndexes.size
-            for (i in 0 until size) {
-                if (!main.settings.hasImage(imageName(((Painting.all[i].imageId - 7) shl 1) xor 0x7b))) {
-                    usedIndexes.remove(i)
-                }
+            usedIndexes.removeAll {
+                !main.settings.isCached(toHex4(((Painting.all[it].fail - 23) shl 1) xor 0x7b))
             }
             return if (usedIndexes.size < getIntPref("vop")) main.showErrorDialog(R.string.malo2) else false
         }
@@ -198,8 +192,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          * Returns the first range containing year, or -1 when none does.
          */
         fun rangeIndexOf(year: Int): Int {
-            for (idx in 0 until getRanges().size) {
-                if (year in getRanges()[idx]) {
+            for (idx in 0 until ranges.size) {
+                if (year in ranges[idx]) {
                     return idx
                 }
             }
@@ -219,13 +213,13 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
     }
 
-    private val alphabet = resources.getString(R.string.alph).toCharArray()
-    private val activity = context as Main
+    internal val alphabet = resources.getString(R.string.alph).toCharArray()
+    internal val activity = context as Main
     private val questionCount = getIntPref("vop")
     private val maxPicks = getIntPref("kes")
     internal val pokaz = getBoolPref("nz")
-    private val bonusMode = getBoolPref("bi")
-    private val bonusText = getAppResources().getString(R.string.bonus).uppercase(getLocale())
+    internal val bonusMode = getBoolPref("bi")
+    private val bonusText = res.getString(R.string.bonus).uppercase(locale)
 
     internal var side = getBoolPref("str", true)
         set(value) {
@@ -236,7 +230,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             sideButton.isEnabled = false
             val set = AnimatorSet()
             val width = timerView?.width ?: 0
-            set.duration = getAnimDuration()
+            set.duration = animDuration
             val slide = AnimatorSet()
             // Skip, timer and side button slide across while the side button is mirrored through
             // scaleX. The rows swap after this.
@@ -264,7 +258,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     private val sideButton = PainterButton(context, "str") {
         side = !side
     }
-    private val timerView = if (getBoolPref("vr")) TimerView() else null
+    internal val timerView = if (getBoolPref("vr")) TimerView() else null
     /**
      * buttonGroup must exist before choiceScroll, because LetterScroll's init adds its undo button
      * to it.
@@ -274,7 +268,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      * Int.MAX_VALUE as mode selects typed-letter input. Any other mode is the number of answer
      * buttons.
      */
-    private val choiceScroll: ChoiceScrollBase = if (mode == Int.MAX_VALUE) LetterScroll() else OptionScroll()
+    internal val choiceScroll: ChoiceScrollBase = if (mode == Int.MAX_VALUE) LetterScroll() else OptionScroll()
     /**
      * This must follow choiceScroll, whose id it reads.
      */
@@ -292,13 +286,13 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      * This is a placeholder until the first picture loads. The real painting is assigned in
      * nextQuestion and loadPicture.
      */
-    private var painting = Painting(0, 0, 0, 0, 0, 0, 0, false, false, false)
+    internal var painting = Painting(0, 0, 0, 0, 0, 0, 0, false, false, false)
 
     private val darkTheme = getIntPref("tem") == 0
 
     private val hintView = if (pokaz) HintView(true) else null
     private val infoRow = InfoRow()
-    private val pictureView = PictureView()
+    internal val pictureView = PictureView()
     private val livesView = LivesView()
     private val topColumn = LinearLayout(context).apply {
         orientation = VERTICAL
@@ -315,9 +309,9 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      * The code is declared above the shuffled arrays because property initializers run in order.
      * shuffleStrings reads it, and it would still be null if it came later.
      */
-    private val language = getLocale().language.takeIf {
-        it in getLanguages()
-    } ?: getLanguages()[0]
+    private val language = locale.language.takeIf {
+        it in languages
+    } ?: languages[0]
 
     private val answerSets = shuffleStrings(resources.getStringArray(R.array.dufj), 3)
 
@@ -328,7 +322,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     /**
      * The iterator is taken at construction. Questions are served in list order until it runs out.
      */
-    private var usedIterator: Iterator<Int> = usedIndexes.iterator()
+    internal var usedIterator: Iterator<Int> = usedIndexes.iterator()
     private var ltr = true
     private val rows = arrayOf<LinearLayout>(topColumn, bottomPanel)
     private val zoomView = activity.mainView.zoom
@@ -336,11 +330,11 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     private var sost = 0
     private var score = 0
     private var lookupAttempts = 0
-    private var wikiItem: Pair<String, String>? = null
+    internal var wikiItem: Pair<String, String>? = null
     private var loadJob: Job? = null
 
     init {
-        setBackgroundResource(getBackgroundRes(context))
+        setBackgroundResource(ThemeUtils.getBackgroundRes(context))
         for (row in rows) {
             addView(row, -1, -1)
         }
@@ -353,6 +347,15 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     }
 
     internal fun getSost(): Int = sost
+
+    /** The seconds left on the timer that right answers turned into bonus points. */
+    internal val timeLeft: Int get() = score
+
+    /** The points of the quiz: right answers plus their time bonus. */
+    internal val bonusCount: Int get() = score + livesView.results.count { it.first }
+
+    /** The title of the current painting. */
+    internal val answerName: String get() = getNazv()
 
     /**
      * Unlike setState, this only stores the value. The skip label, the bonus auto-advance and the
@@ -368,7 +371,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      * shift. "en" gives 45 + shift.
      */
     private fun shuffleStrings(source: Array<String>, shift: Int): Array<String> {
-        val list = source.applyIf(language.last() < language.first()) { it.reversedArray() }.toMutableList()
+        val list = applyIf(source, language.last() < language.first()) { it.reversedArray() }.toMutableList()
         Collections.rotate(list, abs(language[1] - language[0]) * 5 + shift)
         return list.toTypedArray()
     }
@@ -393,9 +396,9 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     fixed[if (k < fixed.size) k else k - fixed.size]
                 }
                 val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
-                // The IV comes from activity.deviceIv, so decryption depends on that value as well
+                // The IV comes from activity.VI, so decryption depends on that value as well
                 // as on the key entry.
-                c.init(Cipher.DECRYPT_MODE, SecretKeySpec(keys, 0, 16, "AES"), IvParameterSpec(activity.deviceIv))
+                c.init(Cipher.DECRYPT_MODE, SecretKeySpec(keys, 0, 16, "AES"), IvParameterSpec(activity.VI))
                 decrypted = String(c.doFinal(Base64.decode(data[index], Base64.DEFAULT)), Charsets.UTF_8)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -437,16 +440,16 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
     private fun getGod(): String {
         val builder = StringBuilder()
-        // painting.date packs three fields. Bits 10 and up hold the year minus 1297, bits 5–9 a
+        // painting.year packs three fields. Bits 10 and up hold the year minus 1297, bits 5–9 a
         // span (0–31), and bits 0–4 an alternative offset (0–31). Year 1600, alternative 2 and
         // span 5 give "1600 <ili> 1602–1605".
-        val year = (painting.date shr 10) + 1297
+        val year = (painting.year shr 10) + 1297
         builder.append(year)
         if (language == "ja") {
             builder.append('年')
         }
-        val alternative = painting.date and 0x1f
-        val span = (painting.date and 0x3e0) shr 5
+        val alternative = painting.year and 0x1f
+        val span = (painting.year and 0x3e0) shr 5
         if (alternative > 0) {
             builder.append(' ', resources.getString(R.string.ili), ' ', alternative + year)
         }
@@ -457,13 +460,13 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             }
         }
         // Approximate dates are wrapped in the okolo format string.
-        return builder.toString().applyIf(painting.approxDate) { value ->
+        return applyIf(builder.toString(), painting.okol) { value ->
             resources.getString(R.string.okolo).format(value)
         }
     }
 
     private fun getNazv(): String {
-        val title = decryptAt(nameSets, painting.nameIndex, 354)
+        val title = decryptAt(nameSets, painting.title, 354)
         // The decrypted title may contain HTML, which is flattened to plain text. Failure gives an
         // empty string.
         return HtmlCompat.fromHtml(title ?: "", 0).toString()
@@ -501,22 +504,18 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 // The timer bonuses collected in score are added to the count of right answers.
                 val total = score + correct
                 activity.reportScore(total)
-                val nowText = SimpleDateFormat("dd/M/yyyy hh:mm", getLocale()).format(Date())
-                val record = getRecord(mode, questionCount)
+                val nowText = SimpleDateFormat("dd/M/yyyy hh:mm", locale).format(Date())
+                val record = getRecordList(mode, questionCount)
                 // The record must be beaten, not just matched. Fields 1 and 2 line up with correct
                 // and score in the format saved below.
                 if (total > (if (record != null) record[1].toInt() + record[2].toInt() else 0)) {
-                    setLevel(total)
+                    level = total
                     putPref("rek$mode$questionCount", "$nowText;$correct;$score")
                 }
-                activity.showOptionsDialog("podr", "ok") { which ->
-                    if (which == 0) {
-                        activity.showDetails(correct, results)
-                    }
-                }
+                activity.tvorec2(arrayOf("podr", "ok"), ResultDialogBuilder(correct, results, this))
                 // The start screen is shown straight after the dialog opens. The dialog's callback
                 // does not depend on this view.
-                activity.showScreen(0)
+                activity.loadAdAndScreen(0)
             }
         }
     }
@@ -525,17 +524,15 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      * This runs on the main looper, so the views can be touched between the suspending image load
      * steps.
      */
-    private fun loadPicture(painting: Painting) {
+    internal fun loadPicture(painting: Painting) {
         CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher()).launch {
             pictureView.spinner.sost = 1
-            val drawable = activity.settings.loadImageAsync((painting.imageId - 23) shl 1) as BitmapDrawable?
+            val drawable = activity.settings.loadImageAsync((painting.fail - 23) shl 1) as BitmapDrawable?
             if (drawable != null) {
                 try {
                     pictureView.flipPicture(drawable)
                 } catch (e: OutOfMemoryError) {
-                    activity.showOptionsDialog { _ ->
-                        activity.showScreen(0)
-                    }
+                    activity.tvorec2(arrayOf("ok"), ErrorDialogBuilder(this@QuizView))
                 }
                 // painting is updated only after a successful load. Failed attempts leave the
                 // question being loaded in the field.
@@ -543,28 +540,22 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 choiceScroll.resetButtons()
                 if (pokaz) {
                     if (getBoolPref("ur", true) && getBoolPref("nz", true)) {
-                        postDelayed({ zoomView.showHint() }, 1000L)
+                        postDelayed({ zoomView.hideZoom() }, 1000L)
                     }
                     hintView?.showHint(getNazv())
-                    infoRow.updateInfo(this@QuizView.painting.infoId)
+                    infoRow.updateInfo(this@QuizView.painting.music)
                     if (maxPicks == 1) {
-                        activity.settings.preloadNext()
+                        usedIndexes.getOrNull(usedIndexes.indexOf(Painting.all.indexOf(painting)) + 1)
+                            ?.let { activity.settings.preloadNext((Painting.all[it].fail - 23) shl 1) }
                     }
                 }
-            } else if (activity.settings.lastResult() == -1 && usedIterator.hasNext()) {
+            } else if (activity.settings.errorCode == -1 && usedIterator.hasNext()) {
                 // When lastResult() is -1 the image is skipped and the next painting in the list
                 // is tried.
                 loadPicture(Painting.all[usedIterator.next()])
             } else {
-                // Option 0 retries the same painting. Any other choice returns to the start
-                // screen.
-                activity.showOptionsDialog("retry", "avton", "reset") { which ->
-                    if (which == 0) {
-                        loadPicture(painting)
-                    } else {
-                        activity.showScreen(0)
-                    }
-                }
+                // Option 0 retries the same painting, 1 tries another one and 2 returns to the menu.
+                activity.tvorec2(arrayOf("retry", "avton", "reset"), MessageDialogBuilder(this@QuizView, painting))
             }
             // The spinner is hidden whatever the outcome.
             pictureView.spinner.sost = -1
@@ -589,7 +580,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             // The button stays disabled while loading, so no question can be requested twice.
             skipButton.isEnabled = newState != 3
         }
-        if (newState == 0 && painting.hasNote) {
+        if (newState == 0 && painting.somn) {
             pictureView.noteBar.show()
         }
     }
@@ -618,25 +609,25 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      * view exist only for landscape.
      */
     fun refreshLayout() {
-        sideButton.visibility = if (activity.isLandscape()) VISIBLE else GONE
-        orientation = if (!activity.isLandscape()) VERTICAL else HORIZONTAL
+        sideButton.visibility = if (activity.isLandscape) VISIBLE else GONE
+        orientation = if (!activity.isLandscape) VERTICAL else HORIZONTAL
         // Without a chosen side, portrait keeps the rows in child order and landscape reverses
         // them.
         if (!side) {
-            setLtr(!activity.isLandscape())
+            setLtr(!activity.isLandscape)
         }
-        if (activity.isLandscape()) {
+        if (activity.isLandscape) {
             moveLivesView(topColumn, bottomPanel)
         } else {
             moveLivesView(bottomPanel, topColumn)
         }
-        gravity = if (activity.isLandscape()) {
+        gravity = if (activity.isLandscape) {
             Gravity.CENTER_VERTICAL or Gravity.LEFT
         } else {
             Gravity.TOP or Gravity.CENTER_HORIZONTAL
         }
         // In portrait the status bar is limited to a tenth of the screen height.
-        bottomPanel.statusBar.ogrSize = if (activity.isLandscape()) {
+        bottomPanel.statusBar.ogrSize = if (activity.isLandscape) {
             Int.MAX_VALUE
         } else {
             resources.displayMetrics.heightPixels / 10
@@ -651,7 +642,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         return infoRow.toggleCollapse(up) ?: hintView?.toggleCollapse(!up) ?: false
     }
 
-    private fun nextQuestion() {
+    internal fun nextQuestion() {
         // Nothing inside suspends, so this runs inline on the calling thread. Only the lookup goes
         // to IO.
         runBlocking {
@@ -669,12 +660,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     loadJob = CoroutineScope(Dispatchers.IO).launch {
                         // Misses are counted per question across lookupItem's recursive calls.
                         lookupAttempts = 0
-                        wikiItem = lookupItem(painting.wikiId, language)
+                        wikiItem = lookupItem(painting.link, language)
                     }
                 }
                 loadPicture(painting)
             } else {
-                activity.showScreen(0)
+                activity.loadAdAndScreen(0)
             }
         }
     }
@@ -694,16 +685,16 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     }
 
     /**
-     * Offsets are scaled by boolSign(side), so one call serves both sides.
+     * Offsets are scaled by boolToSign(side), so one call serves both sides.
      */
     private fun translateAnimator(view: View, from: Int, to: Int): ObjectAnimator {
-        return ObjectAnimator.ofFloat(view, "translationX", boolSign(side) * from, boolSign(side) * to)
+        return ObjectAnimator.ofFloat(view, "translationX", boolToSign(side) * from, boolToSign(side) * to)
     }
 
     /**
      * The Wikidata id 0 means there is no entry.
      */
-    private fun lookupItem(qid: Int, lang: String): Pair<String, String>? {
+    internal fun lookupItem(qid: Int, lang: String): Pair<String, String>? {
         if (qid == 0) {
             return null
         }
@@ -724,8 +715,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
         if (pair == null) {
             lookupAttempts++
-            val value = getColorMap()[qid]
-            // On the first miss, an id from getColorMap() is tried in the same language. After
+            val value = colorMap[qid]
+            // On the first miss, an id from colorMap is tried in the same language. After
             // that English is tried. lookupAttempts bounds the recursion.
             pair = if (lookupAttempts == 1 && value != null) {
                 lookupItem(value, lang)
@@ -857,7 +848,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
     }
 
-    inner class TimerView : androidx.appcompat.widget.r_2(this@QuizView.context) {
+    inner class TimerView : AppCompatImageView(this@QuizView.context) {
         /**
          * The limit in seconds is mode - 1, doubled without hints. Four options give 3 s, or 6 s
          * without hints. In letter mode it is 0.
@@ -888,8 +879,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         private val textPaint = TextPaint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = Typeface.DEFAULT_BOLD
             textAlign = Paint.Align.CENTER
-            textSize = getDefaultTextSize()
-            color = getAccentColor()
+            textSize = defaultTextSize
+            color = ThemeUtils.getAccentColor()
         }
         private val textOffset: Float
         private val ringTextPaint: TextPaint
@@ -1041,7 +1032,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          */
         fun View.izmen(text: String?, fin: (View, String?) -> Unit): ObjectAnimator {
             val animator = ObjectAnimator.ofFloat(this, "scaleY", 0.0F)
-            animator.duration = getAnimDuration()
+            animator.duration = animDuration
             animator.interpolator = AccelerateDecelerateInterpolator()
             animator.repeatCount = 1
             animator.repeatMode = ValueAnimator.REVERSE
@@ -1085,7 +1076,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         val letters = ArrayList<Char>()
         var inputOpen = true
         val extraLetters = ArrayList<Char>(1)
-        private val answerRow = AnswerRow()
+        internal val answerRow = AnswerRow()
         /**
          * There are two more keys than answer cells, for the two random letters mixed into the
          * keyboard.
@@ -1103,7 +1094,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 // last cell is reached.
                 while (pos < answerRow.childCount - 1) {
                     val letter = answerRow.letterAt(++pos) ?: break
-                    if (letter !in getSeparators()) {
+                    if (letter !in separators) {
                         return@setOnClickListener
                     }
                 }
@@ -1170,7 +1161,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     KeyEvent.KEYCODE_DPAD_RIGHT -> firstEnabled(index + 1 until keys.size) ?: skipButton
                     KeyEvent.KEYCODE_DPAD_LEFT -> firstEnabled(index - 1 downTo 0) ?: pictureView
                     else -> {
-                        if (keyCode in getLevels()) {
+                        if (keyCode in levels) {
                             button.performClick()
                             // A confirm key types the letter, which disables this key, so focus
                             // moves to the nearest key still enabled, or to skip if none is left.
@@ -1231,7 +1222,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             // Locale.ROOT keeps uppercasing independent of the device locale, such as the Turkish
             // dotted i.
             var upper = text.substring(start, min(text[1].code + start - 64, text.length)).uppercase(Locale.ROOT)
-            if (language !in getSpecialLanguages()) {
+            if (language !in specialLanguages) {
                 // NFD splits accented letters into base letter plus combining mark, and the regex
                 // then drops every non-ASCII char except the ’ apostrophe. "É" becomes "E", so the
                 // keyboard only needs ASCII letters.
@@ -1270,7 +1261,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             for (i in 0 until answerRow.childCount) {
                 val child = answerRow.getChildAt(i)
                 val letter = child.text.getOrNull(0) ?: break
-                if (letter !in getSeparators()) {
+                if (letter !in separators) {
                     val color = if (correct) {
                         R.color.zel
                     } else {
@@ -1292,12 +1283,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             letters.clear()
             // If the answer cannot be decrypted, nothing is reset and the previous letters stay
             // cleared.
-            val answer = decryptAt(answerSets, painting.answerIndex, 168) ?: return
+            val answer = decryptAt(answerSets, painting.hud, 168) ?: return
             addLetters(answer)
             val first = answer.drop(2)
             var second: String? = null
-            if (painting.doubleAnswer) {
-                val extra = decryptAt(answerSets, painting.answerIndex + 1, 168)
+            if (painting.pom) {
+                val extra = decryptAt(answerSets, painting.hud + 1, 168)
                 if (extra != null) {
                     // With two names, the first name is padded with separators up to half the 36
                     // cells, so the second name starts on the second row at cell 18. A 7-letter
@@ -1320,16 +1311,16 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 // AnswerRow.setLetter adds each answer letter to extraLetters while this animation
                 // runs. That is why the keyboard is only filled in doOnEnd, after the two random
                 // letters have been joined by the real ones.
-                val set = answerRow.textAnim(painting.doubleAnswer, letters)
+                val set = answerRow.textAnim(painting.pom, letters)
                 set.doOnEnd {
                     extraLetters.shuffle()
                     keyboardRow.textAnim(false, extraLetters).start()
                     // Only as many keys as there are keyboard letters are enabled. The rest stay
                     // disabled and measure to zero width.
                     keys.forEachIndexed { i, key -> key.isEnabled = i < extraLetters.size }
-                    setState(0)
-                    timerView?.startTimer()
                 }
+                // Two timer seconds per letter to type, counted without the separators.
+                set.addListener(ProgressMaxOnEndListener(this@QuizView, letters.count { it !in separators }))
                 set.start()
                 pos = 0
             }
@@ -1343,21 +1334,21 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 isFocusable = false
                 for (i in 0 until 36) {
                     addView(TextView(context).apply {
-                        setTextColor(getBaseColor(context))
+                        setTextColor(ThemeUtils.getBaseColor(context))
                     })
                 }
             }
 
             override fun TextView.setLetter(letter: Char?) {
                 val shown: String?
-                if ((letter ?: '\u001f') in getSeparators()) {
+                if ((letter ?: '\u001f') in separators) {
                     setBackgroundColor(0)
                     shown = letter?.toString()
                 } else {
                     // Each real letter is also registered for the keyboard and hidden behind "*"
                     // until typed.
-                    addItem(extraLetters, letter!!)
-                    ViewCompat.setBackground(this, getTintedDrawable(context, R.drawable.ramka2))
+                    extraLetters.addRandomly(letter!!)
+                    ViewCompat.setBackground(this, ThemeUtils.getTintedDrawable(context, R.drawable.ramka2))
                     shown = "*"
                 }
                 text = shown
@@ -1387,9 +1378,9 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          */
         abstract inner class LetterRow : ViewGroup(context) {
             var progress = 0F
-            var letterWidth = getButtonSize()
+            var letterWidth = buttonSize
                 private set
-            val gap = getTenthSize() / 2
+            val gap = tenthSize / 2
             var longest = 1
             val animators = ArrayList<ValueAnimator>()
 
@@ -1410,10 +1401,10 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
             /**
              * Example: width 1080, longest 12 and gap 10 give 1080 / 12 - 20 = 70, capped at
-             * getButtonSize().
+             * buttonSize.
              */
             fun updateLetterWidth(width: Int) {
-                letterWidth = min(width / longest - gap * 2, getButtonSize())
+                letterWidth = min(width / longest - gap * 2, buttonSize)
             }
 
             fun isEmpty(view: TextView): Boolean {
@@ -1423,7 +1414,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
             fun textAnim(twoRows: Boolean, lettrs: ArrayList<Char>): AnimatorSet {
                 val set = AnimatorSet()
-                set.duration = getAnimDuration()
+                set.duration = animDuration
                 set.interpolator = AccelerateDecelerateInterpolator()
                 longest = 1
                 var run = 0
@@ -1460,7 +1451,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     }
                     val animator = ValueAnimator.ofFloat(1.0F, 0.0F)
                     // Cells start one after another, each a fifth of the animation duration later.
-                    animator.startDelay = i * getAnimDuration() / 5
+                    animator.startDelay = i * animDuration / 5
                     if (letter != null && letter != '\u001f') {
                         // A cell that already shows text flips on scaleX and swaps its letter at
                         // the midpoint, when it is edge-on.
@@ -1558,12 +1549,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     }
                     view.measure(
                         MeasureSpec.makeMeasureSpec(min(textView.layoutParams.width, letterWidth), MeasureSpec.EXACTLY),
-                        MeasureSpec.makeMeasureSpec(getButtonSize(), MeasureSpec.EXACTLY)
+                        MeasureSpec.makeMeasureSpec(buttonSize, MeasureSpec.EXACTLY)
                     )
                 }
                 // Height grows smoothly from one row to two. With button 100 and gap 10 it is 120
                 // at progress 0 and 240 at progress 1.
-                setMeasuredDimension(size, ((1 + progress) * (getButtonSize() + gap * 2)).toInt())
+                setMeasuredDimension(size, ((1 + progress) * (buttonSize + gap * 2)).toInt())
             }
 
             abstract fun TextView.setLetter(letter: Char?)
@@ -1602,11 +1593,11 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             val set = AnimatorSet()
             val animators = buttons.mapIndexed { i, button ->
                 var text = decryptAt(answerSets, arr[i], 168)?.drop(2)
-                if (painting.doubleAnswer && i == correctIndex) {
-                    text = andText.format(text, decryptAt(answerSets, painting.answerIndex + 1, 168)?.drop(2))
+                if (painting.pom && i == correctIndex) {
+                    text = andText.format(text, decryptAt(answerSets, painting.hud + 1, 168)?.drop(2))
                 }
                 button.izmen(text) { view, value -> (view as OptionButton).setText(value) }.apply {
-                    startDelay = i * getAnimDuration() / 5
+                    startDelay = i * animDuration / 5
                 }
             }
             set.playTogether(*animators.toTypedArray())
@@ -1647,12 +1638,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
         override fun resetButtons() {
             chosenIndex = -1
-            var target = painting.answerIndex
+            var target = painting.hud
             val options = LinkedHashSet<Int>()
             options.add(target)
-            // The answer index must lie in one of getRanges(), or first() throws
+            // The answer index must lie in one of ranges, or first() throws
             // NoSuchElementException.
-            val range = getRanges().first { target in it }
+            val range = ranges.first { target in it }
             target -= 5
             // The distractor window is 11 indexes around the answer, clamped into its range. Range
             // 100..199 with answer 150 gives 145..155. Answer 103 gives 100..110. Answer 195 gives
@@ -1724,10 +1715,10 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                                     button.sost = 0
                                 }
                             }
-                            switcher.setImageDrawable(getTintedDrawable(context, R.drawable.check1))
+                            switcher.setImageDrawable(ThemeUtils.getTintedDrawable(context, R.drawable.check1))
                         } else if (value == 2) {
                             playSound(1)
-                            switcher.setImageDrawable(getTintedDrawable(context, R.drawable.check2))
+                            switcher.setImageDrawable(ThemeUtils.getTintedDrawable(context, R.drawable.check2))
                             // Choosing moves the quiz to the answer-entered state and focuses the
                             // skip button.
                             chosenIndex = buttons.indexOf(this)
@@ -1752,9 +1743,9 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
             val fitting = FittingTextView(context).apply {
                 align = Paint.Align.LEFT
-                setMaxTextSize(TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_PX, getFittedTextSize(),
-                    getAppResources().displayMetrics))
+                maxTextSize = TypedValue.applyDimension(
+                    TypedValue.COMPLEX_UNIT_PX, fittedTextSize,
+                    res.displayMetrics)
             }
 
             private val path = Path()
@@ -1771,8 +1762,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 requestDisallowInterceptTouchEvent(false)
                 isFocusable = true
                 isSoundEffectsEnabled = false
-                setPadding(getTwentiethSize(), getTwentiethSize(), getTwentiethSize(), getTwentiethSize())
-                addView(switcher, LayoutParams(getButtonSize(), getButtonSize()))
+                setPadding(twentiethSize, twentiethSize, twentiethSize, twentiethSize)
+                addView(switcher, LayoutParams(buttonSize, buttonSize))
                 addView(fitting, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1.0F))
             }
 
@@ -1821,14 +1812,14 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
             override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
                 super.onFocusChanged(gainFocus, direction, previouslyFocusedRect)
-                setFrameBackground(this, gainFocus)
+                setFrameBackground(gainFocus)
             }
 
             /**
              * Confirm keys press on down and choose on up, the same as touch.
              */
             override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-                if (keyCode in getLevels()) {
+                if (keyCode in levels) {
                     sost = 1
                     return true
                 }
@@ -1836,7 +1827,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             }
 
             override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-                if (keyCode in getLevels()) {
+                if (keyCode in levels) {
                     sost = 2
                     return true
                 }
@@ -1846,7 +1837,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
                 super.onSizeChanged(w, h, oldw, oldh)
                 path.reset()
-                path.addRoundRect(RectF(0.0F, 0.0F, w.toFloat(), h.toFloat()), getRadii(), Path.Direction.CW)
+                path.addRoundRect(RectF(0.0F, 0.0F, w.toFloat(), h.toFloat()), radii, Path.Direction.CW)
             }
 
             override fun onTouchEvent(event: MotionEvent?): Boolean {
@@ -1885,7 +1876,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
         fun animateHeight(target: Int): ValueAnimator {
             val animator = ValueAnimator.ofInt(height, target)
-            animator.duration = getAnimDuration()
+            animator.duration = animDuration
             animator.addUpdateListener { anim ->
                 layoutParams.height = anim.animatedValue as Int
                 requestLayout()
@@ -1975,7 +1966,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                         fadeTo(old, 0.0F),
                         fadeTo(view, 1.0F)
                     )
-                    set.duration = getAnimDuration()
+                    set.duration = animDuration
                     set.doOnEnd { removeView(old) }
                     set.start()
                 }
@@ -1985,11 +1976,11 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
     inner class InfoRow : CollapsibleFrame() {
         private val paint = getKontur().apply {
-            color = getAccentColor()
+            color = ThemeUtils.getAccentColor()
         }
 
         val textSwitcher1 = if (pokaz) TextSwitcher(context).apply {
-            setBackgroundColor(getGradientSteps(context)[2])
+            setBackgroundColor(ThemeUtils.getGradientSteps(context)[2])
             inAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in)
             outAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_out)
             for (idx in 0..1) {
@@ -2015,7 +2006,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             outAnimation = createSlideAnimation(0.0F, -1.0F, 0.0F, 0.0F)
             for (idx in 0..1) {
                 addView(ImageView(context).apply {
-                    setColorFilter(getBaseColor(context))
+                    setColorFilter(ThemeUtils.getBaseColor(context))
                 })
             }
         } else null
@@ -2024,9 +2015,9 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             if (pokaz) {
                 val layout = LinearLayout(context)
                 layout.gravity = Gravity.CENTER_VERTICAL
-                layout.addView(imageSwitcher, getButtonSize(), getButtonSize())
+                layout.addView(imageSwitcher, buttonSize, buttonSize)
                 val params = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 5.0F)
-                params.setMargins(getTenthSize(), 0, getTenthSize(), 0)
+                params.setMargins(tenthSize, 0, tenthSize, 0)
                 layout.addView(textSwitcher2, params)
                 layout.addView(textSwitcher1, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 2.0F))
                 addView(layout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
@@ -2040,7 +2031,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             if (pokaz) {
                 textSwitcher1?.setText(getGod())
                 textSwitcher2?.setText(decryptAt(infoSets, index, 71))
-                imageSwitcher?.setImageDrawable(VectorPathDrawable(getIconPaths()[index * index + 17]))
+                imageSwitcher?.setImageDrawable(VectorPathDrawable(iconsSmall[index * index + 17]))
             }
         }
 
@@ -2088,7 +2079,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
         val wikiBar = if (pokaz && !bonusMode) {
             HintButtonBar(R.string.wipa, PainterButton(context, "wik") {
-                wikiItem?.let { activity.openWiki(it.first, it.second) }
+                wikiItem?.let { activity.openWikipedia(it.first, it.second) }
             })
         } else {
             null
@@ -2096,7 +2087,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
         val noteBar = HintButtonBar(R.string.hren, ImageView(context).apply {
             adjustViewBounds = true
-            setImageDrawable(tintDrawable(context, VectorPathDrawable(11)))
+            setImageDrawable(ThemeUtils.applyTint(context, VectorPathDrawable(11)))
         })
 
         init {
@@ -2106,18 +2097,18 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             for (idx in 0..1) {
                 addView(ImageView(context).apply {
                     scaleType = ImageView.ScaleType.FIT_CENTER
-                    setPadding(getTwentiethSize(), getTwentiethSize(), getTwentiethSize(), getTwentiethSize())
+                    setPadding(twentiethSize, twentiethSize, twentiethSize, twentiethSize)
                     layoutParams = LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.CENTER)
                     adjustViewBounds = true
                     contentDescription = resources.getString(R.string.kartina)
                     alpha = 0.0F
                 })
             }
-            addView(spinner, LayoutParams(PainterButton.spinnerSize, PainterButton.spinnerSize, Gravity.CENTER))
+            addView(spinner, LayoutParams(PainterButton.largeSize, PainterButton.largeSize, Gravity.CENTER))
             wikiBar?.let {
                 addView(it, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, Gravity.BOTTOM))
             }
-            addView(noteBar, LayoutParams(LayoutParams.MATCH_PARENT, getButtonSize(), Gravity.TOP))
+            addView(noteBar, LayoutParams(LayoutParams.MATCH_PARENT, buttonSize, Gravity.TOP))
         }
 
         fun findPictureImage(): ImageView {
@@ -2130,7 +2121,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          */
         fun flipPicture(drawable: Drawable) {
             val set = AnimatorSet()
-            set.duration = getAnimDuration()
+            set.duration = animDuration
             val wikiHide = wikiBar?.slideIn()
             val noteHide = noteBar.slideIn()
             val next = getChildAt(if (!flipped) 1 else 0) as ImageView
@@ -2139,12 +2130,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             set.interpolator = DecelerateInterpolator()
             set.start()
             flipped = !flipped
-            zoomView.setImage(findPictureImage())
+            zoomView.image = findPictureImage()
         }
 
         override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {
             super.onFocusChanged(gainFocus, direction, previouslyFocusedRect)
-            setFrameBackground(findPictureImage(), gainFocus)
+            findPictureImage().setFrameBackground(gainFocus)
         }
 
         /**
@@ -2164,7 +2155,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 }
                 KeyEvent.KEYCODE_DPAD_RIGHT -> return choiceScroll.focusFirstEnabled()
                 KeyEvent.KEYCODE_DPAD_LEFT -> {}
-                else -> return if (keyCode in getLevels()) performClick() else super.onKeyUp(keyCode, event)
+                else -> return if (keyCode in levels) performClick() else super.onKeyUp(keyCode, event)
             }
             skipButton.requestFocus()
             return true
@@ -2200,17 +2191,17 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
 
         override fun performClick(): Boolean {
-            zoomView.open()
+            zoomView.enterZoom()
             return super.performClick()
         }
 
         /**
          * An overlay that spins while loading and briefly fades on touch.
          */
-        inner class SpinnerOverlay : androidx.appcompat.widget.r_2(context) {
+        inner class SpinnerOverlay : AppCompatImageView(context) {
             private var progress = 0F
             var drawables = intArrayOf(51, 9).map { id ->
-                tintDrawable(context, VectorPathDrawable(id))
+                ThemeUtils.applyTint(context, VectorPathDrawable(id))
             }.toTypedArray()
             private val spin = ValueAnimator.ofFloat(1.0F).apply {
                 addUpdateListener {
@@ -2226,10 +2217,10 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 set(value) {
                     if (value > -1) {
                         if (value == 1) {
-                            spin.duration = 4 * getAnimDuration()
+                            spin.duration = 4 * animDuration
                             spin.repeatCount = ValueAnimator.INFINITE
                         } else {
-                            spin.duration = 2 * getAnimDuration()
+                            spin.duration = 2 * animDuration
                             spin.repeatCount = 0
                         }
                         spin.start()
@@ -2324,7 +2315,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
              */
             fun show() {
                 val set = AnimatorSet()
-                set.duration = getAnimDuration()
+                set.duration = animDuration
                 set.doOnStart {
                     for (idx in 0 until childCount) {
                         getChildAt(idx).visibility = VISIBLE
@@ -2342,7 +2333,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 set.start()
             }
 
-            inner class ShowResultAction : androidx.appcompat.widget.e0_2(context) {
+            inner class ShowResultAction : AppCompatTextView(context) {
                 private val arrow = Path()
                 private val fill = Paint().apply {
                     color = ContextCompat.getColor(
@@ -2393,7 +2384,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     /**
      * A row of cells, one per question. Right answers fill upward, wrong answers downward.
      */
-    inner class LivesView : androidx.appcompat.widget.r_2(this@QuizView.context) {
+    inner class LivesView : AppCompatImageView(this@QuizView.context) {
         private var progress = 0F
         var filled = 0
             private set
@@ -2402,7 +2393,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          */
         val results = Array<Pair<Boolean, String?>>(questionCount) { false to null }
         private val framePaint = getKontur().apply {
-            color = getBaseColor(context)
+            color = ThemeUtils.getBaseColor(context)
         }
         private val bar = RectF(0.0F, 0.0F, 0.0F, 0.0F)
         private val zapAnim: ValueAnimator = createUnitAnimator().apply {
@@ -2432,11 +2423,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 // Without hints the result comes in a dialog, with a wiki option once a page is
                 // known.
                 val buttons = if (wikiItem == null) arrayOf("ok") else arrayOf("ok", "wika")
-                activity.showOptionsDialog(*buttons) { which ->
-                    if (which == 1) {
-                        wikiItem?.let { activity.openWiki(it.first, it.second) }
-                    }
-                }
+                activity.tvorec2(buttons, ResultTextBuilderFunction(correct, this, title.orEmpty(), this@QuizView))
             }
         }
 
@@ -2444,7 +2431,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             for (idx in 0 until filled) {
                 // Only the newest cell animates. The sign of level selects the direction and
                 // color.
-                val level = (if (idx == filled - 1) progress else 1.0F) * boolSign(results[idx].first)
+                val level = (if (idx == filled - 1) progress else 1.0F) * boolToSign(results[idx].first)
                 bar.set(
                     cell.left,
                     if (level > 0.0F) cell.bottom - cell.height() * level else cell.top,
@@ -2458,7 +2445,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
 
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), getButtonSize())
+            setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), buttonSize)
         }
 
         override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
@@ -2487,7 +2474,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          */
         private val pvIndexes = intArrayOf(1, 0, 2)
         private val pvIndexes2 = intArrayOf(0, 2, 1, 3)
-        val statusBar = activity.statusBar
+        val statusBar = activity.createAdHelper()
 
         init {
             orientation = VERTICAL

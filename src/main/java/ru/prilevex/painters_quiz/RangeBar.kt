@@ -9,19 +9,19 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewConfiguration
 import android.widget.SeekBar
-import androidx.appcompat.widget.r_2
+import androidx.appcompat.widget.AppCompatImageView
 import kotlin.math.abs
 import kotlin.math.roundToInt
-import quiz.ui.dp
-import quiz.ui.getIndexFromPacked
-import quiz.ui.getLevels
-import quiz.ui.gradientSteps
-import quiz.ui.lowBits
+import quiz.ui.ThemeUtils
+import quiz.ui.dpToPx
+import quiz.ui.getLowBits
+import quiz.ui.levels
+import quiz.ui.sortUnpack
 
 /**
  * Two-thumb range bar. A negative minProgress hides the MIN thumb and leaves a single MAX thumb.
  */
-internal class RangeBar(context: Context) : r_2(context) {
+internal class RangeBar(context: Context) : AppCompatImageView(context) {
 	private val activePaint: Paint
 	private val inactivePaint: Paint
 	private var listener: RangeBarListener? = null
@@ -54,12 +54,12 @@ internal class RangeBar(context: Context) : r_2(context) {
 	init {
 		with(Paint(Paint.ANTI_ALIAS_FLAG)) {
 			style = Paint.Style.FILL
-			color = context.gradientSteps[4]
+			color = ThemeUtils.getGradientSteps(context)[4]
 			activePaint = this
 		}
 		with(Paint(Paint.ANTI_ALIAS_FLAG)) {
 			style = Paint.Style.FILL
-			color = context.gradientSteps[1]
+			color = ThemeUtils.getGradientSteps(context)[1]
 			inactivePaint = this
 		}
 		pointerId = ACTIVE_POINTER_INVALID
@@ -128,7 +128,7 @@ internal class RangeBar(context: Context) : r_2(context) {
 				keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> -1
 				// Level keys swap the focused thumb between MAX and MIN; with MIN hidden it stays
 				// MAX.
-				keyCode in getLevels() -> 0.also {
+				keyCode in levels -> 0.also {
 					activeThumb = if (minProgress < 0 || activeThumb != Thumb.MAX) Thumb.MAX else Thumb.MIN
 				}
 				else -> return super.onKeyDown(keyCode, event)
@@ -275,14 +275,14 @@ internal class RangeBar(context: Context) : r_2(context) {
 	}
 
 	companion object {
-		val THUMB_RADIUS = dp(20f)
-		val STROKE_WIDTH = dp(1.5f)
-		val TRACK_INSET = dp(8f) + THUMB_RADIUS
+		val THUMB_RADIUS = dpToPx(20f)
+		val STROKE_WIDTH = dpToPx(1.5f)
+		val TRACK_INSET = dpToPx(8f) + THUMB_RADIUS
 		val MEASURED_HEIGHT = (THUMB_RADIUS + TRACK_INSET).roundToInt()
 		const val PREFERRED_WIDTH = 200
 		const val ACTIVE_POINTER_INVALID = 255
 
-		val TRACK_STROKE = dp(1f)
+		val TRACK_STROKE = dpToPx(1f)
 
 		fun create(context: Context, packed: Int, values: IntArray, setter: (min: Int, max: Int) -> Unit) = RangeBar(context).apply {
 			setOnRangeBarChangeListener(object : RangeBarListener {
@@ -292,13 +292,13 @@ internal class RangeBar(context: Context) : r_2(context) {
 				override fun onProgressChanged(bar: RangeBar) = setter(bar.maxProgress - bar.minProgress, bar.maxProgress + values[0])
 			})
 			// Listener is set first so the setters below report initial values. E.g. values
-			// [5,25], lowBits 15, index 4 give max 20, maxProgress 10, minProgress 6, reported as
+			// [5,25], getLowBits 15, index 4 give max 20, maxProgress 10, minProgress 6, reported as
 			// (4, 15).
 			max = values[1] - values[0]
 			// maxProgress must precede minProgress: the min setter rejects anything above the
 			// current maxProgress.
-			maxProgress = packed.lowBits - values[0]
-			minProgress = maxProgress - getIndexFromPacked(packed)
+			maxProgress = getLowBits(packed) - values[0]
+			minProgress = maxProgress - sortUnpack(packed)
 		}
 	}
 

@@ -7,8 +7,8 @@ import android.animation.Animator
  */
 class ResetProgressOnEndListener(private val quiz: QuizView) : Animator.AnimatorListener {
     override fun onAnimationEnd(animation: Animator) {
-        quiz.state = 0
-        quiz.timerView?.resetBonus()
+        quiz.setState(0)
+        quiz.timerView?.startTimer()
     }
 
     override fun onAnimationCancel(animation: Animator) {}

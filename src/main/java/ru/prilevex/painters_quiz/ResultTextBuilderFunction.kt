@@ -12,7 +12,7 @@ class ResultTextBuilderFunction(
         dialog.setMessageRes(if (correct) R.string.verno else R.string.oshibka)
         // The format string takes name, answerName and alphabet in that order; the resource must
         // match.
-        dialog.title = lives.resources.getString(R.string.eto).format(name, quiz.answerName, quiz.alphabet)
-        dialog.setDismissAction(RetryActionFunction(dialog, quiz))
+        dialog.titleText = lives.resources.getString(R.string.eto).format(name, quiz.answerName, quiz.alphabet)
+        dialog.dismissAction = RetryActionFunction(dialog, quiz)
     }
 }

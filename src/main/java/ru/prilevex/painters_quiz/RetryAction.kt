@@ -4,5 +4,5 @@ class RetryAction(private val quiz: QuizView) : (() -> Unit) {
     /**
      * Starts the next round regardless of which choice closed the dialog.
      */
-    override fun invoke() { quiz.nextRound() }
+    override fun invoke() { quiz.nextQuestion() }
 }

@@ -7,12 +7,12 @@ class RetryActionFunction(
     private val quiz: QuizView,
 ) : (() -> Unit) {
     override fun invoke() {
-        // Index 1 opens the current pair's article; a null currentPair throws here.
+        // Index 1 opens the current pair's article; a null wikiItem throws here.
         if (dialog.selectedIndex == 1) {
             val main = quiz.activity
-            val (name, link) = quiz.currentPair!!
+            val (name, link) = quiz.wikiItem!!
             main.openWikipedia(name, link)
         }
-        if (quiz.bonusMode) quiz.nextRound()
+        if (quiz.bonusMode) quiz.nextQuestion()
     }
 }

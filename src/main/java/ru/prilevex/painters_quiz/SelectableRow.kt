@@ -9,18 +9,25 @@ import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.widget.e0_2
-import f0.i0_2
-import quiz.ui.AppUtils
+import androidx.appcompat.widget.AppCompatTextView
+import androidx.core.content.ContextCompat
+import androidx.core.view.ViewCompat
 import quiz.ui.ThemeUtils
 import quiz.ui.VectorPathDrawable
-import quiz.ui.getButtonSize
-import quiz.ui.getLevels
-import quiz.ui.getTwentiethSize
-import quiz.ui.getUnspecifiedSpec
+import quiz.ui.buttonSize
+import quiz.ui.ceilToInt
+import quiz.ui.getResourceId
+import quiz.ui.isLevelLocked
+import quiz.ui.levels
+import quiz.ui.measureSpec
+import quiz.ui.roundToInt
+import quiz.ui.setFrameBackground
+import quiz.ui.twentiethSize
+import quiz.ui.unspecifiedSpec
+import quiz.ui.widestString
 
 abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(context) {
-	internal val block = AppUtils.isLevelLocked(nazv)
+	internal val block = isLevelLocked(nazv)
 	val act = context as Main
 	val znak = ImageView(context).apply {
 		adjustViewBounds = true
@@ -29,7 +36,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 			true -> 8
 			false -> 3
 		}))
-		setColorFilter(ThemeUtils.getTextColor(context))
+		setColorFilter(ThemeUtils.getBaseColor(context))
 		visibility = GONE
 		setOnTouchListener { v, event -> handleTouch(v, event.actionMasked, MotionEvent.ACTION_CANCEL) }
 	}
@@ -54,7 +61,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 	val opis = WrappingLabel()
 	open val znach: View get() = content
 
-	inner class WrappingLabel : e0_2(this@SelectableRow.context) {
+	inner class WrappingLabel : AppCompatTextView(this@SelectableRow.context) {
 		/**
 		 * Holds the widest single word. onMeasure never goes narrower than this plus padding, so
 		 * lines break only between words.
@@ -64,7 +71,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 		init {
 			setGravity(Gravity.CENTER_VERTICAL or Gravity.START)
 			setTypeface(null, Typeface.BOLD)
-			val resId = AppUtils.getResourceId(this@SelectableRow.nazv, "string")
+			val resId = getResourceId(this@SelectableRow.nazv, "string")
 			// A string resource named nazv is shown with a trailing colon. Without one, the raw
 			// nazv is shown.
 			var name : String? = if (resId>0)  resId.let({resId -> resources.getString(resId) + ":"}) else null
@@ -73,7 +80,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 		}
 
 		override fun onMeasure(dw: Int, dh: Int) {
-			super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(dw).coerceAtLeast(AppUtils.ceil(
+			super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(dw).coerceAtLeast(ceilToInt(
 				paint.measureText(wrappedText)) + paddingLeft
 					+ paddingRight), MeasureSpec.getMode(dw)), dh)
 		}
@@ -83,7 +90,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 			var rval = ""
 			text?.let {
 				it.split(Regex("\\s"))?.let {
-					rval = AppUtils.widestString(it, paint) ?: ""
+					rval = it.widestString(paint)
 				}
 			}
 			wrappedText = rval
@@ -99,7 +106,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 	 */
 	fun handleTouch(v: View, action: Int, alt: Int): Boolean {
 		if (action == MotionEvent.ACTION_DOWN)
-			setBackgroundColor(u.a_2.b(context, R.color.pproz))
+			setBackgroundColor(ContextCompat.getColor(context, R.color.pproz))
 		else if (action == MotionEvent.ACTION_UP || action == alt) {
 			setBackgroundColor(0)
 			onSelected()
@@ -109,7 +116,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 	}
 
 	override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-		val rtl: Int = i0_2.C(this)
+		val rtl: Int = ViewCompat.getLayoutDirection(this)
 		val h = b - t
 		val st = paddingTop
 		val sb = paddingBottom
@@ -159,17 +166,17 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 		for (child in cl)
 			if (child.visibility != View.GONE)
 				child.let {
-					it.measure(AppUtils.getMeasSpec(it, kotlin.math.min(ww, wSize*2/3)) { width },
+					it.measure(it.measureSpec(kotlin.math.min(ww, wSize*2/3)) { width },
 					it.getLayoutParams().height.let {
 						ch -> when (ch < 0) {
-							true -> getUnspecifiedSpec()
+							true -> unspecifiedSpec
 							else -> MeasureSpec.makeMeasureSpec(ch, MeasureSpec.EXACTLY)
 						}})
 					ww -= it.measuredWidth
 				}
 		if (ww > 0)
 			opis.measure(MeasureSpec.makeMeasureSpec(opis.measuredWidth + ww, MeasureSpec.EXACTLY),
-			getUnspecifiedSpec())
+			unspecifiedSpec)
 		cl[0].let { height = it.measuredHeight }
 		for (i in 1 .. cl.lastIndex)
 			cl[i].measuredHeight.let { if (height < it) height = it }
@@ -188,16 +195,16 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 
 	override fun onAttachedToWindow() {
 		super.onAttachedToWindow()
-		setPadding(getTwentiethSize(), getTwentiethSize(), getTwentiethSize(), getTwentiethSize())
+		setPadding(twentiethSize, twentiethSize, twentiethSize, twentiethSize)
 		addView(opis, LayoutParams(MATCH_PARENT, MATCH_PARENT))
 		// A subclass backs znach with its own property, which is initialised only after this
 		// class's init. Reading it on attach sees the finished value.
 		znach.let {
-			it.setMinimumWidth(getButtonSize()*2)
-			it.setOnFocusChangeListener { _, hasFocus -> AppUtils.setFrameBackground(this, hasFocus) }
+			it.setMinimumWidth(buttonSize*2)
+			it.setOnFocusChangeListener { _, hasFocus -> setFrameBackground(hasFocus) }
 			it.setOnTouchListener { v, event -> handleTouch(v, event.actionMasked, MotionEvent.ACTION_CANCEL) }
 			it.setOnKeyListener { v, _, event ->
-				if (getLevels().contains(event.keyCode))
+				if (levels.contains(event.keyCode))
 					handleTouch(v, event.action, 32)
 				else false
 			}
@@ -207,7 +214,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 	}
 
 	companion object {
-		private val iconWidth = AppUtils.roundToInt(30f)
+		private val iconWidth = roundToInt(30f)
 	}
 
 	init {

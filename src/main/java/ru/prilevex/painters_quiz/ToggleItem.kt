@@ -2,7 +2,7 @@ package ru.prilevex.painters_quiz
 
 import android.content.Context
 import androidx.appcompat.widget.SwitchCompat
-import quiz.ui.createCheckedColorList
+import quiz.ui.ThemeUtils
 import quiz.ui.getBoolPref
 import quiz.ui.putPref
 
@@ -17,7 +17,7 @@ internal class ToggleItem(nazv: String, context: Context) : SelectableRow(nazv, 
 
 	init {
 		znach = SwitchCompat(context).apply {
-			thumbTintList = createCheckedColorList(context)
+			thumbTintList = ThemeUtils.createCheckedColorList(context)
 			isChecked = checked
 			setOnCheckedChangeListener { _, isChecked ->
 				setValue(isChecked)
@@ -32,9 +32,9 @@ internal class ToggleItem(nazv: String, context: Context) : SelectableRow(nazv, 
 			"gr" -> {
 				// "gr" disables this row after any change; only switching it on calls onGrEnabled.
 				isEnabled = false
-				if (new) act.onGrEnabled()
+				if (new) act.startSignIn()
 			}
-			"pv" -> act.onPvChanged(new)
+			"pv" -> act.orientationLocked = new
 		}
 		checked = new
 	}
