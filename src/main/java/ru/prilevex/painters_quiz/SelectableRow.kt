@@ -166,7 +166,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 		for (child in cl)
 			if (child.visibility != View.GONE)
 				child.let {
-					it.measure(it.measureSpec(kotlin.math.min(ww, wSize*2/3)) { width },
+					it.measure(it.measureSpec(kotlin.math.min(ww, wSize*2/3)) { it.width },
 					it.getLayoutParams().height.let {
 						ch -> when (ch < 0) {
 							true -> unspecifiedSpec
