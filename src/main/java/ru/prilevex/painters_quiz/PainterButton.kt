@@ -52,6 +52,7 @@ class PainterButton constructor(context: Context,
         }
         setPadding(PADDING, PADDING, PADDING, PADDING)
         isFocusable = true
+        isClickable = true
         // The name must match both a string resource and a drawable resource.
         contentDescription = resources.getString(getResourceId(name, "string"))
         setImageResource(getResourceId(name, "drawable"))

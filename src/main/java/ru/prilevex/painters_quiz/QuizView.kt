@@ -720,7 +720,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             // that English is tried. lookupAttempts bounds the recursion.
             pair = if (lookupAttempts == 1 && value != null) {
                 lookupItem(value, lang)
-            } else if (lang != "en" && (lookupAttempts == 2 || lookupAttempts == 1 && value == 0)) {
+            } else if (lang != "en" && (lookupAttempts == 2 || lookupAttempts == 1 && value == null)) {
                 lookupItem(qid, "en")
             } else null
         }

@@ -1,0 +1,115 @@
+package ru.prilevex.painters_quiz
+
+import android.widget.CheckBox
+import android.widget.ListView
+import android.widget.TextView
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import quiz.ui.ChoiceDialog
+import quiz.ui.GridLayout
+import quiz.ui.ThemeUtils
+
+class PanelsTest : AppTest() {
+    private fun openSettings() {
+        tap(button("nst"))
+        runUntil { screen is quiz.ui.QuizPanel && !main.isLoading }
+    }
+
+    private fun row(key: String): SelectableRow = screen!!.findViewWithTag(key)
+
+    private fun ChoiceDialog.list(): ListView = customView as ListView
+
+    @Test
+    fun surveyStoresItsChoicesAndPostsThemOnLeaving() {
+        launch("zap" to 0, waitForMenu = false)
+        runUntil { screen is quiz.ui.QuizPanel && !main.isLoading }
+        val groups = screen!!.all<OptionGroup>()
+        assertEquals(listOf(10, 12), groups.map { it.all<CheckBox>().size }.filter { it > 0 })
+        tap(groups[0].all<CheckBox>().first { it.text == "Italy" })
+        val posts = statsPosts().size
+        back()
+        runUntil { statsPosts().size > posts }
+        assertEquals(1022, prefs.getInt("reg", 0))
+        // Regions 1022 of 10 boxes, genres 4095 of 12, then the range 13..20 as 7 and 0 in 4 bits each.
+        assertEquals("hudstat.php", statsPosts().last().substringBefore(' '))
+        assertEquals(((((1022 shl 12) or 4095) shl 4 or 7) shl 4).toLong(), JSONObject(statsPosts().last().substringAfter(' ')).getLong("res"))
+    }
+
+    @Test
+    fun toggleStoresItsValue() {
+        launch()
+        openSettings()
+        tap(row("vr").znach)
+        assertTrue((row("vr") as ToggleItem).znach.isChecked)
+        assertTrue(prefs.getBoolean("vr", false))
+    }
+
+    @Test
+    fun themeChoiceRebuildsThePanelInTheNewTheme() {
+        launch()
+        openSettings()
+        val panel = screen
+        tap(row("tem").znach)
+        shadowOf(dialog().list()).performItemClick(1)
+        assertEquals(1, prefs.getInt("tem", 0))
+        assertNotSame(panel, screen)
+        assertEquals(1, ThemeUtils.getThemeMode(main))
+        assertEquals(app.getColor(R.color.w01), ThemeUtils.getThemeColors()[0])
+    }
+
+    @Test
+    fun regionsThatLeaveTooFewPaintingsAreRefused() {
+        launch()
+        openSettings()
+        tap(row("reg").znach)
+        val regions = dialog()
+        for (i in 0 until 9) shadowOf(regions.list()).performItemClick(i)
+        regions.press("ok")
+        assertEquals(label("malo"), dialog().messageText)
+        assertEquals(1023, prefs.getInt("reg", 0))
+    }
+
+    @Test
+    fun rangeDialogStoresTheNumberOfQuestionsAndLeavingPostsTheSettings() {
+        launch()
+        openSettings()
+        tap(row("vop").znach)
+        val range = dialog()
+        val bar = range.customView as RangeBar
+        // The thumb stands at 20 of 10..30: it is taken there and let go one step to the right.
+        val step = (bar.width - 2 * RangeBar.TRACK_INSET) / 20
+        val t = android.os.SystemClock.uptimeMillis()
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, 0, RangeBar.TRACK_INSET + 10 * step, RangeBar.THUMB_RADIUS, 0))
+        bar.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, 1, RangeBar.TRACK_INSET + 11 * step, RangeBar.THUMB_RADIUS, 0))
+        assertEquals("${label("vop")} 21", range.titleText)
+        range.press("ok")
+        assertEquals(21, prefs.getInt("vop", 0))
+        assertTrue(row("vop").all<TextView>().any { it.text == "21" })
+        val posts = statsPosts().size
+        back()
+        runUntil { statsPosts().size > posts }
+        val fields = JSONObject(statsPosts().last().substringAfter(' ')).getString("res").split('\t')
+        // The stats keys in order: kot zap ur zv pv nz vr zan reg per kol vop kes tem; -1 is unset.
+        assertEquals(listOf("4095", "1023", "524308", "4", "21", "-1", "-1"), fields.drop(7))
+    }
+
+    @Test
+    fun recordsShowFinishedQuizzesOfBothGames() {
+        launch("vop" to 10, "rek${Int.MAX_VALUE}20" to "01/1/2026 10:00;12;3")
+        startQuiz()
+        playQuiz(right = 4)
+        dialog().press("podr")
+        runUntil { screen is quiz.ui.QuizPanel && !main.isLoading }
+        back()
+        runUntil { menuShown() }
+        tap(button("zvz"))
+        runUntil { screen is quiz.ui.QuizPanel && !main.isLoading }
+        val cells = screen!!.all<GridLayout>().single().all<TextView>().map { it.text.toString() }
+        assertEquals(listOf("4", "4", "6", "0", "40%"), cells.drop(cells.indexOf("4") ).take(5))
+        assertEquals(listOf("∞", "12", "8", "3", "60%"), cells.drop(cells.indexOf("∞")).take(5))
+    }
+}
