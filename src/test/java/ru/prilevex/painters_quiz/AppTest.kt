@@ -58,7 +58,7 @@ abstract class AppTest {
         }
         edit.commit()
         controller = Robolectric.buildActivity(Main::class.java).setup()
-        if (waitForMenu) runUntil { menuShown() }
+        if (waitForMenu) runUntil { menuShown() && screen!!.isLaidOut }
     }
 
     /** Runs the main looper, and gives the app's background work real time, until done holds. */
@@ -107,7 +107,7 @@ abstract class AppTest {
     /** Opens a quiz from the menu and waits for its first question. */
     protected fun startQuiz(name: String = "test") {
         tap(button(name))
-        runUntil { (screen as? QuizView)?.getSost() == 0 }
+        runUntil { (screen as? QuizView)?.let { it.pictureView.findPictureImage().drawable != null && it.getSost() == 0 } == true }
     }
 
     protected val skip: QuizButton get() = quiz.all<QuizButton>().first { it.nextFocusUpId == quiz.choiceScroll.id }

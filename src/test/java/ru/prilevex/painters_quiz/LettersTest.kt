@@ -1,0 +1,57 @@
+package ru.prilevex.painters_quiz
+
+import android.graphics.drawable.ColorDrawable
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowChoreographer
+
+class LettersTest : AppTest() {
+    private fun keys() = (quiz.choiceScroll as QuizView.LetterScroll).getButtons()
+
+    private fun type(letters: String) = letters.forEach { letter ->
+        runUntil { keys().any { it.isEnabled && it.text == letter.toString() } }
+        tap(keys().first { it.isEnabled && it.text == letter.toString() })
+    }
+
+    @Test
+    fun lettersGameIsLockedUntilTheLevelReachesItsPoints() {
+        launch("rek420" to "01/1/2026 10:00;20;5")
+        tap(button("pole"))
+        val locked = dialog()
+        assertEquals(label("vnim"), locked.messageText)
+        assertEquals("You need 30 points in a quiz to open it.", locked.titleText)
+        assertTrue(screen is QuizPanel)
+    }
+
+    @Test
+    fun lettersAreTypedUndoneAndChecked() {
+        launch("rek420" to "01/1/2026 10:00;25;6", "vop" to 10)
+        askFirst(paintings.getValue("Lamentation (The Mourning of Christ)"))
+        startQuiz("pole")
+        assertEquals(listOf('G', 'I', 'O', 'T', 'T', 'O'), (quiz.choiceScroll as QuizView.LetterScroll).letters)
+        assertEquals(8, keys().count { it.isEnabled })
+        type("GIT")
+        tap(button("zab"))
+        type("OTTO")
+        runUntil { quiz.getSost() == 1 }
+        tap(skip)
+        runUntil { quiz.getSost() == 2 }
+        val cells = (quiz.choiceScroll as QuizView.LetterScroll).answerRow
+        assertEquals("GIOTTO", (0 until 6).joinToString("") { cells.getChildAt(it).text })
+        assertEquals(app.getColor(R.color.zel), (cells.getChildAt(0).background as ColorDrawable).color)
+        assertTrue(quiz.all<QuizView.LivesView>().single().results[0].first)
+    }
+
+    @Test
+    fun timerGivesTwoSecondsALetter() {
+        // Frames run only as the clock reaches them, so the countdown takes its time as on a device.
+        ShadowChoreographer.setPaused(true)
+        launch("rek420" to "01/1/2026 10:00;25;6", "vop" to 10, "vr" to true)
+        askFirst(paintings.getValue("Lamentation (The Mourning of Christ)"))
+        startQuiz("pole")
+        assertEquals(12, quiz.timerView!!.max)
+        type("GIOTTO")
+        runUntil { quiz.getSost() == 1 }
+    }
+}
