@@ -166,7 +166,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
             removeOld: Boolean = true
     ): Job {
         return CoroutineScope(Dispatchers.Main).launch {
-            // setLoading receives true here, and onAnimationEnd turns it off.
+            // isLoading becomes true here, and onAnimationEnd turns it off.
             setBusy(false)
             // Captured before the new view is added, so it names the outgoing view.
             val c1 = currView
@@ -209,7 +209,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
     }
 
     fun setBusy(b: Boolean) {
-        // b is inverted for setLoading, and vkl is set only when a QuizPanel is on top.
+        // b is inverted for isLoading, and vkl is set only when a QuizPanel is on top.
         mainActivity.isLoading = !b
         (currView as? QuizPanel)?.also { it.vkl = b }
     }

@@ -550,7 +550,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     }
                 }
             } else if (activity.settings.errorCode == -1 && usedIterator.hasNext()) {
-                // When lastResult() is -1 the image is skipped and the next painting in the list
+                // When errorCode is -1 the image is skipped and the next painting in the list
                 // is tried.
                 loadPicture(Painting.all[usedIterator.next()])
             } else {

@@ -30,7 +30,7 @@ internal class ToggleItem(nazv: String, context: Context) : SelectableRow(nazv, 
 		putPref(nazv, new)
 		when (nazv) {
 			"gr" -> {
-				// "gr" disables this row after any change; only switching it on calls onGrEnabled.
+				// "gr" disables this row after any change; only switching it on calls startSignIn.
 				isEnabled = false
 				if (new) act.startSignIn()
 			}

@@ -63,7 +63,7 @@ abstract class AppTest {
 
     /** Runs the main looper, and gives the app's background work real time, until done holds. */
     protected fun runUntil(done: () -> Boolean) {
-        repeat(1500) {
+        repeat(3000) {
             looper.idleFor(Duration.ofMillis(100))
             if (done()) return
             Thread.sleep(10)

@@ -180,7 +180,16 @@ class QuizTest : AppTest() {
         assertEquals(View.INVISIBLE, zoom.visibility)
     }
 
-    private fun cached(painting: Int) = main.cacheDir.listFiles()!!.single {
+    @Test
+    fun nextPictureIsFetchedAheadWhenChosen() {
+        launch("vop" to 10, "kes" to 1)
+        val next = QuizView.usedIndexes[1]
+        startQuiz()
+        runUntil { (cached(next)?.length() ?: 0) > 0 }
+        assertEquals(0, quiz.getSost())
+    }
+
+    private fun cached(painting: Int) = main.cacheDir.listFiles()!!.singleOrNull {
         it.name.take(4) == toHex4(((Painting.all[painting].fail - 23) shl 1) xor 0x7b)
     }
 
@@ -189,13 +198,13 @@ class QuizTest : AppTest() {
         launch("vop" to 10)
         val painting = QuizView.usedIndexes[0]
         startQuiz()
-        val file = cached(painting)
+        val file = cached(painting)!!
         assertTrue(file.length() > 0)
         file.setLastModified(0)
         launch("vop" to 10)
         askFirst(painting)
         startQuiz()
-        assertEquals(0L, cached(painting).lastModified())
+        assertEquals(0L, cached(painting)!!.lastModified())
         assertNotNull(quiz.pictureView.findPictureImage().drawable)
     }
 
