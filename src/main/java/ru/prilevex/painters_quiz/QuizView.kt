@@ -183,10 +183,15 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          */
         private fun filterAvailable(main: Main): Boolean {
             usedIndexes.removeAll {
-                !main.settings.isCached(toHex4(((Painting.all[it].fail - 23) shl 1) xor 0x7b))
+                !main.settings.isCached(toHex4(pictureOf(Painting.all[it]) xor 0x7b))
             }
             return if (usedIndexes.size < getIntPref("vop")) main.showErrorDialog(R.string.malo2) else false
         }
+
+        /**
+         * The number under which BitmapLoader loads and caches the picture of a painting.
+         */
+        fun pictureOf(painting: Painting) = (painting.fail - 23) shl 1
 
         /**
          * Returns the first range containing year, or -1 when none does.
@@ -527,7 +532,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     internal fun loadPicture(painting: Painting) {
         CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher()).launch {
             pictureView.spinner.sost = 1
-            val drawable = activity.settings.loadImageAsync((painting.fail - 23) shl 1) as BitmapDrawable?
+            val drawable = activity.settings.loadImageAsync(pictureOf(painting)) as BitmapDrawable?
             if (drawable != null) {
                 try {
                     pictureView.flipPicture(drawable)
@@ -546,7 +551,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     infoRow.updateInfo(this@QuizView.painting.music)
                     if (maxPicks == 1) {
                         usedIndexes.getOrNull(usedIndexes.indexOf(Painting.all.indexOf(painting)) + 1)
-                            ?.let { activity.settings.preloadNext((Painting.all[it].fail - 23) shl 1) }
+                            ?.let { activity.settings.preloadNext(pictureOf(Painting.all[it])) }
                     }
                 }
             } else if (activity.settings.errorCode == -1 && usedIterator.hasNext()) {

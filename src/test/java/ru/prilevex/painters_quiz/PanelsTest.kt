@@ -21,6 +21,14 @@ class PanelsTest : AppTest() {
 
     private fun row(key: String): SelectableRow = screen!!.findViewWithTag(key)
 
+    /** Opens the settings and the dialog of the row of this setting. */
+    private fun editSetting(key: String): ChoiceDialog {
+        launch()
+        openSettings()
+        tap(row(key).znach)
+        return dialog()
+    }
+
     private fun ChoiceDialog.list(): ListView = customView as ListView
 
     @Test
@@ -50,11 +58,9 @@ class PanelsTest : AppTest() {
 
     @Test
     fun themeChoiceRebuildsThePanelInTheNewTheme() {
-        launch()
-        openSettings()
+        val themes = editSetting("tem")
         val panel = screen
-        tap(row("tem").znach)
-        shadowOf(dialog().list()).performItemClick(1)
+        shadowOf(themes.list()).performItemClick(1)
         assertEquals(1, prefs.getInt("tem", 0))
         assertNotSame(panel, screen)
         assertEquals(1, ThemeUtils.getThemeMode(main))
@@ -63,10 +69,7 @@ class PanelsTest : AppTest() {
 
     @Test
     fun regionsThatLeaveTooFewPaintingsAreRefused() {
-        launch()
-        openSettings()
-        tap(row("reg").znach)
-        val regions = dialog()
+        val regions = editSetting("reg")
         for (i in 0 until 9) shadowOf(regions.list()).performItemClick(i)
         regions.press("ok")
         assertEquals(label("malo"), dialog().messageText)
@@ -75,10 +78,7 @@ class PanelsTest : AppTest() {
 
     @Test
     fun rangeDialogStoresTheNumberOfQuestionsAndLeavingPostsTheSettings() {
-        launch()
-        openSettings()
-        tap(row("vop").znach)
-        val range = dialog()
+        val range = editSetting("vop")
         val bar = range.customView as RangeBar
         // The thumb stands at 20 of 10..30: it is taken there and let go one step to the right.
         val step = (bar.width - 2 * RangeBar.TRACK_INSET) / 20
