@@ -54,7 +54,6 @@ import com.yandex.mobile.ads.interstitial.InterstitialAdLoadListener
 import com.yandex.mobile.ads.interstitial.InterstitialAdLoader
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -250,13 +249,8 @@ class Main : AppCompatActivity() {
     /** Загруженный объект полноэкранной рекламы (Яндекс/AdMob). */
     private var pendingAd: Any? = null
 
-    /** Запускаемый вручную таймер ожидания рекламы: через 10 с снимает ожидание. */
-    private val timerJob: Job = CoroutineScope(Dispatchers.Default).launch(start = CoroutineStart.LAZY) {
-        // The job is LAZY and is started by showAd. A Job runs at most once, so start() does
-        // nothing after it has completed or been cancelled.
-        delay(10000)
-        runOnUiThread {mainView.setBusy(true)}
-    }
+    /** Таймер ожидания рекламы текущего showAd: через 10 с снимает ожидание. */
+    private var timerJob: Job? = null
 
     /** Показывает загруженную полноэкранную рекламу и вешает на неё
      *  слушатель показа/закрытия/ошибки. */
@@ -264,12 +258,16 @@ class Main : AppCompatActivity() {
         // Touches are blocked while the ad is pending. If pendingAd is null or of the other type,
         // nothing is shown, and only the timer ends the wait.
         isLoading = true
-        timerJob.start()
+        // Each call waits its own 10 s: a Job runs at most once, so a new one is launched here.
+        timerJob = CoroutineScope(Dispatchers.Default).launch {
+            delay(10000)
+            runOnUiThread {mainView.setBusy(true)}
+        }
         if(isRussianLocale) {
             (pendingAd as? InterstitialAd)?.let { ad ->
                 ad.setAdEventListener(object: InterstitialAdEventListener {
                     override fun onAdShown() {
-                        timerJob.cancel()
+                        timerJob?.cancel()
                     }
                     override fun onAdFailedToShow(adError: AdError) {
                         mainView.setBusy(true)
@@ -292,7 +290,7 @@ class Main : AppCompatActivity() {
             (pendingAd as? GmsInterstitialAd)?.let {
                 it.fullScreenContentCallback = object : FullScreenContentCallback() {
                     override fun onAdShowedFullScreenContent() {
-                        timerJob.cancel()
+                        timerJob?.cancel()
                         super.onAdShowedFullScreenContent()
                     }
 

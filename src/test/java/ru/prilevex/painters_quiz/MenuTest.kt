@@ -106,15 +106,17 @@ class MenuTest : AppTest() {
     }
 
     @Test
-    fun menuComesBackAfterAQuizWithoutAnAd() {
+    fun menuComesBackAfterEachQuizWithoutAnAd() {
         launch("vop" to 10)
-        startQuiz()
-        playQuiz(right = 0)
-        dialog().press("ok")
-        runUntil { screen is QuizPanel }
-        // No interstitial loads, so the menu waits for the ad's time-out before it shows its buttons.
-        assertFalse(menuShown())
-        runUntil { menuShown() }
+        repeat(2) {
+            startQuiz()
+            playQuiz(right = 0)
+            dialog().press("ok")
+            runUntil { screen is QuizPanel }
+            // No interstitial loads, so the menu waits for each ad's own time-out before it shows its buttons.
+            assertFalse(menuShown())
+            runUntil { menuShown() }
+        }
     }
 
     @Test
