@@ -534,8 +534,9 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                 override fun onAnimationEnd(animation: Animator) {
                     // The callback runs before state++, so a chained animator is built while state
                     // still holds the old step; it reads the new value once its delay ends.
-                    // Passing 5 ends the sequence.
-                    onAnimationEnd()
+                    // Passing 5 ends the sequence, as does leaving the quiz: the hint then stops
+                    // and leaves any zoom it opened.
+                    if (currView is QuizView) onAnimationEnd() else { state = 5; zoomed = false }
                     state++
                     if (state > 5) this@ZoomView.visibility = INVISIBLE
                 }
@@ -638,7 +639,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
             strokePaint.color = gc[0]
         }
         private fun centerOnImageView() {
-            // Requires image to be set and currView to be a QuizView; otherwise this throws.
+            // Requires image to be set; the hint runs its steps only while currView is a QuizView.
             val img = image!!
             val m = img.getGlobalRect()
             val p = this@ZoomView.getGlobalRect()

@@ -163,13 +163,20 @@ class QuizTest : AppTest() {
         runUntil { !zoom.zoomed && screen is QuizView }
     }
 
-    @Test
-    fun zoomHintRunsOnceOnTheFirstPicture() {
+    /** Opens a quiz as on a first launch, so its first picture runs the zoom hint, and waits for the hint. */
+    private fun startZoomHint(): QuizLayout.ZoomView {
+        // Frames run only as the clock reaches them, so the hint's steps take their time.
         ShadowChoreographer.setPaused(true)
         launch("vop" to 10)
         startQuiz()
         val zoom = main.mainView.zoom
         runUntil { zoom.visibility == View.VISIBLE }
+        return zoom
+    }
+
+    @Test
+    fun zoomHintRunsOnceOnTheFirstPicture() {
+        val zoom = startZoomHint()
         assertFalse(prefs.getBoolean("ur", true))
         // The hint taps the picture, leaves the zoom and shows the swipes, in steps of about a second.
         repeat(200) { looper.idleFor(Duration.ofMillis(100)) }
@@ -178,6 +185,18 @@ class QuizTest : AppTest() {
         next()
         looper.idleFor(Duration.ofSeconds(2))
         assertEquals(View.INVISIBLE, zoom.visibility)
+    }
+
+    @Test
+    fun backDuringTheZoomHintLeavesForAWorkingMenu() {
+        val zoom = startZoomHint()
+        back()
+        runUntil { menuShown() }
+        // The hint stops at the end of its current step, and its zoom is left.
+        repeat(40) { looper.idleFor(Duration.ofMillis(100)) }
+        assertEquals(View.INVISIBLE, zoom.visibility)
+        assertFalse(zoom.zoomed)
+        startQuiz()
     }
 
     @Test
