@@ -18,6 +18,10 @@ class QuizButton(context: Context, label: String) : AppCompatButton(context) {
 		background = ThemeUtils.createButtonBackground(context, false)
 		setTextColor(ThemeUtils.getBaseColor(context))
 		isAllCaps = false
+		// A letter key is narrower than the style's side padding and minimum width.
+		setPadding(0, paddingTop, 0, paddingBottom)
+		minWidth = 0
+		minimumWidth = 0
 		if (label.isNotEmpty()) setText(getResourceId(label, "string"))
 	}
 

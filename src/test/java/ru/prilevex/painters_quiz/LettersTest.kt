@@ -1,6 +1,7 @@
 package ru.prilevex.painters_quiz
 
 import android.graphics.drawable.ColorDrawable
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +32,10 @@ class LettersTest : AppTest() {
         startQuiz("pole")
         assertEquals(listOf('G', 'I', 'O', 'T', 'T', 'O'), (quiz.choiceScroll as QuizView.LetterScroll).letters)
         assertEquals(8, keys().count { it.isEnabled })
+        looper.idleFor(Duration.ofSeconds(2))
+        // Each key's letter fits inside the text area of the width the keyboard gives it.
+        for (key in keys().filter { it.isEnabled })
+            assertTrue(key.paint.measureText(key.text.toString()) <= key.width - key.totalPaddingLeft - key.totalPaddingRight)
         type("GIT")
         tap(button("zab"))
         type("OTTO")
