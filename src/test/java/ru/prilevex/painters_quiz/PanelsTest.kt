@@ -1,10 +1,12 @@
 package ru.prilevex.painters_quiz
 
+import android.content.pm.ActivityInfo
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,12 +50,16 @@ class PanelsTest : AppTest() {
     }
 
     @Test
-    fun toggleStoresItsValue() {
+    fun autoRotateToggleStoresItsValueAndFixesTheOrientation() {
         launch()
         openSettings()
-        tap(row("vr").znach)
-        assertTrue((row("vr") as ToggleItem).znach.isChecked)
-        assertTrue(prefs.getBoolean("vr", false))
+        tap(row("pv").znach)
+        assertFalse((row("pv") as ToggleItem).znach.isChecked)
+        assertFalse(prefs.getBoolean("pv", true))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
+        tap(row("pv").znach)
+        assertTrue(prefs.getBoolean("pv", false))
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, main.requestedOrientation)
     }
 
     @Test
