@@ -79,8 +79,9 @@ class ColumnLayout (context:Context): ViewGroup(context) {
             }
         }
 
-        // Shorter cells are measured again at the tallest height, so all cells end up the same
-        // height.
+        // Shorter cells are measured again at the tallest height; a cell that keeps its own height
+        // stays so.
+        var lastRow=0
         children.forEachIndexed { index, view ->
 
             with(view.measuredHeight) {
@@ -92,9 +93,12 @@ class ColumnLayout (context:Context): ViewGroup(context) {
                 }
             }
 
-            // The first cell of each row adds that row's height.
-            if (index%colCount==0) height+=view.measuredHeight
+            // As onLayout places them: each row moves down by its last cell, and the last row
+            // adds its tallest cell.
+            if (index>=(rowCount-1)*colCount) lastRow=max(lastRow,view.measuredHeight)
+            else if ((index+1)%colCount==0) height+=view.measuredHeight
         }
+        height+=lastRow
 
 
         setMeasuredDimension(seglau, height)

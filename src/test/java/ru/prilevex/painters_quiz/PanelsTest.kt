@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import quiz.ui.ChoiceDialog
+import quiz.ui.ColumnLayout
 import quiz.ui.GridLayout
 import quiz.ui.ThemeUtils
 
@@ -101,6 +102,20 @@ class PanelsTest : AppTest() {
         val fields = JSONObject(statsPosts().last().substringAfter(' ')).getString("res").split('\t')
         // The stats keys in order: kot zap ur zv pv nz vr zan reg per kol vop kes tem; -1 is unset.
         assertEquals(listOf("4095", "1023", "524308", "4", "21", "-1", "-1"), fields.drop(7))
+    }
+
+    @Test
+    fun resultsPanelOfTwentyHoldsEveryRow() {
+        launch()
+        askFirst(paintings.getValue("Mona Lisa"), paintings.getValue("The Garden of Eden with the Fall of Man"))
+        startQuiz()
+        playQuiz(right = 10)
+        dialog().press("podr")
+        runUntil { screen is quiz.ui.QuizPanel && !main.isLoading }
+        val content = screen!!.all<ColumnLayout>().single()
+        val rows = content.all<BoolIconRow>()
+        assertEquals(20, rows.sumOf { it.znach.childCount })
+        assertTrue(rows.all { it.bottom <= content.height })
     }
 
     @Test
