@@ -127,7 +127,10 @@ abstract class AppTest {
         runUntil { quiz.getSost() >= 2 }
     }
 
-    /** Answers the remaining questions, the first ones right, and presses Finish. */
+    /**
+     * Answers the remaining questions, the first ones right, presses Finish and waits, as a player
+     * reads the result, until the menu has come in behind the result dialog.
+     */
     protected fun playQuiz(right: Int) {
         var n = 0
         while (quiz.getSost() != 4) {
@@ -138,6 +141,7 @@ abstract class AppTest {
             }
         }
         tap(skip)
+        runUntil { screen is QuizPanel }
     }
 
     /** Puts these paintings (numbers of Painting.all) first in the order the next quiz asks. */
