@@ -112,7 +112,6 @@ class MenuTest : AppTest() {
             startQuiz()
             playQuiz(right = 0)
             dialog().press("ok")
-            runUntil { screen is QuizPanel }
             // No interstitial loads, so the menu waits for each ad's own time-out before it shows its buttons.
             assertFalse(menuShown())
             runUntil { menuShown() }
