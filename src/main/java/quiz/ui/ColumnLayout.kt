@@ -81,7 +81,7 @@ class ColumnLayout (context:Context): ViewGroup(context) {
 
         // Shorter cells are measured again at the tallest height; a cell that keeps its own height
         // stays so.
-        var lastRow=0
+        var rowHeight=0
         children.forEachIndexed { index, view ->
 
             with(view.measuredHeight) {
@@ -93,12 +93,13 @@ class ColumnLayout (context:Context): ViewGroup(context) {
                 }
             }
 
-            // As onLayout places them: each row moves down by its last cell, and the last row
-            // adds its tallest cell.
-            if (index>=(rowCount-1)*colCount) lastRow=max(lastRow,view.measuredHeight)
-            else if ((index+1)%colCount==0) height+=view.measuredHeight
+            // As onLayout places them: each row, the last one too, adds its tallest cell.
+            rowHeight=max(rowHeight,view.measuredHeight)
+            if ((index+1)%colCount==0 || index==childCount-1) {
+                height+=rowHeight
+                rowHeight=0
+            }
         }
-        height+=lastRow
 
 
         setMeasuredDimension(seglau, height)
@@ -112,14 +113,18 @@ class ColumnLayout (context:Context): ViewGroup(context) {
 
         val columnCount=computeColumnCount()
 
+        var rowHeight=0
         children.forEachIndexed { index, view ->
 
 
             view.layout(l,t,l+view.measuredWidth, t+view.measuredHeight)
-            // After the last column, the next child starts a new row at the left padding.
+            rowHeight=max(rowHeight,view.measuredHeight)
+            // After the last column, the next child starts a new row at the left padding, below
+            // the row's tallest cell.
             if ((index+1)%columnCount==0) {
                 l=paddingLeft
-                t+=view.measuredHeight+spacing
+                t+=rowHeight+spacing
+                rowHeight=0
             }
             else  l+=view.measuredWidth+spacing
         }

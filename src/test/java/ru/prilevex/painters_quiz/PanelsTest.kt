@@ -4,6 +4,7 @@ import android.content.pm.ActivityInfo
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
+import androidx.core.view.children
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,7 +108,9 @@ class PanelsTest : AppTest() {
     @Test
     fun resultsPanelOfTwentyHoldsEveryRow() {
         launch()
-        askFirst(paintings.getValue("Mona Lisa"), paintings.getValue("The Garden of Eden with the Fall of Man"))
+        // Row one: a two-line name beside a one-line name, then a two-line name on the right.
+        askFirst(*listOf("Morning in a Pine Forest", "Girl with a Pearl Earring", "The Night Watch",
+            "The Garden of Eden with the Fall of Man").map(paintings::getValue).toIntArray())
         startQuiz()
         playQuiz(right = 10)
         dialog().press("podr")
@@ -116,6 +119,9 @@ class PanelsTest : AppTest() {
         val rows = content.all<BoolIconRow>()
         assertEquals(20, rows.sumOf { it.znach.childCount })
         assertTrue(rows.all { it.bottom <= content.height })
+        content.children.groupBy { it.left }.values.forEach { column ->
+            column.zipWithNext().forEach { (above, below) -> assertTrue(above.bottom <= below.top) }
+        }
     }
 
     @Test
