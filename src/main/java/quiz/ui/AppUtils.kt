@@ -23,6 +23,7 @@ import androidx.core.content.edit
 import androidx.core.view.ViewCompat
 
 import com.android.volley.Request
+import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
@@ -32,7 +33,6 @@ import java.util.Locale
 
 import kotlin.math.abs
 import kotlin.math.ceil
-import kotlin.random.Random
 
 import org.json.JSONObject
 
@@ -159,7 +159,7 @@ fun playAll(set: AnimatorSet, vararg anim: Animator?) = set.playTogether(anim.fi
 
 // inserts the element at a random position, the end included
 fun <T> ArrayList<T>.addRandomly(o: T) {
-    add((0..size).random(Random(System.currentTimeMillis())), o)
+    add((0..size).random(), o)
 }
 
 fun createTrianglePath(f: Float, f1: Float) =
@@ -203,8 +203,11 @@ fun View.showConfirmDialog(name: String): ChoiceDialog =
             dismissAction = { this@showConfirmDialog.isEnabled = true }
         }
 
+// one queue, with its threads, serves every API request of the app
+private var apiQueue: RequestQueue? = null
+
 fun Context.postApiRequest(apiFun: String, jS: JSONObject): Request<JSONObject> =
-        Volley.newRequestQueue(this)
+        (apiQueue ?: Volley.newRequestQueue(applicationContext).also { apiQueue = it })
                 .add(JsonObjectRequest(Request.Method.POST, "https://quiz-api.example/api/$apiFun.php", jS,
                         Response.Listener{ response ->
                             handleApiResponse(response)

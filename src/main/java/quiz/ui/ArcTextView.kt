@@ -25,7 +25,7 @@ abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean,
     private val path = Path()
 
     /**
-     * A missing string resource yields an empty array. Otherwise splitting always gives at least
+     * A missing string resource yields one empty title. Otherwise splitting always gives at least
      * one part.
      */
     val titles=getResourceId(nazv, "string").let { id ->
@@ -36,7 +36,7 @@ abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean,
                 ).map { it.trim().toString() }.toTypedArray()
             }
         }
-        else emptyArray<String>()
+        else arrayOf("")
     }
 
     val paints=Array(3){

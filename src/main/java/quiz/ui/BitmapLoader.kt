@@ -46,7 +46,7 @@ class BitmapLoader(private val context: Context) {
             var scale = 1
 
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(FileInputStream(file), null, options)
+            FileInputStream(file).use { BitmapFactory.decodeStream(it, null, options) }
 
             var width: Int = options.outWidth
             var height: Int = options.outHeight
@@ -62,11 +62,7 @@ class BitmapLoader(private val context: Context) {
             val optionsDecode = BitmapFactory.Options()
             optionsDecode.inSampleSize = scale
 
-            return BitmapFactory.decodeStream(
-                FileInputStream(file),
-                null,
-                optionsDecode
-            )
+            return FileInputStream(file).use { BitmapFactory.decodeStream(it, null, optionsDecode) }
         } catch (e: Exception) {
             errorCode = 3
             e.printStackTrace()
@@ -79,7 +75,7 @@ class BitmapLoader(private val context: Context) {
     }
 
     private fun loadImage(i: Int): Bitmap? {
-        val file = diskCache.getOrCreate(toHex4(i xor 123))
+        val file = diskCache.getOrCreate(toHex4(i xor 123)) ?: return null
         var image = decodeFile(file)
         if (image == null) {
             image = download(
@@ -153,11 +149,8 @@ class BitmapLoader(private val context: Context) {
                         } catch (e: GooglePlayServicesRepairableException) {
                             GooglePlayServicesUtil.showErrorDialogFragment(e.connectionStatusCode, context as Activity, 0)
                         } catch (e: GooglePlayServicesNotAvailableException) {
-                            // fall back to plain http and retry once
-                            if (scheme.length > 4) {
-                                scheme = scheme.take(4)
-                                download(file, host, path)
-                            }
+                            // Without Play services the picture stays unloaded; it is never fetched
+                            // over plain http.
                         }
                     }
                 }
@@ -203,6 +196,7 @@ class BitmapLoader(private val context: Context) {
             try {
                 return fn ?: File.createTempFile(url, null, dir)
             } catch (e: IOException) {
+                errorCode = 4
             }
             return null
         }
@@ -221,6 +215,8 @@ class BitmapLoader(private val context: Context) {
             if (i > limit - size) files.sortedWith { f1, f2 ->
                 f1.lastModified().compareTo(f2.lastModified())
             }.forEach { file ->
+                // Only the oldest files that the download needs room for are deleted.
+                if (i <= limit - size) return
                 size -= file.length()
                 file.delete()
             }
@@ -234,6 +230,7 @@ class BitmapLoader(private val context: Context) {
             LinkedHashMap(10, 1.5f, true)
         )
 
+        @Synchronized
         fun clear() {
             try {
                 map.clear()
@@ -243,6 +240,7 @@ class BitmapLoader(private val context: Context) {
             }
         }
 
+        @Synchronized
         fun get(id: String): Bitmap? {
             return try {
                 if (!map.containsKey(id)) null else map[id]
@@ -256,6 +254,7 @@ class BitmapLoader(private val context: Context) {
             return if (bitmap != null) (bitmap.rowBytes * bitmap.height).toLong() else 0
         }
 
+        @Synchronized
         fun put(id: String, bitmap: Bitmap) {
             try {
                 if (map.containsKey(id)) currentSize -= sizeOf(map[id])
@@ -275,7 +274,7 @@ class BitmapLoader(private val context: Context) {
     }
 
     companion object {
-        private var scheme = "https"
+        private val scheme = "https"
         var maxDimension: Int = 0
     }
 }

@@ -49,7 +49,7 @@ class ColumnLayout (context:Context): ViewGroup(context) {
         val cellWidth=(widthAvail+spacing)/colCount-spacing
 
         // Each row's share of the offered height, after row gaps and padding.
-        val cellMeasuredHeight=(MeasureSpec.getSize(heightMeasureSpec)-height)/rowCount
+        val cellMeasuredHeight=(MeasureSpec.getSize(heightMeasureSpec)-height)/max(rowCount,1)
 
         var theLargest=0
 
@@ -58,8 +58,8 @@ class ColumnLayout (context:Context): ViewGroup(context) {
 
         // Measure every cell and remember the tallest one
         val cells=children.iterator()
-        // A layout with no children throws here instead of measuring to zero.
-        if (!cells.hasNext()) throw NoSuchElementException()
+        // A layout with no children measures to its padding alone.
+        if (!cells.hasNext()) return setMeasuredDimension(seglau, paddingTop+paddingBottom)
 
         cells.next().run {
             measure(

@@ -62,7 +62,8 @@ class FittingTextView(
                     ':' -> {
                         sb.append(ch)
                         bracketState = 1
-                        continue
+                        // A colon at the end is flushed with its word below.
+                        if (iterator.hasNext()) continue
                     }
 
                     else -> {
@@ -83,6 +84,7 @@ class FittingTextView(
             }
         }
         fitTextSize(width, height)
+        invalidate()
     }
 
     private fun flushWord(words: ArrayList<String>, sb: StringBuilder) {
@@ -152,10 +154,13 @@ class FittingTextView(
         bounds.set(paddingLeft, paddingTop, width - paddingRight, height - paddingBottom)
         // Ascent is negative, so this moves each baseline down to the top of its line.
         val y: Float = -textPaint.ascent()
+        // The size and typeface that this draw changes are restored at its end.
+        val size = textPaint.textSize
+        val typeface = textPaint.typeface
         for (idx in lines.indices) {
             val line = lines[idx]
-            // The paint keeps this change, so this line and every line after it draw at 80% size
-            // in serif italic.
+            // The paint keeps this change, so this line and every line after it in this draw are
+            // at 80% size in serif italic.
             if (line.startsWith("(")) {
                 textPaint.textSize = textPaint.textSize * 0.8f
                 textPaint.typeface = Typeface.create(Typeface.SERIF, Typeface.ITALIC)
@@ -163,19 +168,21 @@ class FittingTextView(
             c.drawText(
                 line,
                 when (align) {
-                    Align.LEFT -> 0f
+                    Align.LEFT -> bounds.left.toFloat()
                     Align.CENTER -> bounds.exactCenterX() - (textPaint.measureText(line)) / 2
                     Align.RIGHT -> bounds.right.toFloat() - textPaint.measureText(line)
                 },
                 bounds.exactCenterY() + lineSpacing * (idx - lines.size / 2f) + y,
                 textPaint
             )
-            // The paint keeps this shrink, so every following line draws at 80% of the current
-            // size.
+            // The paint keeps this shrink, so every following line of this draw is at 80% of the
+            // current size.
             if (':' in line) {
                 textPaint.textSize = textPaint.textSize * 0.8f
             }
         }
+        textPaint.textSize = size
+        textPaint.typeface = typeface
     }
 
     override fun onSizeChanged(width: Int, height: Int, oldwidth: Int, oldheight: Int) {

@@ -77,7 +77,7 @@ class MultiChoiceDialog(context: Context, private var selectedMask: Int, list: L
                 val listView = findViewById<ListView>(R.id.qList)!!
                 val indices = 0 until listView.count
                 // Если пустой выбор запрещён, один случайный пункт остаётся отмеченным
-                for (index in if (!majority && !allowNone) indices - indices.random() else indices) {
+                for (index in if (!majority && !allowNone) indices - indices.filter { checkedStates[it] }.random() else indices) {
                     checkedStates[index] = majority
                     listView.setItemChecked(index, majority)
                 }

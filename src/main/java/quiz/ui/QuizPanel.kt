@@ -58,7 +58,8 @@ class QuizPanel(
         title = TextView(context).apply {
             id = ViewCompat.generateViewId()
             textSize = 30f
-            setText(
+            // Other options have no title.
+            if (option in 1..4) setText(
                 when (option) {
                     1 -> R.string.nst
                     2 -> R.string.zvz

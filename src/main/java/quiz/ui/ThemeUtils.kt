@@ -67,7 +67,7 @@ object ThemeUtils {
         )
     }
 
-    fun createThemedContext(context: Context, themeMode: Int = -1) =
+    fun createThemedContext(context: Context, themeMode: Int = getThemeMode(context)) =
         ContextThemeWrapper(context, getDialogTheme(context, themeMode))
 
     fun getBackgroundRes(

@@ -146,7 +146,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
                             val x1 = currentPoint.x + arr[i]
                             val y1 = currentPoint.y + arr[i + 1]
                             path.quadTo(x0, y0, x1, y1)
-                            prevQuadCtrl.set(prevQuadCtrl.x - arr[i], prevQuadCtrl.y - arr[i + 1])
+                            prevQuadCtrl.set(arr[i] - prevQuadCtrl.x, arr[i + 1] - prevQuadCtrl.y)
                         }
                     }
 
@@ -432,6 +432,8 @@ class VectorPathDrawable(s: String?) : Drawable() {
     }
 
     override fun draw(canvas: Canvas) {
+        // The caller's canvas gets back its matrix and clip at the end.
+        val saved = canvas.save()
         canvas.translate(lastCtrl.x, lastCtrl.y)
         canvas.scale(scale.first, scale.second)
         canvas.clipRect(0f, 0f, viewportWidth.toFloat(), viewportHeight.toFloat())
@@ -446,6 +448,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
                 }
             } ?: canvas.restore()
         }
+        canvas.restoreToCount(saved)
     }
 
     override fun setAlpha(newAlpha: Int) {

@@ -270,6 +270,8 @@ class Main : AppCompatActivity() {
                         timerJob?.cancel()
                     }
                     override fun onAdFailedToShow(adError: AdError) {
+                        pendingAd = null
+                        adReady = true
                         mainView.setBusy(true)
                     }
                     override fun onAdDismissed() {
@@ -296,6 +298,8 @@ class Main : AppCompatActivity() {
 
                     override fun onAdFailedToShowFullScreenContent(adError: GmsAdError) {
                         pendingAd = null
+                        adReady = true
+                        mainView.setBusy(true)
                         super.onAdFailedToShowFullScreenContent(adError)
                     }
 

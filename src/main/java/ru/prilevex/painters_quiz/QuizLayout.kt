@@ -106,8 +106,9 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
 
                 @RequiresApi(Build.VERSION_CODES.M)
                 override fun onReceivedError(view: WebView?, request: WebResourceRequest, rerr: WebResourceError) {
-                    // Forwarding gives both callback versions one toast path on API 23 and up.
-                    onReceivedError(view, rerr.errorCode, rerr.description.toString(), request.url.toString())
+                    // Forwarding gives both callback versions one toast path on API 23 and up; a
+                    // failed subresource of a loaded page shows none.
+                    if (request.isForMainFrame) onReceivedError(view, rerr.errorCode, rerr.description.toString(), request.url.toString())
                 }
             }
             loadUrl("https$s")
@@ -279,11 +280,11 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                         override fun onScale(detector: ScaleGestureDetector): Boolean {
                             with(detector) {
                                 // Pans by the focus movement since the last event and scales about
-                                // the current focus. Only the vertical span ratio sets the factor.
+                                // the current focus. The span ratio of the fingers sets the factor.
                                 applyTransform(
                                         focusX - lastFocusX,
                                         focusY - lastFocusY,
-                                        currentSpanY / previousSpanY,
+                                        scaleFactor,
                                         PointF(focusX, focusY)
                                 )
                                 lastFocusX = focusX
@@ -662,8 +663,9 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         // highlights the view, then clicks it and runs the action
         private fun View?.animateToViewAction(action: () -> Unit) = this?.let { view ->
             val f = view.getGlobalRect()
+            val p = this@ZoomView.getGlobalRect()
             // A null receiver skips both the animation and the action.
-            startPoint.set(f.exactCenterX(), f.exactCenterY())
+            startPoint.set(f.exactCenterX() - p.left, f.exactCenterY() - p.top)
             updatePaintColors()
             buildAnimator {
                 view.performClick()

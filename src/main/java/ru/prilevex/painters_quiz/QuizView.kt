@@ -55,6 +55,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.android.asCoroutineDispatcher
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONException
@@ -665,7 +666,9 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     loadJob = CoroutineScope(Dispatchers.IO).launch {
                         // Misses are counted per question across lookupItem's recursive calls.
                         lookupAttempts = 0
-                        wikiItem = lookupItem(painting.link, language)
+                        val item = lookupItem(painting.link, language)
+                        // Cancel cannot stop the blocking lookup, so a cancelled one drops its result.
+                        if (isActive) wikiItem = item
                     }
                 }
                 loadPicture(painting)
@@ -736,7 +739,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
     /**
      * This does blocking network I/O and must not run on the main thread. It returns null on any
-     * connection failure or non-200 status.
+     * connection or read failure, non-200 status or body that is not JSON.
      */
     private fun fetchJson(action: String): JSONObject? {
         // action is appended to "wbget". For example,
@@ -750,14 +753,14 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 if (responseCode != 200) {
                     return null
                 }
+                val sb = StringBuffer()
+                InputStreamReader(inputStream).buffered().forEachLine {
+                    sb.append(it)
+                }
+                return JSONObject(sb.toString())
             } catch (e: Throwable) {
                 return null
             }
-            val sb = StringBuffer()
-            InputStreamReader(inputStream).buffered().forEachLine {
-                sb.append(it)
-            }
-            return JSONObject(sb.toString())
         }
     }
 
@@ -766,7 +769,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      */
     override fun dispatchKeyEvent(event: KeyEvent?): Boolean {
         if (event != null) {
-            val last = min(choiceScroll.getButtons().size, 18)
+            val last = min(KeyEvent.KEYCODE_1 + choiceScroll.getButtons().size - 1, 18)
             if (event.keyCode in KeyEvent.KEYCODE_1..last) {
                 val button = choiceScroll.getButtons()[event.keyCode - KeyEvent.KEYCODE_1]
                 if (button is OptionScroll.OptionButton) {
@@ -1066,6 +1069,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             return soundPool?.play(sounds!![index], 1.0F, 1.0F, 0, 0, 1.0F)
         }
 
+        // A quiz's view leaves the window only when the quiz is over, so its sounds go with it.
+        override fun onDetachedFromWindow() {
+            super.onDetachedFromWindow()
+            soundPool?.release()
+        }
+
         abstract fun getButtons(): Array<out View>
 
         abstract fun resetButtons()
@@ -1114,8 +1123,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             descendantFocusability = FOCUS_AFTER_DESCENDANTS
             id = ViewCompat.generateViewId()
             buttonGroup.addView(PainterButton(context, "zab") undo@{
-                // Nothing has been typed yet, so there is nothing to undo.
-                if (pos == 0) {
+                // Nothing has been typed yet, or the answer was checked, so there is nothing to undo.
+                if (pos == 0 || usedKeys.isEmpty()) {
                     return@undo
                 }
                 // with no key left to press the whole input is undone in bigger steps
@@ -1130,7 +1139,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     child.isFocusable = true
                     child.isEnabled = true
                 }
-                pos--
+                // Separator cells between the words are stepped over back to the last letter.
+                do pos-- while (answerRow.letterAt(pos) in separators)
                 answerRow.getChildAt(pos).text = "*"
             })
             val layout = LinearLayout(context)
@@ -1533,7 +1543,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                         if (child.measuredWidth == 0) {
                             break
                         }
-                        child.layout(gap + x, y, child.measuredWidth + x, child.measuredHeight + y)
+                        child.layout(gap + x, y, gap + x + child.measuredWidth, child.measuredHeight + y)
                         x += child.measuredWidth + gap * 2
                     }
                     top = y + (getChildAt(0).measuredHeight + gap)
@@ -1668,7 +1678,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             val correct: Int
             if (mode % columns() > 0) {
                 // the longest answer goes to the last, wider cell
-                val longest = arr.maxByOrNull { answerSets[it] }
+                val longest = arr.maxByOrNull { decryptAt(answerSets, it, 168)?.length ?: 0 }
                 val idx = arr.indexOf(longest)
                 // The answer itself is the entry chosen for the last cell, so it must stay there.
                 // Swapping slot mode - 1 with slot 0 below puts it in the last cell.
@@ -2513,7 +2523,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             // With an exact height, leftover space goes to the choices.
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY && available > 0) {
                 val view: View = choiceScroll
-                view.measure(bmSpec, MeasureSpec.makeMeasureSpec(view.measuredHeight + available, MeasureSpec.EXACTLY))
+                available += view.measuredHeight
+                view.measure(bmSpec, MeasureSpec.makeMeasureSpec(available, MeasureSpec.EXACTLY))
                 available -= view.measuredHeight
             }
             // Without an exact height the panel shrinks to its content.

@@ -146,10 +146,10 @@ internal class RangeBar(context: Context) : AppCompatImageView(context) {
 			MotionEvent.ACTION_DOWN -> {
 				pointerId = ev.getPointerId(ev.pointerCount - 1)
 				touchX = ev.getX(ev.findPointerIndex(pointerId))
-				// With the default Int.MIN_VALUE, MIN maps far off-screen and can never be hit.
+				// A negative minProgress hides MIN, so it can never be hit.
 				val distMinValue = abs(touchX - progressToX(minProgress))
 				val distMaxValue = abs(touchX - progressToX(maxProgress))
-				val minHit = distMinValue <= THUMB_RADIUS
+				val minHit = minProgress >= 0 && distMinValue <= THUMB_RADIUS
 				val maxHit = distMaxValue <= THUMB_RADIUS
 				activeThumb = if (minHit && maxHit) {
 					// Overlapping thumbs: in the right half MIN is taken, in the left half MAX, so

@@ -109,8 +109,11 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 			setBackgroundColor(ContextCompat.getColor(context, R.color.pproz))
 		else if (action == MotionEvent.ACTION_UP || action == alt) {
 			setBackgroundColor(0)
-			onSelected()
-			v.performClick()
+			// A cancelled touch (alt) only clears the press.
+			if (action == MotionEvent.ACTION_UP) {
+				onSelected()
+				v.performClick()
+			}
 		} else return false
 		return true
 	}
@@ -196,6 +199,8 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 	override fun onAttachedToWindow() {
 		super.onAttachedToWindow()
 		setPadding(twentiethSize, twentiethSize, twentiethSize, twentiethSize)
+		// Attached again, the row keeps the children it already has.
+		if (childCount > 0) return
 		addView(opis, LayoutParams(MATCH_PARENT, MATCH_PARENT))
 		// A subclass backs znach with its own property, which is initialised only after this
 		// class's init. Reading it on attach sees the finished value.

@@ -28,24 +28,28 @@ class LettersTest : AppTest() {
     @Test
     fun lettersAreTypedUndoneAndChecked() {
         launch("rek420" to "01/1/2026 10:00;25;6", "vop" to 10)
-        askFirst(paintings.getValue("Lamentation (The Mourning of Christ)"))
+        askFirst(paintings.getValue("Arnolfini Portrait"))
         startQuiz("pole")
-        assertEquals(listOf('G', 'I', 'O', 'T', 'T', 'O'), (quiz.choiceScroll as QuizView.LetterScroll).letters)
-        assertEquals(8, keys().count { it.isEnabled })
+        assertEquals("VAN EYCK".toList(), (quiz.choiceScroll as QuizView.LetterScroll).letters)
+        assertEquals(9, keys().count { it.isEnabled })
         looper.idleFor(Duration.ofSeconds(2))
         // Each key's letter fits inside the text area of the width the keyboard gives it.
         for (key in keys().filter { it.isEnabled })
             assertTrue(key.paint.measureText(key.text.toString()) <= key.width - key.totalPaddingLeft - key.totalPaddingRight)
-        type("GIT")
+        // Undo after the first word steps back over the space to the word's last letter.
+        type("VAN")
         tap(button("zab"))
-        type("OTTO")
+        type("NEYCK")
         runUntil { quiz.getSost() == 1 }
         tap(skip)
         runUntil { quiz.getSost() == 2 }
         val cells = (quiz.choiceScroll as QuizView.LetterScroll).answerRow
-        assertEquals("GIOTTO", (0 until 6).joinToString("") { cells.getChildAt(it).text })
+        assertEquals("VAN EYCK", (0 until 8).joinToString("") { cells.getChildAt(it).text })
         assertEquals(app.getColor(R.color.zel), (cells.getChildAt(0).background as ColorDrawable).color)
         assertTrue(quiz.all<QuizView.LivesView>().single().results[0].first)
+        // Once checked, the answer has nothing left to undo.
+        tap(button("zab"))
+        assertEquals("VAN EYCK", (0 until 8).joinToString("") { cells.getChildAt(it).text })
     }
 
     @Test

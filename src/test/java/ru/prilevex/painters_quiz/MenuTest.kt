@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import quiz.ui.AdBannerView3
 import quiz.ui.GradientTitleView
+import quiz.ui.ShimmerArcTextView
 
 class MenuTest : AppTest() {
     @Test
@@ -91,6 +92,8 @@ class MenuTest : AppTest() {
         shadowOf(main.packageManager).addResolveInfoForIntent(web, ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "browser"; name = "Browser" } })
         tap(banner)
         assertEquals(web.data, shadowOf(main).nextStartedActivity.data)
+        // A banner title whose name has no string is built all the same.
+        ShimmerArcTextView(main, "nameless").measure(0, 0)
     }
 
     @Test

@@ -1,6 +1,11 @@
 package ru.prilevex.painters_quiz
 
 import android.content.pm.ActivityInfo
+import android.graphics.Color
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View.MeasureSpec
+import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.ListView
 import android.widget.TextView
@@ -15,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import quiz.ui.ChoiceDialog
 import quiz.ui.ColumnLayout
 import quiz.ui.GridLayout
+import quiz.ui.QuizPanel as StartView
 import quiz.ui.ThemeUtils
 
 class PanelsTest : AppTest() {
@@ -62,6 +68,26 @@ class PanelsTest : AppTest() {
         tap(row("pv").znach)
         assertTrue(prefs.getBoolean("pv", false))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, main.requestedOrientation)
+        // A touch that the list takes over is cancelled and leaves the setting alone.
+        val t = SystemClock.uptimeMillis()
+        row("pv").znach.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        row("pv").znach.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        assertTrue(prefs.getBoolean("pv", false))
+        // A row taken out and put back keeps working.
+        val column = row("pv").parent as ViewGroup
+        val index = column.indexOfChild(row("pv"))
+        column.addView(row("pv").also { column.removeView(it) }, index)
+        tap(row("pv").znach)
+        assertFalse(prefs.getBoolean("pv", true))
+    }
+
+    @Test
+    fun panelOfAnotherOptionIsEmpty() {
+        launch()
+        val panel = StartView(0, main)
+        panel.measure(MeasureSpec.makeMeasureSpec(720, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1280, MeasureSpec.EXACTLY))
+        val content = panel.all<ColumnLayout>().single()
+        assertEquals(content.paddingTop + content.paddingBottom, content.measuredHeight)
     }
 
     @Test
@@ -85,6 +111,21 @@ class PanelsTest : AppTest() {
     }
 
     @Test
+    fun removingAllRegionsKeepsOneInTheDialogOfTheTheme() {
+        val regions = editSetting("reg")
+        // The default theme is dark, and so is the list: its text is light.
+        val item = regions.list().adapter.getView(0, null, regions.list()) as TextView
+        assertTrue(Color.luminance(item.currentTextColor) > 0.5f)
+        // With half of the regions checked, Remove all keeps one of them checked.
+        repeat(10) {
+            for (i in 0 until 5) shadowOf(regions.list()).performItemClick(i)
+            regions.press("ubr")
+            assertEquals(1, regions.list().checkedItemCount)
+            regions.press("vse")
+        }
+    }
+
+    @Test
     fun rangeDialogStoresTheNumberOfQuestionsAndLeavingPostsTheSettings() {
         val range = editSetting("vop")
         val bar = range.customView as RangeBar
@@ -103,7 +144,16 @@ class PanelsTest : AppTest() {
         val fields = JSONObject(statsPosts().last().substringAfter(' ')).getString("res").split('\t')
         // The stats keys in order: kot zap ur zv pv nz vr zan reg per kol vop kes tem; -1 is unset.
         assertEquals(listOf("4095", "1023", "524308", "4", "21", "-1", "-1"), fields.drop(7))
+        // Every post goes through one request queue, so leaving again starts no more threads.
+        val threads = volleyThreads()
+        runUntil { menuShown() }
+        openSettings()
+        back()
+        runUntil { statsPosts().size > posts + 1 }
+        assertEquals(threads, volleyThreads())
     }
+
+    private fun volleyThreads() = Thread.getAllStackTraces().keys.count { it is com.android.volley.NetworkDispatcher }
 
     @Test
     fun resultsPanelOfTwentyHoldsEveryRow() {

@@ -5,20 +5,27 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Matrix
 import android.graphics.Typeface
+import android.os.SystemClock
+import android.view.InputDevice
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import java.io.File
+import java.net.ServerSocket
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
+import quiz.ui.BitmapLoader
 import quiz.ui.toHex4
 import quiz.ui.toRadixString
 
@@ -60,7 +67,19 @@ class QuizTest : AppTest() {
         assertEquals(listOf(true, false, false), lives.results.take(3).map { it.first })
         assertEquals(3, lives.filled)
         next()
-        playQuiz(right = 6)
+        // Digit keys choose an answer, key 1 the first button.
+        val key = KeyEvent.KEYCODE_1 + options().indexOfFirst { it.text == rightAnswer() }
+        quiz.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
+        quiz.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
+        runUntil { quiz.getSost() == 1 }
+        tap(skip)
+        runUntil { quiz.getSost() == 2 }
+        next()
+        // With an exact height, the bottom panel gives what is left over to the choices and no more.
+        val panel = quiz.all<QuizView.BottomPanel>().single()
+        panel.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY))
+        assertEquals(2000, panel.measuredHeight)
+        playQuiz(right = 5)
         val result = dialog()
         assertEquals("7 of 10 right (70%)\n${label("res3")}", result.titleText)
         result.press("podr")
@@ -155,12 +174,31 @@ class QuizTest : AppTest() {
         val after = FloatArray(9).also { zoom.imageMatrix.getValues(it) }
         assertEquals(before[Matrix.MSCALE_X] * 1.1f, after[Matrix.MSCALE_X], 0.001f)
         assertTrue(after[Matrix.MTRANS_X] < before[Matrix.MTRANS_X])
+        // Two fingers side by side that spread from 500 to 600 px apart zoom in by 1.2.
+        pinch(zoom, 400f, 500f, 600f)
+        val pinched = FloatArray(9).also { zoom.imageMatrix.getValues(it) }
+        assertEquals(after[Matrix.MSCALE_X] * 1.2f, pinched[Matrix.MSCALE_X], 0.001f)
         tap(zoom)
         runUntil { !zoom.zoomed && zoom.visibility == View.INVISIBLE }
         tap(quiz.pictureView)
         runUntil { zoom.zoomed }
         back()
         runUntil { !zoom.zoomed && screen is QuizView }
+    }
+
+    /** Two fingers on a level line, moved apart through these spans. */
+    private fun pinch(view: View, vararg spans: Float) {
+        val t = SystemClock.uptimeMillis()
+        val fingers = Array(2) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        fun event(action: Int, span: Float, count: Int = 2) = MotionEvent.obtain(t, t, action, count, fingers,
+            Array(count) { MotionEvent.PointerCoords().apply { x = 360f + span * (it - 0.5f); y = 640f; pressure = 1f; size = 1f } },
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, spans[0], 1))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans[0]))
+        for (span in spans.drop(1)) view.dispatchTouchEvent(event(MotionEvent.ACTION_MOVE, span))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), spans.last()))
+        view.dispatchTouchEvent(event(MotionEvent.ACTION_UP, spans.last(), 1))
+        looper.idle()
     }
 
     /** Opens a quiz as on a first launch, so its first picture runs the zoom hint, and waits for the hint. */
@@ -225,6 +263,27 @@ class QuizTest : AppTest() {
         startQuiz()
         assertEquals(0L, cached(painting)!!.lastModified())
         assertNotNull(quiz.pictureView.findPictureImage().drawable)
+        // Reading a picture closes its file.
+        val open = File("/proc/self/fd").list()!!.size
+        repeat(50) { BitmapLoader(main).decodeFile(file) }
+        assertTrue(File("/proc/self/fd").list()!!.size < open + 25)
+    }
+
+    @Test
+    fun aFailedHandshakeLeavesPicturesOnHttps() {
+        launch()
+        // A server that answers in plain text where TLS is expected.
+        val plain = ServerSocket(0)
+        thread {
+            plain.accept().use { it.getInputStream().read(ByteArray(4096)); it.getOutputStream().write("HTTP/1.1 400 Bad Request\r\n\r\n".toByteArray()); it.shutdownOutput(); it.getInputStream().readBytes() }
+            plain.close()
+        }
+        val loader = BitmapLoader(main)
+        val file = File.createTempFile("picture", null, main.cacheDir)
+        assertNull(loader.download(file, "127.0.0.1:${plain.localPort}", "x"))
+        assertEquals(5, loader.errorCode)
+        val picture = toRadixString(((Painting.all[0].fail - 23) shl 1) shl 2, 9)
+        assertNotNull(loader.download(file, "ipfs.sweb.ru/ipfs/QmYKUZUSPM1HTzeRzUTy8fZLe3rp6GfnVv4NRqHUZG4Zsj/SITRA", picture))
     }
 
     /** Puts the pictures of these paintings in the disk cache, as an earlier download did. */

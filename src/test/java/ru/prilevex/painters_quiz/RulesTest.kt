@@ -10,7 +10,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 import quiz.ui.ColumnLayout
+import quiz.ui.FittingTextView
 import quiz.ui.GridLayout
 import quiz.ui.VectorPathDrawable
 import quiz.ui.formatRange
@@ -69,6 +71,12 @@ class RulesTest : AppTest() {
         val star = VectorPathDrawable("24,24{12,12g10 0,0~00ff00").pixels()
         assertEquals(Color.GREEN, star.getPixel(12, 12))
         assertEquals(Color.TRANSPARENT, star.getPixel(12, 23))
+        // A second smooth segment reflects the control point of the one before it.
+        assertEquals(Color.RED, VectorPathDrawable("40,24{2,12q5-10,10,0t10,0t10,0}~f00").pixels().getPixel(27, 9))
+        // The caller's canvas gets back its matrix and clip.
+        val canvas = Canvas(Bitmap.createBitmap(24, 24, Bitmap.Config.ARGB_8888))
+        square.draw(canvas)
+        assertEquals(1, canvas.saveCount)
         for (icon in iconsSmall.filterNotNull()) {
             val drawn = VectorPathDrawable(icon).pixels()
             assertTrue(icon, (0 until 24).any { x -> Color.alpha(drawn.getPixel(x, 12)) == 255 })
@@ -94,6 +102,27 @@ class RulesTest : AppTest() {
         assertEquals(Int.MIN_VALUE, answers.minProgress)
         answers.maxProgress = 0
         assertEquals(0 to 3, reported)
+        // A small negative MIN is hidden too: a tap at the left end does not take it.
+        val hidden = RangeBar.create(main, packIndexPair(14, 2), intArrayOf(13, 20, 1)) { _, _ -> }
+        hidden.layout(0, 0, 400, RangeBar.MEASURED_HEIGHT)
+        tap(hidden)
+        assertEquals(-1, hidden.minProgress)
+    }
+
+    @Test
+    fun fittingTextKeepsEveryWordAndItsSizeFromDrawToDraw() {
+        launch()
+        val text = FittingTextView(main).apply { layout(0, 0, 400, 200) }
+        shadowOf(text).clearWasInvalidated()
+        // A last word that ends in a colon is kept, and a laid-out view shows its new text.
+        text.setText("Date:")
+        assertTrue(shadowOf(text).wasInvalidated())
+        val drawn = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).also { text.draw(Canvas(it)) }
+        assertFalse(drawn.sameAs(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)))
+        text.setText("Date: 1503")
+        val size = text.textPaint.textSize
+        repeat(2) { text.draw(Canvas(drawn)) }
+        assertEquals(size, text.textPaint.textSize)
     }
 
     @Test
