@@ -11,7 +11,7 @@ import android.text.TextPaint
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 
-abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean, typeface:Typeface?=null) : AppCompatImageView(context) {
+abstract class ArcTextView(context: Context, name: String, shiftBounds: Boolean, typeface:Typeface?=null) : AppCompatImageView(context) {
 
     companion object {
         // Characters that split the string resource into title parts
@@ -28,12 +28,12 @@ abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean,
      * A missing string resource yields one empty title. Otherwise splitting always gives at least
      * one part.
      */
-    val titles=getResourceId(nazv, "string").let { id ->
-        if (id.toInt()>0){
-            resources.getString(id.toInt()).let { s ->
+    val titles=getResourceId(name, "string").let { id ->
+        if (id>0){
+            resources.getString(id).let { s ->
                 s.split(
                     *separators.map { it.toChar() }.toCharArray()
-                ).map { it.trim().toString() }.toTypedArray()
+                ).map { it.trim() }.toTypedArray()
             }
         }
         else arrayOf("")
@@ -48,64 +48,58 @@ abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean,
 
 
 
-    val rasst=Rect()
+    val titleBounds=Rect()
 
     /**
      * Loading this first also sizes the paints and builds the arc path.
      */
-    private val fon by lazy {
-        nazv.let { d ->
-            when(d) {
-                else -> {
-                    getResourceId(d, "drawable").let { did ->
-                        if (did.toInt()>0) {
-                            ContextCompat.getDrawable(context, did.toInt())?.run {
-                                setBounds(0,0,intrinsicWidth,intrinsicHeight)
-                                val zampa = bounds.width().toFloat()
-                                // The title is shrunk until it fits the picture width and a fifth
-                                // of its height: 80 px for a 400 px picture.
-                                val gap=bounds.height().toFloat()/5
+    private val picture by lazy {
+        getResourceId(name, "drawable").let { drawableId ->
+            if (drawableId>0) {
+                ContextCompat.getDrawable(context, drawableId)?.run {
+                    setBounds(0,0,intrinsicWidth,intrinsicHeight)
+                    val pictureWidth = bounds.width().toFloat()
+                    // The title is shrunk until it fits the picture width and a fifth
+                    // of its height: 80 px for a 400 px picture.
+                    val gap=bounds.height().toFloat()/5
 
-                                paints[1].textSize=bounds.height().toFloat()
+                    paints[1].textSize=bounds.height().toFloat()
 
-                                rasst.set(paints[1].measureFittedText(titles[0],zampa, gap))
+                    titleBounds.set(paints[1].measureFittedText(titles[0],pictureWidth, gap))
 
-                                paints.forEach {it.textSize=paints[1].textSize}
+                    paints.forEach {it.textSize=paints[1].textSize}
 
-                                // The title is laid on an arc of a circle twice as wide as the picture
-                                val giptinuza=zampa*2
-                                val sindromGlubokodushko=(giptinuza+rasst.height()*2).toDouble()
-                                // Half the arc angle, e.g. width 500 and text height 40 give
-                                // asin(500/1080) ≈ 27.6°.
-                                val astmadlyaUtka=Math.asin(zampa.toDouble()/sindromGlubokodushko)
+                    // The title is laid on an arc of a circle twice as wide as the picture
+                    val diameter=pictureWidth*2
+                    val outerDiameter=(diameter+titleBounds.height()*2).toDouble()
+                    // Half the arc angle, e.g. width 500 and text height 40 give
+                    // asin(500/1080) ≈ 27.6°.
+                    val halfAngle=Math.asin(pictureWidth.toDouble()/outerDiameter)
 
-                                val regulyarAstmaDlyaSlona=(180 * astmadlyaUtka /Math.PI).toFloat()
+                    val halfAngleDegrees=(180 * halfAngle /Math.PI).toFloat()
 
-                                paints.forEach {
-                                    // (2w-h)·a equals (w-h/2)·2a, the arc length at the middle of
-                                    // the text, so the title fills the arc.
-                                    it.textScaleX=((giptinuza-rasst.height())*astmadlyaUtka/rasst.width()).toFloat()
-                                }
+                    paints.forEach {
+                        // (2w-h)·a equals (w-h/2)·2a, the arc length at the middle of
+                        // the text, so the title fills the arc.
+                        it.textScaleX=((diameter-titleBounds.height())*halfAngle/titleBounds.width()).toFloat()
+                    }
 
-                                configureArc(zampa, bounds.height().toFloat(), regulyarAstmaDlyaSlona)
+                    configureArc(pictureWidth, bounds.height().toFloat(), halfAngleDegrees)
 
-                                // The sweep is centred on the top of the circle, from -90-a to
-                                // -90+a degrees.
-                                path.addArc(RectF().apply { right=zampa*2;bottom=zampa*2 },-90f-regulyarAstmaDlyaSlona,2*regulyarAstmaDlyaSlona)
-                                // Shifting left by w/2 puts the centre of the 2w circle over the
-                                // middle of the picture. The gap moves it down.
-                                path.offset((zampa-giptinuza)/2f, gap)
+                    // The sweep is centred on the top of the circle, from -90-a to
+                    // -90+a degrees.
+                    path.addArc(RectF().apply { right=pictureWidth*2;bottom=pictureWidth*2 },-90f-halfAngleDegrees,2*halfAngleDegrees)
+                    // Shifting left by w/2 puts the centre of the 2w circle over the
+                    // middle of the picture. The gap moves it down.
+                    path.offset((pictureWidth-diameter)/2f, gap)
 
-                                this.also {
-                                    // The picture moves down by the gap so the arc title sits
-                                    // above it.
-                                    if (shiftBounds) it.bounds.offset(0,ceilToInt(gap))
-                                }
-                            }
-                        } else null
+                    this.also {
+                        // The picture moves down by the gap so the arc title sits
+                        // above it.
+                        if (shiftBounds) it.bounds.offset(0,ceilToInt(gap))
                     }
                 }
-            }
+            } else null
         }
     }
 
@@ -129,7 +123,7 @@ abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean,
 
     override fun onDraw(canvas: Canvas) {
         canvas.scale(scale, scale)
-        fon?.draw(canvas)
+        picture?.draw(canvas)
         // Paint 0 is drawn shifted by startOffset on both axes.
         paints.forEachIndexed {index,it->
             canvas.drawTextOnPath(titles[0],path,if (index==0) startOffset.toFloat() else 0f,if (index==0) startOffset.toFloat() else 0f,it)
@@ -137,18 +131,18 @@ abstract class ArcTextView(context: Context, nazv: String, shiftBounds: Boolean,
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
-        var heightSpec=MeasureSpec.getSize(heightMeasureSpec)
-        var widtSpec=MeasureSpec.getSize(widthMeasureSpec)
+        var heightSize=MeasureSpec.getSize(heightMeasureSpec)
+        var widthSize=MeasureSpec.getSize(widthMeasureSpec)
         val heightMode=MeasureSpec.getMode(heightMeasureSpec)
-        fon?.bounds?.run {
+        picture?.bounds?.run {
             // Fits to height only for a wide spec that is relatively flatter than the picture and
             // has a bounded height. Otherwise fits to width.
-            scale=(if (widtSpec>heightSpec && bottom*widtSpec>width()*heightSpec && heightMode!=MeasureSpec.UNSPECIFIED)
-                heightSpec.toFloat() / bottom
-                    else widtSpec / width().toFloat())
-            widtSpec=ceilToInt(width()*scale)
-            heightSpec=ceilToInt(bottom*scale)
+            scale=(if (widthSize>heightSize && bottom*widthSize>width()*heightSize && heightMode!=MeasureSpec.UNSPECIFIED)
+                heightSize.toFloat() / bottom
+                    else widthSize / width().toFloat())
+            widthSize=ceilToInt(width()*scale)
+            heightSize=ceilToInt(bottom*scale)
         }
-        setMeasuredDimension(widtSpec, resolveMeasureSize(heightSpec, heightMeasureSpec))
+        setMeasuredDimension(widthSize, resolveMeasureSize(heightSize, heightMeasureSpec))
     }
 }

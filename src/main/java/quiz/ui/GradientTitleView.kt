@@ -11,12 +11,12 @@ import android.graphics.Shader
 
 import androidx.core.view.ViewCompat
 
-class GradientTitleView (context: Context, nazv: String) : ArcTextView(context, nazv, false) {
+class GradientTitleView (context: Context, name: String) : ArcTextView(context, name, false) {
     private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.FILL_AND_STROKE
         textAlign = Paint.Align.CENTER
     }
-    private val textBounds2 = RectF()
+    private val subtitleBounds = RectF()
     private val periodMillis = 10 * 1000L
 
     init {
@@ -35,8 +35,8 @@ class GradientTitleView (context: Context, nazv: String) : ArcTextView(context, 
         }
     }
 
-    override fun configureArc(radius: Float, height: Float, padding: Float) {
-        paints[1].shader = LinearGradient(0f, 0f, 2 * radius, height,
+    override fun configureArc(width: Float, height: Float, angle: Float) {
+        paints[1].shader = LinearGradient(0f, 0f, 2 * width, height,
                 intArrayOf(Color.RED, Color.GREEN, Color.BLUE),
                 floatArrayOf(0.25F, 0.5F, 0.75F),
                 Shader.TileMode.MIRROR)
@@ -44,16 +44,16 @@ class GradientTitleView (context: Context, nazv: String) : ArcTextView(context, 
         textPaint.textSize = paints[0].textSize * 0.6F
 
         val textWidth = textPaint
-                .measureFittedText(titles[1], 3 * radius / 4, Float.MAX_VALUE)
+                .measureFittedText(titles[1], 3 * width / 4, Float.MAX_VALUE)
                 .width()
 
-        val deltaHeight = maxOf(textPaint.fontSpacing, rasst.height().toFloat())
-        // The box is centred at radius / 2: a radius of 200 and a text width of 120 give 40 to
+        val deltaHeight = maxOf(textPaint.fontSpacing, titleBounds.height().toFloat())
+        // The box is centred at width / 2: a width of 200 and a text width of 120 give 40 to
         // 160.
-        textBounds2.set(
-                (radius - textWidth) / 2f,
+        subtitleBounds.set(
+                (width - textWidth) / 2f,
                 height - deltaHeight,
-                (radius + textWidth) / 2f,
+                (width + textWidth) / 2f,
                 height - deltaHeight + textPaint.fontSpacing
         )
     }
@@ -71,13 +71,13 @@ class GradientTitleView (context: Context, nazv: String) : ArcTextView(context, 
                 width / 2f, 10000f)
         shader.setLocalMatrix(controlMatrix)
 
-        canvas.drawRoundRect(textBounds2, cornerSize, cornerSize,
+        canvas.drawRoundRect(subtitleBounds, cornerSize, cornerSize,
                 textPaint.apply {
                     strokeWidth = lineWidth
                     color = ThemeUtils.getThemeColors()[1]
                 })
-        canvas.drawText(titles[1], textBounds2.centerX(),
-                textBounds2.bottom - textPaint.descent(), textPaint.apply {
+        canvas.drawText(titles[1], subtitleBounds.centerX(),
+                subtitleBounds.bottom - textPaint.descent(), textPaint.apply {
             strokeWidth /= 2
             color = Color.BLACK
         })
