@@ -66,7 +66,7 @@ class AdBannerView(context: Context) : AutoSizeFrameLayout(context) {
 
     override fun setVisibility(visibility: Int) {
         super.setVisibility(visibility)
-        (act.bread as? AdView)?.let { adView ->
+        (act.banner as? AdView)?.let { adView ->
             act.runOnUiThread {
                 if (this.visibility != VISIBLE) adView.pause() else adView.resume()
             }

@@ -37,8 +37,7 @@ class AdBannerView2(context: Context) : AutoSizeFrameLayout(context) {
                 override fun onReturnedToApplication() {}
                 override fun onImpression(impressionData: ImpressionData?) {}
             })
-            // -1 is MATCH_PARENT for both dimensions.
-            addView(bannerView, -1, -1)
+            addView(bannerView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         }
     }
 }

@@ -17,7 +17,7 @@ import ru.prilevex.painters_quiz.R
 /** Кликабельный рекламный баннер.  */
 class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
     /**
-     * Its init sets the outer rekl, which updateProgress needs; that is why exactly one of the two
+     * Its init sets the outer adTextIds, which updateProgress needs; that is why exactly one of the two
      * inner views is always built in the outer init.
      */
     private inner class AnimatedAdText : AppCompatTextView(context) {
@@ -26,10 +26,10 @@ class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
         }
 
         init {
-            rekl = intArrayOf(R.string.adf, R.string.aut, R.string.clh)
+            adTextIds = intArrayOf(R.string.adf, R.string.aut, R.string.clh)
             layoutParams = LinearLayout.LayoutParams(defaultSize * 6, defaultSize * 5)
             maxLines = 3
-            setText(rekl[currentAdIndex])
+            setText(adTextIds[currentAdIndex])
             setTextColor(ThemeUtils.getThemeColors()[0])
             setTextSize(30.0f)
         }
@@ -37,7 +37,7 @@ class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
         override fun onDraw(canvas: Canvas) {
             progress = updateProgress { i ->
                 currentAdIndex = i
-                setText(rekl[currentAdIndex])
+                setText(adTextIds[currentAdIndex])
             }
             // Fades in over progress 0..2 and out over 2..4: progress 1 and 3 both give 0.5, and
             // progress 2 gives 1.
@@ -63,11 +63,11 @@ class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
         /**
          * Because the array is empty, the carousel is never hidden by language.
          */
-        private val texts = arrayOf<String>() // Языки, для которых карусель скрыта
+        private val hiddenLanguages = arrayOf<String>() // Языки, для которых карусель скрыта
 
         init {
-            rekl = intArrayOf(R.string.like, R.string.more)
-            textViews = rekl.map { id ->
+            adTextIds = intArrayOf(R.string.like, R.string.more)
+            textViews = adTextIds.map { id ->
                 TextView(context).apply {
                     maxLines = 3
                     text = context.getText(id)
@@ -79,7 +79,7 @@ class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
             }.toTypedArray()
             layoutParams = LinearLayout.LayoutParams(defaultSize * 6, LinearLayout.LayoutParams.WRAP_CONTENT)
             val language = locale.language
-            if (listOf(*texts).contains(language))
+            if (listOf(*hiddenLanguages).contains(language))
                 visibility = INVISIBLE
             else {
                 val adBanner = if (ResourceUtils.getStringIds()[adIndex] == R.string.myapp2) GradientTitleView(context, "komp")
@@ -111,11 +111,11 @@ class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
         }
     }
 
-    private lateinit var rekl: IntArray
+    private lateinit var adTextIds: IntArray
     private val activity: Main = context as Main
     private val clipBounds: Rect = Rect()
     /**
-     * Starts at 1, so the first text shown is the second entry of rekl.
+     * Starts at 1, so the first text shown is the second entry of adTextIds.
      */
     private var currentAdIndex: Int = 1
     private var progress: Float = 0.0f
@@ -137,14 +137,14 @@ class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
         activity.openStore(pack.take(18) + resources.getString(ResourceUtils.getStringIds()[adIndex]))
     }
 
-    private fun updateProgress(l: (Int) -> Unit): Float {
+    private fun updateProgress(onWrap: (Int) -> Unit): Float {
         // The phase is measured from construction and runs 0..4 every 5000 ms. For example, 7500
         // ms elapsed gives 2500 % 5000 × 4 / 5000 = 2.0.
-        var f = (System.currentTimeMillis() - startTime) % 5000L * 4.0f / 5000L
+        var phase = (System.currentTimeMillis() - startTime) % 5000L * 4.0f / 5000L
         // A phase smaller than the last one means the cycle has wrapped, so the index advances and
         // returns to 0 after the last entry.
-        if (f < progress) l((currentAdIndex + 1).let { i -> if (i < rekl.size) i else 0 })
-        return f
+        if (phase < progress) onWrap((currentAdIndex + 1).let { i -> if (i < adTextIds.size) i else 0 })
+        return phase
     }
 
     override fun onFocusChanged(gainFocus: Boolean, direction: Int, previouslyFocusedRect: Rect?) {

@@ -12,7 +12,7 @@ abstract class AutoSizeFrameLayout(
 ) {
 	abstract fun onCreateView(w: Int, h: Int): View?
 
-	internal var ogrSize = Int.MAX_VALUE
+	internal var heightLimit = Int.MAX_VALUE
 
 	/**
 	 * Throws ClassCastException unless the context is a Main.
@@ -23,7 +23,7 @@ abstract class AutoSizeFrameLayout(
 		super.setVisibility(visibility)
 
 		// Every visibility change rebuilds the view at the current size and hands it to act.
-		act.setBread(onCreateView(width, height))
+		act.setBanner(onCreateView(width, height))
 	}
 
 	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
@@ -34,11 +34,11 @@ abstract class AutoSizeFrameLayout(
 				0
 			)
 		} else {
-			// Height is capped at ogrSize; the default Int.MAX_VALUE leaves it uncapped.
+			// Height is capped at heightLimit; the default Int.MAX_VALUE leaves it uncapped.
 			val h = MeasureSpec.getSize(
 				heightMeasureSpec
 			).coerceAtMost(
-				ogrSize
+				heightLimit
 			)
 			val w = MeasureSpec.getSize(widthMeasureSpec)
 
@@ -76,13 +76,13 @@ abstract class AutoSizeFrameLayout(
 
 			newView = onCreateView(w, h)
 
-			// Retries once; a second null is still passed to setBread.
+			// Retries once; a second null is still passed to setBanner.
 			if (newView == null) newView = onCreateView(w, h)
 		} else {
 			newView = onCreateView(w, h)
 		}
 
 
-		act.setBread(newView)
+		act.setBanner(newView)
 	}
 }

@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
+import android.view.Gravity
 import android.view.ActionMode
 import android.view.View
 import android.view.Window
@@ -17,7 +18,7 @@ import ru.prilevex.painters_quiz.R
  * Each non-null label becomes a button in its vararg position; a null label leaves a null slot, so
  * button indices still match the arguments.
  */
-open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) :
+open class ChoiceDialog(context: Context, vararg labels: String? = arrayOf("ok")) :
     Dialog(context, ThemeUtils.getDialogTheme(context)), View.OnClickListener {
 
     private val activity: Main
@@ -45,19 +46,19 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
         // The context must be a Main, or construction fails with a ClassCastException.
         activity = context as Main
         dividerColor = ThemeUtils.blendColors(context, 0.1f)
-        buttons = btns.map { s ->
-            s?.let { QuizButton(context, it).apply { setOnClickListener(this@ChoiceDialog) } }
+        buttons = labels.map { label ->
+            label?.let { QuizButton(context, it).apply { setOnClickListener(this@ChoiceDialog) } }
         }.toTypedArray()
         messageView = AutoHideTextView(context).apply {
             setBackgroundColor(ContextCompat.getColor(context, R.color.pproz))
-            gravity = 8388627
+            gravity = Gravity.START or Gravity.CENTER_VERTICAL
             setTypeface(null, Typeface.BOLD)
         }
         titleView = AutoHideTextView(context).apply { minHeight = minButtonHeight }
         buttonLayout = LinearLayout(context).apply {
             setBackgroundColor(ThemeUtils.darken(dividerColor))
-            for (qb in buttons) {
-                qb?.let { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+            for (button in buttons) {
+                button?.let { addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f).applyUniformMargins()) }
             }
         }
@@ -112,7 +113,7 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
             setBackgroundColor(dividerColor)
             addView(messageView)
             addView(View(context).apply { setBackgroundColor(ThemeUtils.blendColors(context, 1.0f)) },
-                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, roundToInt(2.0f)))
+                LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPxInt(2.0f)))
             addView(titleView)
             addView(buttonLayout)
             // Inserts the custom view just above buttonLayout: with four children the index is 3,
@@ -134,7 +135,7 @@ open class ChoiceDialog(context: Context, vararg btns: String? = arrayOf("ok")) 
         /**
          * Computed once, when the class is first loaded.
          */
-        private val minButtonHeight = roundToInt(105.0f)
+        private val minButtonHeight = dpToPxInt(105.0f)
         var currentDialog: ChoiceDialog? = null
     }
 }

@@ -20,16 +20,16 @@ class ColumnLayout (context:Context): ViewGroup(context) {
     val activity=context as Main
 
     // A negative value flips which orientation gets the extra column
-    var stolb=1
+    var columns=1
         set(value) {
-        // The sign is kept apart from the count: stolb = -2 stores 2 and sets reversed.
+        // The sign is kept apart from the count: columns = -2 stores 2 and sets reversed.
         field=abs(value)
         reversed = value<0
         requestLayout()
     }
 
     // One extra column when the landscape state and the reversed flag agree
-    private fun computeColumnCount()=stolb+boolToInt(!(activity.isLandscape xor reversed))
+    private fun computeColumnCount()=columns+boolToInt(!(activity.isLandscape xor reversed))
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val colCount=computeColumnCount()
@@ -40,9 +40,9 @@ class ColumnLayout (context:Context): ViewGroup(context) {
         height+=spacing*(rowCount-1)
         height+=paddingTop+paddingBottom
 
-        val seglau = MeasureSpec.getSize(widthMeasureSpec)
+        val width = MeasureSpec.getSize(widthMeasureSpec)
 
-        val widthAvail=seglau-paddingRight-paddingLeft
+        val widthAvail=width-paddingRight-paddingLeft
 
         // Spacing sits only between cells. For 300 px, spacing 10 and 3 columns: 310/3-10 = 93,
         // and 3*93+2*10 = 299.
@@ -51,7 +51,7 @@ class ColumnLayout (context:Context): ViewGroup(context) {
         // Each row's share of the offered height, after row gaps and padding.
         val cellMeasuredHeight=(MeasureSpec.getSize(heightMeasureSpec)-height)/max(rowCount,1)
 
-        var theLargest=0
+        var tallest=0
 
 
         val cellWidthSpec=MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY)
@@ -59,14 +59,14 @@ class ColumnLayout (context:Context): ViewGroup(context) {
         // Measure every cell and remember the tallest one
         val cells=children.iterator()
         // A layout with no children measures to its padding alone.
-        if (!cells.hasNext()) return setMeasuredDimension(seglau, paddingTop+paddingBottom)
+        if (!cells.hasNext()) return setMeasuredDimension(width, paddingTop+paddingBottom)
 
         cells.next().run {
             measure(
                 cellWidthSpec,
                 MeasureSpec.makeMeasureSpec(max(cellMeasuredHeight,layoutParams.height), MeasureSpec.UNSPECIFIED)
             )
-            theLargest=measuredHeight
+            tallest=measuredHeight
         }
 
         cells.forEach {
@@ -75,7 +75,7 @@ class ColumnLayout (context:Context): ViewGroup(context) {
                 MeasureSpec.makeMeasureSpec(max(cellMeasuredHeight,it.layoutParams.height), MeasureSpec.UNSPECIFIED)
             )
             with(it.measuredHeight) {
-                if (theLargest<this) theLargest=this
+                if (tallest<this) tallest=this
             }
         }
 
@@ -85,10 +85,10 @@ class ColumnLayout (context:Context): ViewGroup(context) {
         children.forEachIndexed { index, view ->
 
             with(view.measuredHeight) {
-                if (this!=theLargest) {
+                if (this!=tallest) {
                     view.measure(
                         cellWidthSpec,
-                        MeasureSpec.makeMeasureSpec(theLargest, MeasureSpec.EXACTLY)
+                        MeasureSpec.makeMeasureSpec(tallest, MeasureSpec.EXACTLY)
                     )
                 }
             }
@@ -102,10 +102,10 @@ class ColumnLayout (context:Context): ViewGroup(context) {
         }
 
 
-        setMeasuredDimension(seglau, height)
+        setMeasuredDimension(width, height)
     }
 
-    override fun onLayout(p0: Boolean, left: Int, top: Int, p3: Int, p4: Int) {
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
 
         var l=paddingLeft
 

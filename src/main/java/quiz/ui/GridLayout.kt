@@ -6,7 +6,7 @@ import android.view.ViewGroup
 
 class GridLayout(
     context: Context,
-    val stolbs:Int
+    val columnCount:Int
 ): ViewGroup(context) {
 
     private val rowHeights=ArrayList<Int>(1)
@@ -14,7 +14,7 @@ class GridLayout(
     /**
      * The initializer bypasses the setter, so this default is not applied as padding.
      */
-    private var tabpad=3
+    private var cellSpacing=3
         set(value) {
             field = value
             setPadding(value,value,value,value)
@@ -30,63 +30,63 @@ class GridLayout(
         }.also { super.addView(it, index, params) }
     }
 
-    private var maxWidth=0
+    private var firstColumnWidth=0
 
-    private fun layoutRow(startIndex:Int, widthSance:Int, heightSance:Int):Pair<Int, Int>? {
-        // A row always takes stolbs consecutive children from startIndex.
-        val cactuses=(startIndex until stolbs+startIndex)
+    private fun layoutRow(startIndex:Int, availableWidth:Int, availableHeight:Int):Pair<Int, Int>? {
+        // A row always takes columnCount consecutive children from startIndex.
+        val cells=(startIndex until columnCount+startIndex)
             .map { getChildAt(it) }.toTypedArray()
         // Measuring cells inside row
-        val rowSance=widthSance-tabpad*(cactuses.size-1)
-        // The first cell may take up to 3/(stolbs+2) of the row: 300 of 500 px when stolbs is 3.
-        val cellWidthSance=rowSance*3/(stolbs+2)
-        cactuses[0].run {
+        val rowWidth=availableWidth-cellSpacing*(cells.size-1)
+        // The first cell may take up to 3/(columnCount+2) of the row: 300 of 500 px when columnCount is 3.
+        val firstCellMaxWidth=rowWidth*3/(columnCount+2)
+        cells[0].run {
             measure(
-                MeasureSpec.makeMeasureSpec(cellWidthSance, MeasureSpec.AT_MOST),
-                cactuses[0].measureSpec(heightSance) { height }
+                MeasureSpec.makeMeasureSpec(firstCellMaxWidth, MeasureSpec.AT_MOST),
+                cells[0].measureSpec(availableHeight) { height }
             )
             // A narrower first cell is stretched to the widest first cell, so the first column
             // lines up.
-            if (measuredWidth<maxWidth) {
+            if (measuredWidth<firstColumnWidth) {
                 measure(
-                    MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY),
-                    cactuses[0].measureSpec(heightSance) { height }
+                    MeasureSpec.makeMeasureSpec(firstColumnWidth, MeasureSpec.EXACTLY),
+                    cells[0].measureSpec(availableHeight) { height }
                 )
             }
             // A wider first cell widens the first column of every row
-            if (measuredWidth>maxWidth) {
-                maxWidth=measuredWidth
+            if (measuredWidth>firstColumnWidth) {
+                firstColumnWidth=measuredWidth
                 return null
             }
         }
         // The other columns share what is left equally: (500-300)/2 = 100 px.
-        val measureWidth=(rowSance-cactuses[0].measuredWidth)/(stolbs-1)
-        var heighst = cactuses[0].measuredHeight
+        val measureWidth=(rowWidth-cells[0].measuredWidth)/(columnCount-1)
+        var rowHeight = cells[0].measuredHeight
         // A taller cell raises the row height, so the row is measured again from its first cell
         var i=1
-        while (i<stolbs) {
-            val child=cactuses[i]
+        while (i<columnCount) {
+            val child=cells[i]
             child.measure(
-                MeasureSpec.makeMeasureSpec(if (i>0) measureWidth else cactuses[0].measuredWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(heighst, MeasureSpec.UNSPECIFIED)
+                MeasureSpec.makeMeasureSpec(if (i>0) measureWidth else cells[0].measuredWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.UNSPECIFIED)
             )
-            if (child.measuredHeight>heighst) {
-                heighst=child.measuredHeight
+            if (child.measuredHeight>rowHeight) {
+                rowHeight=child.measuredHeight
                 i=0
                 // Skipping i++ makes the pass start again from the first cell.
                 continue
-            } else if (child.measuredHeight<heighst) child.measure(
-                MeasureSpec.makeMeasureSpec(if (i>0) measureWidth else cactuses[0].measuredWidth, MeasureSpec.EXACTLY),
-                MeasureSpec.makeMeasureSpec(heighst, MeasureSpec.EXACTLY)
+            } else if (child.measuredHeight<rowHeight) child.measure(
+                MeasureSpec.makeMeasureSpec(if (i>0) measureWidth else cells[0].measuredWidth, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY)
             )
             i++
         }
-        val cheesii=cactuses.sumOf { it.measuredWidth+tabpad }-tabpad
+        val totalWidth=cells.sumOf { it.measuredWidth+cellSpacing }-cellSpacing
         // Returns the row width with gaps and the row height. Null means measuring has to restart.
-        return cheesii to cactuses.maxOf { it.measuredHeight }
+        return totalWidth to cells.maxOf { it.measuredHeight }
     }
 
-    override fun onMeasure(widthSance: Int, heightSance: Int) {
+    override fun onMeasure(widthSpec: Int, heightSpec: Int) {
         /*
         Rows are measured one after another. When a row reports a first cell wider than
         the widest one so far, the collected row heights are dropped and measuring
@@ -97,42 +97,42 @@ class GridLayout(
             return
         }
         rowHeights.clear()
-        val availableWidth=MeasureSpec.getSize(widthSance)
-        val heightA=MeasureSpec.getSize(heightSance)
-        maxWidth=0
-        var widt = 0
+        val availableWidth=MeasureSpec.getSize(widthSpec)
+        val availableHeight=MeasureSpec.getSize(heightSpec)
+        firstColumnWidth=0
+        var maxRowWidth = 0
         var index = 0
         while (index < childCount) {
-            val res = layoutRow(index, availableWidth, heightA)
-            // maxWidth only grows, so each restart is measured against a wider first column.
-            if (res==null) {
+            val row = layoutRow(index, availableWidth, availableHeight)
+            // firstColumnWidth only grows, so each restart is measured against a wider first column.
+            if (row==null) {
                 rowHeights.clear()
                 index=0
                 continue
             }
-            val (rowWidth, rohHeight) = res
-            widt=widt.coerceAtLeast(rowWidth)
-            rowHeights.add(rohHeight)
-            index+=stolbs
+            val (rowWidth, rowHeight) = row
+            maxRowWidth=maxRowWidth.coerceAtLeast(rowWidth)
+            rowHeights.add(rowHeight)
+            index+=columnCount
         }
 
-        // Height is the row heights plus a tabpad gap between rows and the padding.
-        setMeasuredDimension(widt+paddingLeft+paddingRight,rowHeights.sum()+tabpad*(rowHeights.size-1)+paddingTop+paddingBottom)
+        // Height is the row heights plus a cellSpacing gap between rows and the padding.
+        setMeasuredDimension(maxRowWidth+paddingLeft+paddingRight,rowHeights.sum()+cellSpacing*(rowHeights.size-1)+paddingTop+paddingBottom)
     }
 
-    override fun onLayout(p0: Boolean, p1: Int, p2: Int, p3: Int, p4: Int) {
-        var deliris=paddingTop
-        (0 until childCount step stolbs).forEach { index ->
-            var leftPadding=(p3-p1-measuredWidth)/2+paddingLeft
-            (index until (index + stolbs)).forEach { ind ->
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        var top=paddingTop
+        (0 until childCount step columnCount).forEach { index ->
+            var leftPadding=(r-l-measuredWidth)/2+paddingLeft
+            (index until (index + columnCount)).forEach { ind ->
                 val child = getChildAt(ind)
-                val lau=child.measuredWidth
-                child.layout(leftPadding,deliris,leftPadding+lau,deliris+child.measuredHeight)
-                leftPadding+=lau+tabpad
+                val cellWidth=child.measuredWidth
+                child.layout(leftPadding,top,leftPadding+cellWidth,top+child.measuredHeight)
+                leftPadding+=cellWidth+cellSpacing
             }
             // Every cell in a row has the same measured height, so the last cell gives the row's
             // height.
-            deliris+=getChildAt(stolbs+index-1).measuredHeight+tabpad
+            top+=getChildAt(columnCount+index-1).measuredHeight+cellSpacing
         }
     }
 }

@@ -41,7 +41,7 @@ class QuizPanel(
     private val content: ColumnLayout
 
     companion object {
-        private val tags = arrayOf(*"reg2 zan2 per0".split(" ").toTypedArray())
+        private val surveyGroups = "reg2 zan2 per0".split(" ").toTypedArray()
         private val greenPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             color = Color.rgb(0, 255, 0)
             style = Paint.Style.FILL
@@ -126,7 +126,7 @@ class QuizPanel(
                 content.addView(
                     AdBannerView3(context, ++count % ResourceUtils.getStringIds().size),
                     defaultSize * 6,
-                    -2
+                    WRAP_CONTENT
                 )
             }
             2 -> {
@@ -156,16 +156,16 @@ class QuizPanel(
                     }
                     grid.addView(PercentBarView(rek[1].toFloat() / total))
                 }
-                content.addView(grid, defaultSize * 8, -2)
+                content.addView(grid, defaultSize * 8, WRAP_CONTENT)
             }
             3 -> {
                 val header = TextView(context)
                 header.setText(header.resources.getString(R.string.sop))
                 // Index 1 places the header between the title and the scroll view.
                 addView(header, 1)
-                for (tag in tags) {
+                for (group in surveyGroups) {
                     content.addView(
-                        OptionGroup(tag, context), LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
+                        OptionGroup(group, context), LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                             .applyUniformMargins()
                     )
                 }
@@ -197,15 +197,15 @@ class QuizPanel(
                 }
                 // mutableMapOf keeps insertion order, so rows appear in the order each name first
                 // occurs.
-                val m = mutableMapOf<String, MutableList<Boolean>>()
+                val resultsByName = mutableMapOf<String, MutableList<Boolean>>()
                 list?.forEach {
                     val (value, name) = it
-                    m.add(name.orEmpty(), value)
+                    resultsByName.add(name.orEmpty(), value)
                 }
-                for ((name, list) in m.entries) {
+                for ((name, list) in resultsByName.entries) {
                     content.addView(
                         BoolIconRow(name, list, context),
-                        LayoutParams(defaultSize * 6, -2)
+                        LayoutParams(defaultSize * 6, WRAP_CONTENT)
                     )
                 }
             }
@@ -227,8 +227,8 @@ class QuizPanel(
     }
 
     private inner class PercentBarView(val fraction: Float) : AppCompatTextView(this@QuizPanel.context) {
-        private val d0 = Rect()
-        private val d1 = RectF()
+        private val bounds = Rect()
+        private val pie = RectF()
 
         init {
             setPadding(3, 3, 3, 3)
@@ -236,37 +236,36 @@ class QuizPanel(
         }
 
         // Draws a pie sector coloured from red to green by the fraction
-        override fun onDraw(c: Canvas) {
+        override fun onDraw(canvas: Canvas) {
             // A negative fraction draws neither the pie nor the percent text.
             when { fraction < 0 -> return }
-            d0.set(0, 0, width, height)
+            bounds.set(0, 0, width, height)
             // The pie is a square whose side is the shorter view dimension, centred in the view.
             when {
-                d0.width() > d0.height() -> d1.set(
-                    d0.exactCenterX() - d0.height() / 2f, d0.top.toFloat(),
-                    d0.exactCenterX() + d0.height() / 2f, d0.bottom.toFloat()
+                bounds.width() > bounds.height() -> pie.set(
+                    bounds.exactCenterX() - bounds.height() / 2f, bounds.top.toFloat(),
+                    bounds.exactCenterX() + bounds.height() / 2f, bounds.bottom.toFloat()
                 )
 
-                else -> d1.set(
-                    d0.left.toFloat(), d0.exactCenterY() - d0.width() / 2f,
-                    d0.right.toFloat(), d0.exactCenterY() + d0.width() / 2f
+                else -> pie.set(
+                    bounds.left.toFloat(), bounds.exactCenterY() - bounds.width() / 2f,
+                    bounds.right.toFloat(), bounds.exactCenterY() + bounds.width() / 2f
                 )
             }
             // Colour runs from red through yellow to green. For example, 0.25 gives (255, 127, 0),
             // 0.5 gives (255, 255, 0) and 0.75 gives (127, 255, 0).
-            val ft = 2f * fraction
-            val f1 = ft >= 1f
+            val pastHalf = 2f * fraction >= 1f
             // The sweep starts at 3 o'clock and runs clockwise by 360 × fraction degrees.
-            c.drawArc(d1, 0f, 360 * fraction, true,
+            canvas.drawArc(pie, 0f, 360 * fraction, true,
                 greenPaint.apply {
                     color = Color.rgb(
-                        ((if (f1) 2f * (1 - fraction) else 1f) * 255).toInt(),
-                        ((if (f1) 1f else 2f * fraction) * 255).toInt(), 0
+                        ((if (pastHalf) 2f * (1 - fraction) else 1f) * 255).toInt(),
+                        ((if (pastHalf) 1f else 2f * fraction) * 255).toInt(), 0
                     )
                 }
             )
             // The text is drawn last, on top of the pie.
-            super.onDraw(c)
+            super.onDraw(canvas)
         }
     }
 }

@@ -70,12 +70,12 @@ class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
 
 	init {
 		if (type == 2) {
-			val columns = ColumnLayout(context)
-			this.group = columns
-			columns.stolb = WRAP_CONTENT
+			val layout = ColumnLayout(context)
+			this.group = layout
+			layout.columns = WRAP_CONTENT
 			val bmask = getIntPref(key)
 			for (i in values.indices)
-				columns.addView(CheckBox(ThemeUtils.createThemedContext(context)).apply {
+				layout.addView(CheckBox(ThemeUtils.createThemedContext(context)).apply {
 					text = getNumberedString(11 + values[i])
 					isChecked = isSet(bmask, i)
 					setTextColor(ThemeUtils.getBaseColor(context))

@@ -22,7 +22,7 @@ import quiz.ui.isSet
 import quiz.ui.numberToText
 import quiz.ui.packIndexPair
 import quiz.ui.shiftInBit
-import quiz.ui.sortUnpack
+import quiz.ui.unpackIndex
 
 class RulesTest : AppTest() {
     @Test
@@ -42,9 +42,9 @@ class RulesTest : AppTest() {
         launch()
         assertEquals(524308, packIndexPair(20, 7))
         assertEquals(20, getLowBits(524308))
-        assertEquals(7, sortUnpack(524308))
+        assertEquals(7, unpackIndex(524308))
         assertEquals(21, packIndexPair(21, -1))
-        assertEquals(-1, sortUnpack(21))
+        assertEquals(-1, unpackIndex(21))
         assertEquals(5, shiftInBit(2, true))
         assertTrue(isSet(5, 2))
         assertFalse(isSet(5, 1))
@@ -148,7 +148,7 @@ class RulesTest : AppTest() {
         val layout = ColumnLayout(main)
         listOf(50, 80, 30).forEach { layout.addView(cell(it)) }
         layout.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
-        // Portrait gives one column more than stolb: two columns, so two rows of 80.
+        // Portrait gives one column more than columns: two columns, so two rows of 80.
         assertEquals(160, layout.measuredHeight)
         assertEquals(listOf(150, 150, 150), (0 until 3).map { layout.getChildAt(it).measuredWidth })
         assertEquals(listOf(80, 80, 80), (0 until 3).map { layout.getChildAt(it).measuredHeight })
