@@ -44,43 +44,43 @@ lateinit var pack: String
 
 var level = 0
 
-fun getPrefString(s: String): String? = sharedPref.getString(s, null)
+fun getPrefString(key: String): String? = sharedPref.getString(key, null)
 /**
- * A default in flags wins over zn when the key was never stored.
+ * A default in flags wins over default when the key was never stored.
  */
-fun getBoolPref(s: String, zn: Boolean = true): Boolean =
-        sharedPref.getBoolean(s, flags[s] ?: zn)
-fun getIntPref(s: String, def: Int = 0): Int =
-        sharedPref.getInt(s, defaultParams[s] ?: def)
+fun getBoolPref(key: String, default: Boolean = true): Boolean =
+        sharedPref.getBoolean(key, flags[key] ?: default)
+fun getIntPref(key: String, default: Int = 0): Int =
+        sharedPref.getInt(key, defaultParams[key] ?: default)
 
 /**
  * A missing resource, for which getIdentifier returns 0, yields an empty string.
  */
-fun getNumberedString(i: Int): String = getResourceId("z" + i.toString(), "string")
+fun getNumberedString(number: Int): String = getResourceId("z" + number.toString(), "string")
         .takeIf{ it > 0 }
         ?.let { res.getString(it) }
         ?: ""
 
-fun ceilToInt(f: Float): Int = ceil(f).toInt()
+fun ceilToInt(value: Float): Int = ceil(value).toInt()
 // converts dp to whole pixels, rounding half away from zero; a non-zero input never gives 0
-fun roundToInt(f: Float): Int {
-    val px = dpToPx(f)
+fun dpToPxInt(dp: Float): Int {
+    val px = dpToPx(dp)
     // Half-way values round away from zero: 2.5 px gives 3 and -2.5 px gives -3.
     var i = (if (px >= 0f) px + 0.5f else px - 0.5f).toInt()
     if (i == 0) {
-        i = if (f == 0f) 0 else if (f > 0f) 1 else -1
+        i = if (dp == 0f) 0 else if (dp > 0f) 1 else -1
     }
     return i
 }
 val Int.isEven: Boolean get() = (and(1)) == 0
 
-fun forEachPair(oper: (Int, Int, List<String>) -> Unit) {
-    val kol = paramsByName["kol"] ?: return
-    val vop = paramsByName["vop"] ?: return
+fun forEachPair(action: (Int, Int, List<String>) -> Unit) {
+    val answerCounts = paramsByName["kol"] ?: return
+    val questionCounts = paramsByName["vop"] ?: return
 
-    ((kol[0]..kol[1]) + Int.MAX_VALUE).forEach { nb ->
-        (vop[0]..vop[1]).forEach {
-            getRecordList(nb, it)?.let { parts -> oper(nb, it, parts) }
+    ((answerCounts[0]..answerCounts[1]) + Int.MAX_VALUE).forEach { answers ->
+        (questionCounts[0]..questionCounts[1]).forEach {
+            getRecordList(answers, it)?.let { parts -> action(answers, it, parts) }
         }
     }
 }
@@ -89,45 +89,45 @@ fun View.setFrameBackground(enabled: Boolean) {
     ViewCompat.setBackground(this, if(enabled) ThemeUtils.getTintedDrawable(context, R.drawable.ramka2) else null)
 }
 
-fun View.measureSpec(i: Int, dim: (ViewGroup.LayoutParams) -> Int): Int {
-    val s = dim(layoutParams)
-    // WRAP_CONTENT lets the child size freely with i as a hint, MATCH_PARENT caps it at i, and a
-    // fixed size is used exactly.
-    return when (s) {
+fun View.measureSpec(size: Int, dimension: (ViewGroup.LayoutParams) -> Int): Int {
+    val wanted = dimension(layoutParams)
+    // WRAP_CONTENT lets the child size freely with size as a hint, MATCH_PARENT caps it at size,
+    // and a fixed size is used exactly.
+    return when (wanted) {
         ViewGroup.LayoutParams.WRAP_CONTENT ->
-            View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.UNSPECIFIED)
+            View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.UNSPECIFIED)
         ViewGroup.LayoutParams.MATCH_PARENT ->
-            View.MeasureSpec.makeMeasureSpec(i, View.MeasureSpec.AT_MOST)
-        else -> View.MeasureSpec.makeMeasureSpec(s, View.MeasureSpec.EXACTLY)
+            View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.AT_MOST)
+        else -> View.MeasureSpec.makeMeasureSpec(wanted, View.MeasureSpec.EXACTLY)
     }
 }
 
-fun View.slideY(z: Boolean, z1: Boolean) =
-        animateVisibility(this, height * boolToDirection(z), "translationY", z1)
+fun View.slideY(fromBelow: Boolean, show: Boolean) =
+        animateVisibility(this, height * boolToDirection(fromBelow), "translationY", show)
 
-fun animateVisibility(a: View, i: Int, s: String, z: Boolean) {
+fun animateVisibility(view: View, offset: Int, property: String, show: Boolean) {
     // Showing only starts from INVISIBLE and hiding only from any other state. A second call
     // toward the same state returns at once, and a GONE view is never shown.
-    if (z != (a.visibility == View.INVISIBLE)) return
+    if (show != (view.visibility == View.INVISIBLE)) return
 
-    val animator = ObjectAnimator.ofFloat(a, s, i.toFloat(), 0f)
+    val animator = ObjectAnimator.ofFloat(view, property, offset.toFloat(), 0f)
     animator.duration = animDuration
     animator.interpolator = AccelerateDecelerateInterpolator()
-    if (z) {
+    if (show) {
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animator: Animator) {}
             override fun onAnimationEnd(animator: Animator) {}
             override fun onAnimationCancel(animator: Animator) {}
-            override fun onAnimationStart(animator2: Animator) {
-                a.visibility = View.VISIBLE
+            override fun onAnimationStart(animator: Animator) {
+                view.visibility = View.VISIBLE
             }
         })
         animator.start()
     } else {
         animator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationRepeat(animator: Animator) {}
-            override fun onAnimationEnd(animator2: Animator) {
-                a.visibility = View.INVISIBLE
+            override fun onAnimationEnd(animator: Animator) {
+                view.visibility = View.INVISIBLE
             }
             override fun onAnimationCancel(animator: Animator) {}
             override fun onAnimationStart(animator: Animator) {}
@@ -140,9 +140,9 @@ fun animateVisibility(a: View, i: Int, s: String, z: Boolean) {
 
 fun View.getGlobalRect() = Rect().apply { getGlobalVisibleRect(this) }
 
-fun createSlideAnimation(f: Float, f1: Float, f3: Float, f4: Float) =
-        TranslateAnimation(Animation.RELATIVE_TO_SELF, f, Animation.RELATIVE_TO_SELF, f1,
-                Animation.RELATIVE_TO_SELF, f3, Animation.RELATIVE_TO_SELF, f4)
+fun createSlideAnimation(fromX: Float, toX: Float, fromY: Float, toY: Float) =
+        TranslateAnimation(Animation.RELATIVE_TO_SELF, fromX, Animation.RELATIVE_TO_SELF, toX,
+                Animation.RELATIVE_TO_SELF, fromY, Animation.RELATIVE_TO_SELF, toY)
                 .apply { duration = animDuration }
 
 fun LinearLayout.LayoutParams.applyUniformMargins(): LinearLayout.LayoutParams {
@@ -158,16 +158,16 @@ fun AnimatorSet.playTogether(vararg anim: Animator) = playTogether(anim.toList()
 fun playAll(set: AnimatorSet, vararg anim: Animator?) = set.playTogether(anim.filterNotNull())
 
 // inserts the element at a random position, the end included
-fun <T> ArrayList<T>.addRandomly(o: T) {
-    add((0..size).random(), o)
+fun <T> ArrayList<T>.addRandomly(element: T) {
+    add((0..size).random(), element)
 }
 
-fun createTrianglePath(f: Float, f1: Float) =
+fun createTrianglePath(width: Float, height: Float) =
         Path().apply {
             fillType = Path.FillType.EVEN_ODD
             moveTo(0f, 0f)
-            rLineTo(f / 2, f1)
-            rLineTo(-f, 0f)
+            rLineTo(width / 2, height)
+            rLineTo(-width, 0f)
             close()
         }
 
@@ -191,13 +191,13 @@ fun ViewGroup.forEachVisibleChild(action: (View) -> Unit) {
     }
 }
 
-inline fun <T> applyIf(o: T, z: Boolean, block: (T) -> T): T = if(z) block(o) else o
+inline fun <T> applyIf(value: T, condition: Boolean, block: (T) -> T): T = if(condition) block(value) else value
 
 fun View.showConfirmDialog(name: String): ChoiceDialog =
         ChoiceDialog(context).apply {
             setMessageRes(R.string.vnim)
-            // name must be a key of fieldMap, or !! throws.
-            titleText = (fieldMap[name]!!.let { String.format(this@showConfirmDialog.
+            // name must be a key of pointsNeeded, or !! throws.
+            titleText = (pointsNeeded[name]!!.let { String.format(this@showConfirmDialog.
             resources.getString(R.string.nado), this@showConfirmDialog.
             resources.getQuantityString(R.plurals.ochko, it, it)) })
             dismissAction = { this@showConfirmDialog.isEnabled = true }
@@ -206,9 +206,9 @@ fun View.showConfirmDialog(name: String): ChoiceDialog =
 // one queue, with its threads, serves every API request of the app
 private var apiQueue: RequestQueue? = null
 
-fun Context.postApiRequest(apiFun: String, jS: JSONObject): Request<JSONObject> =
+fun Context.postApiRequest(apiFun: String, json: JSONObject): Request<JSONObject> =
         (apiQueue ?: Volley.newRequestQueue(applicationContext).also { apiQueue = it })
-                .add(JsonObjectRequest(Request.Method.POST, "https://quiz-api.example/api/$apiFun.php", jS,
+                .add(JsonObjectRequest(Request.Method.POST, "https://quiz-api.example/api/$apiFun.php", json,
                         Response.Listener{ response ->
                             handleApiResponse(response)
                         },
@@ -222,34 +222,34 @@ fun handleApiResponse(response: JSONObject?) {}
 // a failed API request is ignored
 fun onApiError(error: VolleyError?) {}
 
-fun dpToPx(f: Float): Float =
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, f, res.displayMetrics)
-fun ceilInt(f: Float): Int = ceil(f).toInt()
-fun getRecordList(be: Int, ram: Int): List<String>? = getPrefString("rek" + be + ram)?.split(";")
-fun boolToDirection(zn: Boolean): Int = if (zn) 1 else -1
-fun getLowBits(v: Int): Int = v and 0xffff
+fun dpToPx(dp: Float): Float =
+        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, res.displayMetrics)
+fun ceilInt(value: Float): Int = ceil(value).toInt()
+fun getRecordList(answerCount: Int, questionCount: Int): List<String>? = getPrefString("rek" + answerCount + questionCount)?.split(";")
+fun boolToDirection(positive: Boolean): Int = if (positive) 1 else -1
+fun getLowBits(value: Int): Int = value and 0xffff
 // keeps the low 16 bits of the value and stores the index plus one in the high bits
-fun packIndexPair(i: Int, idx: Int): Int = if (idx >= 0) (i and 0xffff) or ((idx + 1) shl 16) else i
+fun packIndexPair(value: Int, index: Int): Int = if (index >= 0) (value and 0xffff) or ((index + 1) shl 16) else value
 /**
- * A name missing from fieldMap is never locked.
+ * A name missing from pointsNeeded is never locked.
  */
-fun isLevelLocked(name: String): Boolean = fieldMap[name]?.let { level < it } ?: false
+fun isLevelLocked(name: String): Boolean = pointsNeeded[name]?.let { level < it } ?: false
 fun boolToSign(b: Boolean): Float = if (b) 1f else -1f
 /**
  * Appends the flag as the new lowest bit: shiftInBit(2, true) is 5.
  */
-fun shiftInBit(i: Int, z: Boolean): Int = (i shl 1) or boolToInt(z)
-fun sortUnpack(p: Int): Int = (p shr 16) - 1
-fun isSet(i: Int, bit: Int): Boolean = (i and (1 shl bit)) shr bit == 1
-fun toHex4(i: Int): String = i.toString(16).padStart(4, '0')
-fun putPref(name: String, zn: Any) {
+fun shiftInBit(bits: Int, flag: Boolean): Int = (bits shl 1) or boolToInt(flag)
+fun unpackIndex(packed: Int): Int = (packed shr 16) - 1
+fun isSet(bits: Int, bit: Int): Boolean = (bits and (1 shl bit)) shr bit == 1
+fun toHex4(value: Int): String = value.toString(16).padStart(4, '0')
+fun putPref(name: String, value: Any) {
     sharedPref.edit {
         // Any other type, Long included, throws and nothing is written.
-        when (zn) {
-            is Boolean -> putBoolean(name, zn)
-            is Int -> putInt(name, zn)
-            is Float -> putFloat(name, zn)
-            is String -> putString(name, zn)
+        when (value) {
+            is Boolean -> putBoolean(name, value)
+            is Int -> putInt(name, value)
+            is Float -> putFloat(name, value)
+            is String -> putString(name, value)
             else -> throw IllegalArgumentException("Class is not supported")
         }
     }
@@ -260,12 +260,12 @@ fun boolToInt(b: Boolean): Int = if (b) 1 else 0
 fun List<String>.widestString(paint: TextPaint): String =
         maxByOrNull { paint.measureText(it) } ?: first()
 
-fun numberToText(z: Int, zn: Boolean): String {
-    if (zn) return z.toString()
-    val suffix = if (z < 0) R.string.done else R.string.ne
-    return if (locale.language == "ja") String.format(res.getString(suffix), z)
+fun numberToText(number: Int, plain: Boolean): String {
+    if (plain) return number.toString()
+    val suffix = if (number < 0) R.string.done else R.string.ne
+    return if (locale.language == "ja") String.format(res.getString(suffix), number)
     else buildString {
-        var w = abs(z)
+        var w = abs(number)
         while (w != 0) {
             // Each step takes the largest key not above the remainder, appends its text and
             // subtracts the key. Zero appends nothing before the suffix.
@@ -278,8 +278,8 @@ fun numberToText(z: Int, zn: Boolean): String {
     }
 }
 
-fun toHexPadded(i: Int, j: Int): String =
-        java.lang.Integer.toHexString(i).padStart(j, '0')
+fun toHexPadded(value: Int, length: Int): String =
+        java.lang.Integer.toHexString(value).padStart(length, '0')
 
 fun toRadixString(value: Int, radix: Int): String {
     var w = value
@@ -292,21 +292,21 @@ fun toRadixString(value: Int, radix: Int): String {
     return code.padStart(4, '0')
 }
 
-fun formatRange(u: Int, i: Int, ttr: IntArray): String = buildString {
-    // Plain decimal is used when ttr has fewer than three elements.
-    val plain = ttr.getOrNull(2) == null
-    // In plain form, u = 3 and i = 10 give "7—10"; a negative u leaves just i.
-    if (u >= 0) append(numberToText(i - u, plain), '\u2014')
-    append(numberToText(i, plain))
+fun formatRange(span: Int, value: Int, values: IntArray): String = buildString {
+    // Plain decimal is used when values has fewer than three elements.
+    val plain = values.getOrNull(2) == null
+    // In plain form, span = 3 and value = 10 give "7—10"; a negative span leaves just value.
+    if (span >= 0) append(numberToText(value - span, plain), '\u2014')
+    append(numberToText(value, plain))
 }
 
-fun resolveMeasureSize(modeAttr: Int, sizeAttr: Int): Int {
-    val size = View.MeasureSpec.getSize(sizeAttr)
-    return when (View.MeasureSpec.getMode(sizeAttr)) {
+fun resolveMeasureSize(wantedSize: Int, measureSpec: Int): Int {
+    val size = View.MeasureSpec.getSize(measureSpec)
+    return when (View.MeasureSpec.getMode(measureSpec)) {
         View.MeasureSpec.EXACTLY -> size
         // AT_MOST caps the wanted size at the limit. With no limit, a negative wanted size takes
         // the spec size.
-        View.MeasureSpec.AT_MOST -> modeAttr.coerceAtMost(size)
-        else -> if(modeAttr < 0) size else modeAttr
+        View.MeasureSpec.AT_MOST -> wantedSize.coerceAtMost(size)
+        else -> if(wantedSize < 0) size else wantedSize
     }
 }

@@ -5,12 +5,12 @@ import android.view.Gravity
 import android.widget.ImageView
 import android.widget.LinearLayout
 import quiz.ui.boolToInt
-import quiz.ui.roundToInt
+import quiz.ui.dpToPxInt
 import quiz.ui.VectorPathDrawable
 
 class BoolIconRow(title:String?, values: List<Boolean>?, context:Context): SelectableRow(title?:"", context) {
 	companion object {
-		private val iconWidth = roundToInt(30f)
+		private val iconWidth = dpToPxInt(30f)
 	}
 	/**
 	 * One fixed-size square icon per value. A null list leaves the row empty.

@@ -20,7 +20,7 @@ import quiz.ui.getNumberedString
 import quiz.ui.getResourceId
 import quiz.ui.packIndexPair
 import quiz.ui.paramsByName
-import quiz.ui.sortUnpack
+import quiz.ui.unpackIndex
 import quiz.ui.putPref
 import quiz.ui.showConfirmDialog
 
@@ -91,7 +91,7 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 				customView = RangeBar.create(it, selected, values) { min, max ->
 					titleText = "${this@ChoiceItem.resources.getString(getResourceId(nazv, "string"))} ${formatRange(min, max, values)}"
 					// Stored as packed span and upper value; updateText reads them back with
-					// sortUnpack and getLowBits.
+					// unpackIndex and getLowBits.
 					dismissAction = { setValue(packIndexPair(max, min)); this@ChoiceItem.isEnabled = true }
 				}
 			}
@@ -110,7 +110,7 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 					.joinToString { getNumberedString(it + 11) }
 				else -> getNumberedString(values[selected] + 11)
 			}
-			else formatRange(sortUnpack(selected), getLowBits(selected), values)
+			else formatRange(unpackIndex(selected), getLowBits(selected), values)
 		)
 		// Keeps an empty selection from showing as a zero-width value.
 		if (sb.isEmpty()) repeat(12) { sb.append(' ') }

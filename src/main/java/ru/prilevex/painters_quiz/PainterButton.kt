@@ -9,6 +9,7 @@ import quiz.ui.VectorPathDrawable
 import quiz.ui.applyIf
 import quiz.ui.buttonSize
 import quiz.ui.ceilToInt
+import quiz.ui.dpToPxInt
 import quiz.ui.getResourceId
 import quiz.ui.isLevelLocked
 import quiz.ui.showConfirmDialog
@@ -123,7 +124,7 @@ class PainterButton constructor(context: Context,
     }
 
     companion object {
-        private val PADDING = quiz.ui.roundToInt(6F)
+        private val PADDING = dpToPxInt(6F)
         private val ICON_SIZE = buttonSize
         /**
          * Large buttons are 1.6 times the standard size, rounded. Example: 100 gives 160.

@@ -15,8 +15,8 @@ import kotlin.math.roundToInt
 import quiz.ui.ThemeUtils
 import quiz.ui.dpToPx
 import quiz.ui.getLowBits
-import quiz.ui.levels
-import quiz.ui.sortUnpack
+import quiz.ui.confirmKeys
+import quiz.ui.unpackIndex
 
 /**
  * Two-thumb range bar. A negative minProgress hides the MIN thumb and leaves a single MAX thumb.
@@ -126,9 +126,9 @@ internal class RangeBar(context: Context) : AppCompatImageView(context) {
 			val offset = if (isFocused) when {
 				keyCode == KeyEvent.KEYCODE_DPAD_RIGHT -> 1
 				keyCode == KeyEvent.KEYCODE_DPAD_LEFT -> -1
-				// Level keys swap the focused thumb between MAX and MIN; with MIN hidden it stays
+				// Confirm keys swap the focused thumb between MAX and MIN; with MIN hidden it stays
 				// MAX.
-				keyCode in levels -> 0.also {
+				keyCode in confirmKeys -> 0.also {
 					activeThumb = if (minProgress < 0 || activeThumb != Thumb.MAX) Thumb.MAX else Thumb.MIN
 				}
 				else -> return super.onKeyDown(keyCode, event)
@@ -298,7 +298,7 @@ internal class RangeBar(context: Context) : AppCompatImageView(context) {
 			// maxProgress must precede minProgress: the min setter rejects anything above the
 			// current maxProgress.
 			maxProgress = getLowBits(packed) - values[0]
-			minProgress = maxProgress - sortUnpack(packed)
+			minProgress = maxProgress - unpackIndex(packed)
 		}
 	}
 

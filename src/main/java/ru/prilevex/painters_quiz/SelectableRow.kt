@@ -18,9 +18,9 @@ import quiz.ui.buttonSize
 import quiz.ui.ceilToInt
 import quiz.ui.getResourceId
 import quiz.ui.isLevelLocked
-import quiz.ui.levels
+import quiz.ui.confirmKeys
 import quiz.ui.measureSpec
-import quiz.ui.roundToInt
+import quiz.ui.dpToPxInt
 import quiz.ui.setFrameBackground
 import quiz.ui.twentiethSize
 import quiz.ui.unspecifiedSpec
@@ -209,7 +209,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 			it.setOnFocusChangeListener { _, hasFocus -> setFrameBackground(hasFocus) }
 			it.setOnTouchListener { v, event -> handleTouch(v, event.actionMasked, MotionEvent.ACTION_CANCEL) }
 			it.setOnKeyListener { v, _, event ->
-				if (levels.contains(event.keyCode))
+				if (confirmKeys.contains(event.keyCode))
 					handleTouch(v, event.action, 32)
 				else false
 			}
@@ -219,7 +219,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 	}
 
 	companion object {
-		private val iconWidth = roundToInt(30f)
+		private val iconWidth = dpToPxInt(30f)
 	}
 
 	init {
