@@ -93,7 +93,7 @@ class Main : AppCompatActivity() {
     /** Выполнен ли вход в аккаунт Google Play. */
     var isSignedIn = false
     /** Первые 16 байт строки R.string.avtor. */
-    lateinit var VI: ByteArray
+    lateinit var iv: ByteArray
     /** Признак, что локаль приложения русская (переключает реализацию рекламы). */
     private var isRussianLocale = false
 
@@ -152,7 +152,7 @@ class Main : AppCompatActivity() {
             }
             ?: getString(R.string.sign_err).format(getString(R.string.games))
         isSignedIn = false
-        tvorec2(arrayOf("ok", "not_ask", "retry")) {
+        showChoiceDialog(arrayOf("ok", "not_ask", "retry")) {
             titleText = getString(R.string.oshib)
             messageText = message
             // selectedIndex indexes the button array above: 1 is "not_ask", which stores
@@ -174,31 +174,31 @@ class Main : AppCompatActivity() {
     private val noOpLauncher = registerLauncher{}
 
     /** Регистрирует лаунчер activity, передающий результат в [actRes]. */
-    private fun registerLauncher(actRes: (ActivityResult) -> Unit): ActivityResultLauncher<Intent> =
+    private fun registerLauncher(onResult: (ActivityResult) -> Unit): ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-            actRes(it)
+            onResult(it)
         }
 
     /** Открывает страницу приложения в Google Play (или в браузере, если
      *  нет стора). */
-    fun openStore(S: String = packageName) {
+    fun openStore(appId: String = packageName) {
         try {
-            val intent = viewIntent("market://details?id=$S")
+            val intent = viewIntent("market://details?id=$appId")
             // The store page opens as a separate document and task and is kept out of history.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK)
             startActivity(intent)
         }
         catch(e: ActivityNotFoundException){
             // This fallback runs only when no app handles the market: scheme.
-            startActivity(viewIntent("https://play.google.com/store/apps/details?id=$S"))
+            startActivity(viewIntent("https://play.google.com/store/apps/details?id=$appId"))
         }
     }
 
-    /** Открывает статью [S] Википедии на языке [lang]. */
-    fun openWikipedia(S: String, lang: String) = runOnUiThread {
+    /** Открывает статью [title] Википедии на языке [lang]. */
+    fun openWikipedia(title: String, lang: String) = runOnUiThread {
         // Spaces become underscores, so "Claude Monet" with lang "en" yields
         // "://en.wikipedia.org/wiki/Claude_Monet".
-        mainView.loadWebPage("://$lang.wikipedia.org/wiki/" + S.replace(' ', '_'))
+        mainView.loadWebPage("://$lang.wikipedia.org/wiki/" + title.replace(' ', '_'))
     }
 
     /** Активна ли activity (между onCreate и onDestroy). */
@@ -209,9 +209,9 @@ class Main : AppCompatActivity() {
     fun createAdHelper(): AutoSizeFrameLayout =
         if(isRussianLocale) AdBannerView2(this) else AdBannerView(this)
 
-    /** Intent просмотра адреса [S]. */
-    private fun viewIntent(S: String): Intent {
-        return Intent("android.intent.action.VIEW", Uri.parse(S))
+    /** Intent просмотра адреса [url]. */
+    private fun viewIntent(url: String): Intent {
+        return Intent(Intent.ACTION_VIEW, Uri.parse(url))
     }
 
     /** Отправляет результат [score] в таблицу рекордов Play Games.
@@ -222,9 +222,9 @@ class Main : AppCompatActivity() {
 
     fun proceedAfterSignIn(){
         // Only a playCount of exactly 1 goes to screen 3. Any other value just calls
-        // setBusy(true).
+        // setReady(true).
         if(playCount==1) loadAdAndScreen(3)
-        else mainView.setBusy(true)
+        else mainView.setReady(true)
     }
 
     private fun handleAccount(account: GoogleSignInAccount?) {
@@ -261,7 +261,7 @@ class Main : AppCompatActivity() {
         // Each call waits its own 10 s: a Job runs at most once, so a new one is launched here.
         timerJob = CoroutineScope(Dispatchers.Default).launch {
             delay(10000)
-            runOnUiThread {mainView.setBusy(true)}
+            runOnUiThread {mainView.setReady(true)}
         }
         if(isRussianLocale) {
             (pendingAd as? InterstitialAd)?.let { ad ->
@@ -272,7 +272,7 @@ class Main : AppCompatActivity() {
                     override fun onAdFailedToShow(adError: AdError) {
                         pendingAd = null
                         adReady = true
-                        mainView.setBusy(true)
+                        mainView.setReady(true)
                     }
                     override fun onAdDismissed() {
                         // The listener is detached and the ad dropped so that the next screen 0
@@ -280,7 +280,7 @@ class Main : AppCompatActivity() {
                         ad.setAdEventListener(null)
                         pendingAd = null
                         adReady = true
-                        mainView.setBusy(true)
+                        mainView.setReady(true)
                     }
                     override fun onAdClicked() {}
                     override fun onAdImpression(impressionData: ImpressionData?) {}
@@ -299,14 +299,14 @@ class Main : AppCompatActivity() {
                     override fun onAdFailedToShowFullScreenContent(adError: GmsAdError) {
                         pendingAd = null
                         adReady = true
-                        mainView.setBusy(true)
+                        mainView.setReady(true)
                         super.onAdFailedToShowFullScreenContent(adError)
                     }
 
                     override fun onAdDismissedFullScreenContent() {
                         pendingAd = null
                         adReady = true
-                        mainView.setBusy(true)
+                        mainView.setReady(true)
                         super.onAdDismissedFullScreenContent()
                     }
                 }
@@ -324,9 +324,9 @@ class Main : AppCompatActivity() {
 
     /** Индикатор загрузки; пока он виден, окно не принимает касания. */
     var isLoading
-        get() = mainView.progr.visibility == View.VISIBLE
+        get() = mainView.progressBar.visibility == View.VISIBLE
         set(value) {
-            mainView.progr.visibility = if (value) View.VISIBLE else View.INVISIBLE
+            mainView.progressBar.visibility = if (value) View.VISIBLE else View.INVISIBLE
             window.run{
                 // The mask equals the flag, so only the NOT_TOUCHABLE bit changes.
                 if(value) setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE)
@@ -341,13 +341,13 @@ class Main : AppCompatActivity() {
         isLoading = true
         mainView.animateSwap({
             // Screen codes: 0 is the menu, 5 is a list sized by pref "kol", 6 is a list with
-            // Int.MAX_VALUE, 7 is the menu with vkl set, and anything else, including the default
+            // Int.MAX_VALUE, 7 is the menu with columnsShown set, and anything else, including the default
             // -1, is passed to QuizPanel.
             when (screen) {
                 0 -> MenuPanel(this@Main)
                 5 -> QuizView(this@Main, getIntPref("kol"))
                 6 -> QuizView(this@Main, Int.MAX_VALUE)
-                7 -> MenuPanel(this@Main).apply { vkl = true }
+                7 -> MenuPanel(this@Main).apply { columnsShown = true }
                 else -> QuizPanel(screen, this@Main)
             }
         }, wait)
@@ -392,10 +392,10 @@ class Main : AppCompatActivity() {
         }
     }
 
-    /** Запрашивает право [s], если оно ещё не выдано. */
-    private fun requestPermission(s: String) {
-        if (ContextCompat.checkSelfPermission(this, s) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(s), 1)
+    /** Запрашивает право [permission], если оно ещё не выдано. */
+    private fun requestPermission(permission: String) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(permission), 1)
         }
     }
 
@@ -404,19 +404,19 @@ class Main : AppCompatActivity() {
     fun maybeAskReview(){
         // The check is true for 0, 10, 20 and so on. Every other value shows an ad instead.
         if (playCount % 10 == 0) {
-            val revMan = ReviewManagerFactory.create(this as AppCompatActivity)
+            val reviewManager = ReviewManagerFactory.create(this)
 
-            revMan.requestReviewFlow().addOnCompleteListener { request ->
+            reviewManager.requestReviewFlow().addOnCompleteListener { request ->
                 if (request.isSuccessful) {
-                    val flow = revMan.launchReviewFlow(this, request.result)
+                    val flow = reviewManager.launchReviewFlow(this, request.result)
 
                     flow.addOnCompleteListener {
-                        // The complete listener also fires on failure, so setBusy(true) can run
+                        // The complete listener also fires on failure, so setReady(true) can run
                         // twice. It has to tolerate repeated calls.
-                        mainView.setBusy(true)
+                        mainView.setReady(true)
                     }
                     flow.addOnFailureListener {
-                        mainView.setBusy(true)
+                        mainView.setReady(true)
                     }
                 } else {
                     showAd()
@@ -429,7 +429,7 @@ class Main : AppCompatActivity() {
     fun showErrorDialog(code: Int): Boolean {
         // The dialog is shown asynchronously. Screen 1 is requested immediately without waiting
         // for the dialog to close, and true is always returned.
-        tvorec2(arrayOf("ok")) {
+        showChoiceDialog(arrayOf("ok")) {
             titleText = getString(R.string.soob)
             messageText = res.getString(code)
         }
@@ -437,20 +437,20 @@ class Main : AppCompatActivity() {
         return true
     }
 
-    /** Строит диалог через [okn] в фоновом потоке и показывает его. */
-    fun showDialog(okn: (Context) -> ChoiceDialog?) = CoroutineScope(Dispatchers.Main).launch {
+    /** Строит диалог через [build] в фоновом потоке и показывает его. */
+    fun showDialog(build: (Context) -> ChoiceDialog?) = CoroutineScope(Dispatchers.Main).launch {
         isLoading = true
         val dialog = withContext(Dispatchers.Default) {
             // диалогу в фоновом потоке нужен Looper
             if (Looper.myLooper() == null) Looper.prepare()
-            okn(this@Main)
+            build(this@Main)
         }
         // This is back on the main dispatcher, so show() runs on the UI thread.
         dialog?.show()
     }
 
     /** Главный кэш изображений. */
-    val settings by lazy { BitmapLoader(this) }
+    val bitmapLoader by lazy { BitmapLoader(this) }
 
     init {
         // The init block runs before onCreate, so vector drawables work for any view built
@@ -458,25 +458,25 @@ class Main : AppCompatActivity() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
     }
 
-    /** Показывает [ChoiceDialog] с кнопками [btns], настроенный через [okn]. */
-    fun tvorec2(btns: Array<String>, okn: ChoiceDialog.() -> Unit) = showDialog {
-        ChoiceDialog(it, *btns).apply(okn)
+    /** Показывает [ChoiceDialog] с кнопками [labels], настроенный через [setup]. */
+    fun showChoiceDialog(labels: Array<String>, setup: ChoiceDialog.() -> Unit) = showDialog {
+        ChoiceDialog(it, *labels).apply(setup)
     }
 
-    internal fun setBread(view:View?){
+    internal fun setBanner(view:View?){
         // Called on the UI thread, runOnUiThread runs the block at once. The old banner is
-        // therefore read and destroyed before bread is replaced.
+        // therefore read and destroyed before banner is replaced.
         runOnUiThread {
-            when(val last = bread){
+            when(val last = banner){
                 is AdView -> last.destroy()
                 is BannerAdView -> last.destroy()
             }
         }
-        bread = view
+        banner = view
     }
 
     /** Текущий рекламный баннер. */
-    var bread: View? = null
+    var banner: View? = null
         private set
 
     /** Запрашивает объявленные в манифесте права (до Android 13). */
@@ -500,17 +500,15 @@ class Main : AppCompatActivity() {
         // Only list and menu panels are relaid out. Other screens just get the new isLandscape
         // value.
         isLandscape = (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE)
-        mainView.let {
-            when (it.currView) {
-                is QuizView -> (it.currView as QuizView).refreshLayout()
-                is MenuPanel -> (it.currView as MenuPanel).applyOrientation()
-            }
+        when (val view = mainView.currView) {
+            is QuizView -> view.refreshLayout()
+            is MenuPanel -> view.applyOrientation()
         }
     }
 
     /** Инициализирует настройки, тему, рекламу и главный контейнер. */
-    override fun onCreate(sb: Bundle?) {
-        super.onCreate(sb)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         onBackPressedDispatcher.addCallback(
             this,
             object : OnBackPressedCallback(true) {
@@ -524,14 +522,13 @@ class Main : AppCompatActivity() {
         // below, which read them.
         res = resources
         isRussianLocale = locale.language == "ru"
-        val defaultSettings = getPreferences(Context.MODE_PRIVATE)
-        sharedPref = defaultSettings
+        sharedPref = getPreferences(Context.MODE_PRIVATE)
         pack = packageName
         // A throwaway WebView is created only to read the default user agent.
         QuizView.agent = WebView(this).settings.userAgentString
         // "och" defaults to true, so clearCache() runs once and the flag is then cleared.
         if (getBoolPref("och", true)) {
-            settings.clearCache()
+            bitmapLoader.clearCache()
             putPref("och", false)
         }
         playCount = getIntPref("zap")
@@ -552,7 +549,7 @@ class Main : AppCompatActivity() {
                     override fun onAdFailedToLoad(error: AdRequestError) {
                         // A failed Yandex load ends the wait at once instead of leaving the screen
                         // busy.
-                        mainView.setBusy(true)
+                        mainView.setReady(true)
                     }
                     override fun onAdLoaded(interstitialAd: InterstitialAd) {
                         pendingAd = interstitialAd
@@ -569,7 +566,7 @@ class Main : AppCompatActivity() {
         val bytes = resources.getString(R.string.avtor).toByteArray()
         // The string is encoded as UTF-8 and cut to 16 bytes. A 20-byte string gives 16 bytes, and
         // a 10-byte string gives all 10.
-        VI = bytes.take(16).toByteArray()
+        iv = bytes.take(16).toByteArray()
     }
 
     /** Помечает activity неактивной и отвязывает слушатели рекламы. */
@@ -577,7 +574,7 @@ class Main : AppCompatActivity() {
         // Ad listeners are detached before super so the loader and the ad no longer call back into
         // this activity.
         mActive = false
-        setBread(null)
+        setBanner(null)
         interstitialLoader?.setAdLoadListener(null)
         interstitialLoader = null
         (pendingAd as? InterstitialAd)?.setAdEventListener(null)
@@ -586,13 +583,13 @@ class Main : AppCompatActivity() {
     }
 
     override fun onPause() {
-        (bread as? AdView)?.pause()
+        (banner as? AdView)?.pause()
         super.onPause()
     }
 
     override fun onResume() {
         super.onResume()
-        (bread as? AdView)?.resume()
+        (banner as? AdView)?.resume()
     }
 
     /** Повторно применяет текущую конфигурацию при смене фокуса окна. */

@@ -10,7 +10,7 @@ class MessageDialogBuilder(
     override fun invoke(dialog: ChoiceDialog) {
         dialog.setMessageRes(R.string.soob)
         // errorCode indexes errorStringIds directly; an out-of-range value throws.
-        dialog.titleText = quiz.resources.getString(errorStringIds[quiz.activity.settings.errorCode])
+        dialog.titleText = quiz.resources.getString(errorStringIds[quiz.activity.bitmapLoader.errorCode])
         dialog.dismissAction = NextQuestionAction(dialog, quiz, painting)
     }
 }

@@ -43,7 +43,7 @@ import quiz.ui.createTrianglePath
 import quiz.ui.createUnitAnimator
 import quiz.ui.getBoolPref
 import quiz.ui.getGlobalRect
-import quiz.ui.levels
+import quiz.ui.confirmKeys
 import quiz.ui.putPref
 
 /**
@@ -56,22 +56,19 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
      * Throws ClassCastException unless the context is a Main.
      */
     private val mainActivity = context as Main
-    private val progressBar: ProgressBar = ProgressBar(context).apply { visibility = INVISIBLE }
+    internal val progressBar: ProgressBar = ProgressBar(context).apply { visibility = INVISIBLE }
 
     private val zoomView: ZoomView
 
     /**
-     * -1 is MATCH_PARENT. A new instance on each access means no two views share one.
+     * A new instance on each access means no two views share one.
      */
     private val lp: LayoutParams
-        get() = LayoutParams(-1, -1)
+        get() = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
 
     // the top content view, lying below the zoom view and the progress bar
     internal val currView: View?
         get() = getChildAt(childCount - 3)
-
-    internal val progr: ProgressBar
-        get() = progressBar
 
     internal val zoom: ZoomView
         get() = zoomView
@@ -95,9 +92,9 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
     }
 
     /**
-     * The scheme name is prepended, so s must begin with what follows "https", such as "://".
+     * The scheme name is prepended, so address must begin with what follows "https", such as "://".
      */
-    fun loadWebPage(s: String): Job {
+    fun loadWebPage(address: String): Job {
         val webView = WebView(context).apply {
             webViewClient = object : WebViewClient() {
                 override fun onReceivedError(view: WebView?, errorCode: Int, description: String, failingUrl: String) {
@@ -105,13 +102,13 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                 }
 
                 @RequiresApi(Build.VERSION_CODES.M)
-                override fun onReceivedError(view: WebView?, request: WebResourceRequest, rerr: WebResourceError) {
+                override fun onReceivedError(view: WebView?, request: WebResourceRequest, error: WebResourceError) {
                     // Forwarding gives both callback versions one toast path on API 23 and up; a
                     // failed subresource of a loaded page shows none.
-                    if (request.isForMainFrame) onReceivedError(view, rerr.errorCode, rerr.description.toString(), request.url.toString())
+                    if (request.isForMainFrame) onReceivedError(view, error.errorCode, error.description.toString(), request.url.toString())
                 }
             }
-            loadUrl("https$s")
+            loadUrl("https$address")
             addOnAttachStateChangeListener(object : OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) {
                 }
@@ -168,10 +165,10 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
     ): Job {
         return CoroutineScope(Dispatchers.Main).launch {
             // isLoading becomes true here, and onAnimationEnd turns it off.
-            setBusy(false)
+            setReady(false)
             // Captured before the new view is added, so it names the outgoing view.
-            val c1 = currView
-            var rem = true
+            val oldView = currView
+            var provided = true
             val view = withContext(Dispatchers.Default) {
                 // Dispatchers.Default reuses pool threads, and a thread may prepare a Looper only
                 // once, so the check avoids an exception on reuse. The provider may construct
@@ -181,23 +178,23 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
             }?.also {
                 // Index 1 puts it above child 0 and below the zoom view.
                 addView(it, 1, lp)
-            } ?: getChildAt(0).also { rem = false; it.alpha = 1F }
+            } ?: getChildAt(0).also { provided = false; it.alpha = 1F }
             createUnitAnimator().also { anim ->
                 anim.addUpdateListener {
                     (it.animatedValue as Float).also { value ->
                         view.x = width * value
-                        // At value 0 the incoming view sits at x 0 and c1 is fully transparent.
-                        c1?.apply { alpha = value; invalidate() }
+                        // At value 0 the incoming view sits at x 0 and oldView is fully transparent.
+                        oldView?.apply { alpha = value; invalidate() }
                         view.invalidate()
                     }
                 }
                 anim.addListener(object : Animator.AnimatorListener {
                     override fun onAnimationRepeat(animation: Animator) {}
                     override fun onAnimationEnd(animation: Animator) {
-                        if (removeOld) removeView(c1)
+                        if (removeOld) removeView(oldView)
                         // Only views supplied by a provider are tagged; the reused base child is
                         // not.
-                        if (rem) view.tag = true
+                        if (provided) view.tag = true
                         mainActivity.isLoading = false
                     }
 
@@ -209,10 +206,10 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         }
     }
 
-    fun setBusy(b: Boolean) {
-        // b is inverted for isLoading, and vkl is set only when a QuizPanel is on top.
-        mainActivity.isLoading = !b
-        (currView as? QuizPanel)?.also { it.vkl = b }
+    fun setReady(ready: Boolean) {
+        // ready is inverted for isLoading, and columnsShown is set only when a QuizPanel is on top.
+        mainActivity.isLoading = !ready
+        (currView as? QuizPanel)?.also { it.columnsShown = ready }
     }
 
     @Suppress("WeakerAccess")
@@ -222,16 +219,16 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         private val endPoint = PointF(0F, 0F)
 
         private val diam: Float = resources.getDimension(R.dimen.diam)
-        private val strel: Float = resources.getDimension(R.dimen.strel2)
+        private val arrowHeight: Float = resources.getDimension(R.dimen.strel2)
         private val strokePaint: Paint
         private val fillPaint: Paint
 
         private val animator: ValueAnimator
         private val matrixValues = FloatArray(9)
         private var scale = 0F
-        private val triangle: Path by lazy { createTrianglePath(diam, strel)
+        private val triangle: Path by lazy { createTrianglePath(diam, arrowHeight)
             .also { path ->
-                path.offset(0F, -diam - strel)
+                path.offset(0F, -diam - arrowHeight)
                 for (i in 0..2) path.addPath(path, Matrix().also { it.setRotate(90F) }) }
         }
 
@@ -313,18 +310,18 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                         }
 
                         override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                            var last1 = 0F
-                            var last2 = 0F
+                            var lastX = 0F
+                            var lastY = 0F
                             animator.apply {
                                 cancel()
                                 removeAllUpdateListeners()
                                 addUpdateListener {
                                     applyTransform(
-                                            last1 + velocityX * it.animatedFraction,
-                                            last2 + velocityY * it.animatedFraction
+                                            lastX + velocityX * it.animatedFraction,
+                                            lastY + velocityY * it.animatedFraction
                                     )
-                                    last1 = velocityX * it.animatedFraction
-                                    last2 = velocityY * it.animatedFraction
+                                    lastX = velocityX * it.animatedFraction
+                                    lastY = velocityY * it.animatedFraction
                                 }
                                 start()
                             }
@@ -375,11 +372,11 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                 } else {
                     val x = startPoint.x
                     // States 2 and 3 move the triangle from endPoint up to startPoint with
-                    // positive strel. States 4 and 5 move it back down with negative strel.
+                    // positive arrowHeight. States 4 and 5 move it back down with negative arrowHeight.
                     val y = if (state < 4)
                         endPoint.y + (startPoint.y - endPoint.y) * f
                     else startPoint.y + (endPoint.y - startPoint.y) * f
-                    drawTriangle(canvas, x, y, diam, if (state < 4) strel else -strel)
+                    drawTriangle(canvas, x, y, diam, if (state < 4) arrowHeight else -arrowHeight)
                 }
             }
         }
@@ -401,13 +398,13 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         }
 
         public override fun onTouchEvent(event: MotionEvent): Boolean {
-            var res = scaleDetector.onTouchEvent(event)
+            var handled = scaleDetector.onTouchEvent(event)
             // The gesture detector is called before the || so it still sees every event when the
             // scale detector has already returned true. Both detectors need the whole event stream
             // to track a gesture.
-            res = gestureDetector.onTouchEvent(event) || res
-            res = res || super.onTouchEvent(event)
-            return res
+            handled = gestureDetector.onTouchEvent(event) || handled
+            handled = handled || super.onTouchEvent(event)
+            return handled
         }
 
         public override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
@@ -451,7 +448,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                     return true
                 }
                 else -> {
-                    if (levels.contains(keyCode)) {
+                    if (confirmKeys.contains(keyCode)) {
                         performClick()
                         return true
                     }
@@ -484,7 +481,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         fun applyTransform(
                 dX: Float, dY: Float,
                 scale: Float = 1F,
-                centr: PointF = PointF(width / 2F, height / 2F)
+                center: PointF = PointF(width / 2F, height / 2F)
         ) {
             if (dX == 0F && dY == 0F && scale == 1F) return
             imageMatrix.also {
@@ -494,7 +491,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                     // the factor.
                     it.postScale(
                             scale, scale,
-                            centr.x, centr.y
+                            center.x, center.y
                     )
                     it.getValues(matrixValues)
                 }
@@ -573,19 +570,19 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
 
         fun buildZoomAnimator(): ValueAnimator? {
             val image = image ?: return null
-            val starVals = FloatArray(9).also { image.imageMatrix.getValues(it) }
-            val im = image.getGlobalRect()
-            val imageStarRect = getGlobalRect()
+            val startValues = FloatArray(9).also { image.imageMatrix.getValues(it) }
+            val imageRect = image.getGlobalRect()
+            val viewRect = getGlobalRect()
             // Moves image's translation into this view's coordinates by adding the offset of
             // image's content origin (global left plus left padding) from this view's global left,
             // and likewise for top.
-            starVals[2] += im.left + image.paddingLeft - imageStarRect.left
-            starVals[5] += im.top + image.paddingTop - imageStarRect.top
+            startValues[2] += imageRect.left + image.paddingLeft - viewRect.left
+            startValues[5] += imageRect.top + image.paddingTop - viewRect.top
 
             // Deltas are read before the switch to MATRIX below. They lead from image's placement
             // to this view's current matrix: the fitted layout on entry, the panned and scaled one
             // on exit.
-            val deltas = FloatArray(9).also { imageMatrix.getValues(it) }.also { d -> d.indices.forEachIndexed { i, _ -> d[i] -= starVals[i] } }
+            val deltas = FloatArray(9).also { imageMatrix.getValues(it) }.also { d -> d.indices.forEachIndexed { i, _ -> d[i] -= startValues[i] } }
 
             scaleType = ScaleType.MATRIX
 
@@ -596,9 +593,9 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                 // and later frames walk back to the image's placement.
                 anim.addUpdateListener {
                     slideOrder.forEach { i ->
-                        starVals[i] += deltas[i] * (it.animatedFraction - cur)
+                        startValues[i] += deltas[i] * (it.animatedFraction - cur)
                     }
-                    imageMatrix.setValues(starVals)
+                    imageMatrix.setValues(startValues)
                     cur = it.animatedFraction
                     postInvalidate()
                 }
@@ -616,7 +613,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
             }
         }
 
-        fun hideZoom(){
+        fun showHint(){
             // Starts the hint sequence: a circle on image's parent (state 0), then on this view
             // (state 1), then the swipe triangles from centerOnImageView. The view stays hidden
             // until the first animator starts.
@@ -627,7 +624,7 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         }
 
         /**
-         * Taps and level keys leave zoom.
+         * Taps and confirm keys leave zoom.
          */
         override fun performClick(): Boolean {
             exitZoom()
@@ -635,22 +632,22 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
         }
 
         fun updatePaintColors() {
-            val gc = ThemeUtils.getGradientColors(context)
-            fillPaint.color = gc[1]
-            strokePaint.color = gc[0]
+            val colors = ThemeUtils.getGradientColors(context)
+            fillPaint.color = colors[1]
+            strokePaint.color = colors[0]
         }
         private fun centerOnImageView() {
             // Requires image to be set; the hint runs its steps only while currView is a QuizView.
             val img = image!!
-            val m = img.getGlobalRect()
-            val p = this@ZoomView.getGlobalRect()
+            val imageRect = img.getGlobalRect()
+            val viewRect = this@ZoomView.getGlobalRect()
 
-            val top = m.top.toFloat()
-            val bottom = m.bottom.toFloat()
-            val centerX = m.exactCenterX() - p.left
+            val top = imageRect.top.toFloat()
+            val bottom = imageRect.bottom.toFloat()
+            val centerX = imageRect.exactCenterX() - viewRect.left
             // Start and end are the top and bottom centres of image, relative to this view.
-            startPoint.set(centerX, top - p.top)
-            endPoint.set(centerX, bottom - p.top)
+            startPoint.set(centerX, top - viewRect.top)
+            endPoint.set(centerX, bottom - viewRect.top)
             updatePaintColors()
             val quiz = currView as QuizView
             // The callback runs before state++, so trySwipe gets true while state is 2 or 3 and
@@ -662,10 +659,10 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
 
         // highlights the view, then clicks it and runs the action
         private fun View?.animateToViewAction(action: () -> Unit) = this?.let { view ->
-            val f = view.getGlobalRect()
-            val p = this@ZoomView.getGlobalRect()
+            val targetRect = view.getGlobalRect()
+            val viewRect = this@ZoomView.getGlobalRect()
             // A null receiver skips both the animation and the action.
-            startPoint.set(f.exactCenterX() - p.left, f.exactCenterY() - p.top)
+            startPoint.set(targetRect.exactCenterX() - viewRect.left, targetRect.exactCenterY() - viewRect.top)
             updatePaintColors()
             buildAnimator {
                 view.performClick()

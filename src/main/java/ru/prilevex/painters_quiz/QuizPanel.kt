@@ -28,7 +28,7 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 	 * Returns early on an unchanged value so the slides do not replay; the header's helper view
 	 * shows or hides with the columns.
 	 */
-	internal var vkl = false
+	internal var columnsShown = false
 		set(value) {
 			if (value == field)
 				return
@@ -53,7 +53,7 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 
 		init {
 			val userData = activity.createAdHelper()
-			userData.visibility = if (vkl) VISIBLE else INVISIBLE
+			userData.visibility = if (columnsShown) VISIBLE else INVISIBLE
 			orientation = VERTICAL
 			gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
 			addView(GradientTitleView(context, "app_name"), WRAP_CONTENT, MATCH_PARENT)
@@ -74,7 +74,7 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 		val result = LinearLayout(context)
 		var i = 0
 		for (title in titles) {
-			// Spacers go only between buttons. The column starts hidden until vkl slides it in.
+			// Spacers go only between buttons. The column starts hidden until columnsShown slides it in.
 			if (i++ > 0)
 				result.addView(Space(result.context), LayoutParams(MATCH_PARENT, MATCH_PARENT, 1f))
 			result.addView(PainterButton(result.context, title),

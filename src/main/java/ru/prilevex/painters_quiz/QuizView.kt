@@ -71,7 +71,7 @@ import quiz.ui.applyUniformMargins
 import quiz.ui.boolToSign
 import quiz.ui.buttonSize
 import quiz.ui.ceilInt
-import quiz.ui.colorMap
+import quiz.ui.fallbackIds
 import quiz.ui.createSlideAnimation
 import quiz.ui.createUnitAnimator
 import quiz.ui.defaultTextSize
@@ -85,7 +85,7 @@ import quiz.ui.iconsSmall
 import quiz.ui.isSet
 import quiz.ui.languages
 import quiz.ui.level
-import quiz.ui.levels
+import quiz.ui.confirmKeys
 import quiz.ui.locale
 import quiz.ui.playAll
 import quiz.ui.putPref
@@ -94,7 +94,7 @@ import quiz.ui.ranges
 import quiz.ui.res
 import quiz.ui.separators
 import quiz.ui.setFrameBackground
-import quiz.ui.sortUnpack
+import quiz.ui.unpackIndex
 import quiz.ui.specialLanguages
 import quiz.ui.tenthSize
 import quiz.ui.toHex4
@@ -155,7 +155,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             // The low bits of the packed preference give the last allowed value.
             // getIndexFromPacked gives how far the range reaches below it.
             val span = getLowBits(periods)
-            val yearRange = IntRange(span - sortUnpack(periods), span)
+            val yearRange = IntRange(span - unpackIndex(periods), span)
             usedIndexes.clear()
             for ((i, paint) in Painting.all.withIndex()) {
                 if (isSet(genres, paint.genre)) {
@@ -184,7 +184,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          */
         private fun filterAvailable(main: Main): Boolean {
             usedIndexes.removeAll {
-                !main.settings.isCached(toHex4(pictureOf(Painting.all[it]) xor 0x7b))
+                !main.bitmapLoader.isCached(toHex4(pictureOf(Painting.all[it]) xor 0x7b))
             }
             return if (usedIndexes.size < getIntPref("vop")) main.showErrorDialog(R.string.malo2) else false
         }
@@ -402,9 +402,9 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     fixed[if (k < fixed.size) k else k - fixed.size]
                 }
                 val c = Cipher.getInstance("AES/CBC/PKCS5Padding")
-                // The IV comes from activity.VI, so decryption depends on that value as well
+                // The IV comes from activity.iv, so decryption depends on that value as well
                 // as on the key entry.
-                c.init(Cipher.DECRYPT_MODE, SecretKeySpec(keys, 0, 16, "AES"), IvParameterSpec(activity.VI))
+                c.init(Cipher.DECRYPT_MODE, SecretKeySpec(keys, 0, 16, "AES"), IvParameterSpec(activity.iv))
                 decrypted = String(c.doFinal(Base64.decode(data[index], Base64.DEFAULT)), Charsets.UTF_8)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -518,7 +518,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     level = total
                     putPref("rek$mode$questionCount", "$nowText;$correct;$score")
                 }
-                activity.tvorec2(arrayOf("podr", "ok"), ResultDialogBuilder(correct, results, this))
+                activity.showChoiceDialog(arrayOf("podr", "ok"), ResultDialogBuilder(correct, results, this))
                 // The start screen is shown straight after the dialog opens. The dialog's callback
                 // does not depend on this view.
                 activity.loadAdAndScreen(0)
@@ -533,12 +533,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     internal fun loadPicture(painting: Painting) {
         CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher()).launch {
             pictureView.spinner.sost = 1
-            val drawable = activity.settings.loadImageAsync(pictureOf(painting)) as BitmapDrawable?
+            val drawable = activity.bitmapLoader.loadImageAsync(pictureOf(painting)) as BitmapDrawable?
             if (drawable != null) {
                 try {
                     pictureView.flipPicture(drawable)
                 } catch (e: OutOfMemoryError) {
-                    activity.tvorec2(arrayOf("ok"), ErrorDialogBuilder(this@QuizView))
+                    activity.showChoiceDialog(arrayOf("ok"), ErrorDialogBuilder(this@QuizView))
                 }
                 // painting is updated only after a successful load. Failed attempts leave the
                 // question being loaded in the field.
@@ -546,22 +546,22 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 choiceScroll.resetButtons()
                 if (pokaz) {
                     if (getBoolPref("ur", true) && getBoolPref("nz", true)) {
-                        postDelayed({ zoomView.hideZoom() }, 1000L)
+                        postDelayed({ zoomView.showHint() }, 1000L)
                     }
                     hintView?.showHint(getNazv())
                     infoRow.updateInfo(this@QuizView.painting.music)
                     if (maxPicks == 1) {
                         usedIndexes.getOrNull(usedIndexes.indexOf(Painting.all.indexOf(painting)) + 1)
-                            ?.let { activity.settings.preloadNext(pictureOf(Painting.all[it])) }
+                            ?.let { activity.bitmapLoader.preloadNext(pictureOf(Painting.all[it])) }
                     }
                 }
-            } else if (activity.settings.errorCode == -1 && usedIterator.hasNext()) {
+            } else if (activity.bitmapLoader.errorCode == -1 && usedIterator.hasNext()) {
                 // When errorCode is -1 the image is skipped and the next painting in the list
                 // is tried.
                 loadPicture(Painting.all[usedIterator.next()])
             } else {
                 // Option 0 retries the same painting, 1 tries another one and 2 returns to the menu.
-                activity.tvorec2(arrayOf("retry", "avton", "reset"), MessageDialogBuilder(this@QuizView, painting))
+                activity.showChoiceDialog(arrayOf("retry", "avton", "reset"), MessageDialogBuilder(this@QuizView, painting))
             }
             // The spinner is hidden whatever the outcome.
             pictureView.spinner.sost = -1
@@ -633,7 +633,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             Gravity.TOP or Gravity.CENTER_HORIZONTAL
         }
         // In portrait the status bar is limited to a tenth of the screen height.
-        bottomPanel.statusBar.ogrSize = if (activity.isLandscape) {
+        bottomPanel.statusBar.heightLimit = if (activity.isLandscape) {
             Int.MAX_VALUE
         } else {
             resources.displayMetrics.heightPixels / 10
@@ -723,8 +723,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
         if (pair == null) {
             lookupAttempts++
-            val value = colorMap[qid]
-            // On the first miss, an id from colorMap is tried in the same language. After
+            val value = fallbackIds[qid]
+            // On the first miss, an id from fallbackIds is tried in the same language. After
             // that English is tried. lookupAttempts bounds the recursion.
             pair = if (lookupAttempts == 1 && value != null) {
                 lookupItem(value, lang)
@@ -1176,7 +1176,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     KeyEvent.KEYCODE_DPAD_RIGHT -> firstEnabled(index + 1 until keys.size) ?: skipButton
                     KeyEvent.KEYCODE_DPAD_LEFT -> firstEnabled(index - 1 downTo 0) ?: pictureView
                     else -> {
-                        if (keyCode in levels) {
+                        if (keyCode in confirmKeys) {
                             button.performClick()
                             // A confirm key types the letter, which disables this key, so focus
                             // moves to the nearest key still enabled, or to skip if none is left.
@@ -1699,7 +1699,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
 
         fun columns(): Int {
-            return (getChildAt(0) as ColumnLayout).stolb
+            return (getChildAt(0) as ColumnLayout).columns
         }
 
         fun <T> swap(items: Array<T>, i: Int, j: Int) {
@@ -1834,7 +1834,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
              * Confirm keys press on down and choose on up, the same as touch.
              */
             override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-                if (keyCode in levels) {
+                if (keyCode in confirmKeys) {
                     sost = 1
                     return true
                 }
@@ -1842,7 +1842,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             }
 
             override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
-                if (keyCode in levels) {
+                if (keyCode in confirmKeys) {
                     sost = 2
                     return true
                 }
@@ -2170,7 +2170,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 }
                 KeyEvent.KEYCODE_DPAD_RIGHT -> return choiceScroll.focusFirstEnabled()
                 KeyEvent.KEYCODE_DPAD_LEFT -> {}
-                else -> return if (keyCode in levels) performClick() else super.onKeyUp(keyCode, event)
+                else -> return if (keyCode in confirmKeys) performClick() else super.onKeyUp(keyCode, event)
             }
             skipButton.requestFocus()
             return true
@@ -2438,7 +2438,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 // Without hints the result comes in a dialog, with a wiki option once a page is
                 // known.
                 val buttons = if (wikiItem == null) arrayOf("ok") else arrayOf("ok", "wika")
-                activity.tvorec2(buttons, ResultTextBuilderFunction(correct, this, title.orEmpty(), this@QuizView))
+                activity.showChoiceDialog(buttons, ResultTextBuilderFunction(correct, this, title.orEmpty(), this@QuizView))
             }
         }
 
