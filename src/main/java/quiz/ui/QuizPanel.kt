@@ -140,12 +140,12 @@ class QuizPanel(
                     addTextRow(resources.getString(R.string.bonus))
                     addTextRow("%")
                 }
-                // rek[1] must parse as a number, and a count of Int.MAX_VALUE is shown as ∞. For
-                // example, rek[1] "3" with total 4 gives 1 in the fourth column and a 75% bar.
-                forEachPair { count, total, rek ->
+                // record[1] must parse as a number, and a count of Int.MAX_VALUE is shown as ∞. For
+                // example, record[1] "3" with total 4 gives 1 in the fourth column and a 75% bar.
+                forEachPair { count, total, record ->
                     for (str in arrayOf(
-                        rek[0], if (count < Int.MAX_VALUE) count.toString() else "∞", rek[1],
-                        (total - rek[1].toInt()).toString(), rek[2]))
+                        record[0], if (count < Int.MAX_VALUE) count.toString() else "∞", record[1],
+                        (total - record[1].toInt()).toString(), record[2]))
                     {
                         grid.addView(
                             TextView(context).apply {
@@ -154,7 +154,7 @@ class QuizPanel(
                             }
                         )
                     }
-                    grid.addView(PercentBarView(rek[1].toFloat() / total))
+                    grid.addView(PercentBarView(record[1].toFloat() / total))
                 }
                 content.addView(grid, defaultSize * 8, WRAP_CONTENT)
             }

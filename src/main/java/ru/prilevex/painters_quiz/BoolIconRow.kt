@@ -29,5 +29,5 @@ class BoolIconRow(title:String?, values: List<Boolean>?, context:Context): Selec
 	/**
 	 * SelectableRow measures, lays out and wires this row in place of its empty placeholder.
 	 */
-	override val znach: LinearLayout get() = boolIcons
+	override val valueView: LinearLayout get() = boolIcons
 }

@@ -28,8 +28,8 @@ import quiz.ui.showConfirmDialog
  * count picks the editor: negative opens nothing, 0 a RangeBar, 1 a single choice, above 1 a multi
  * choice where selected is a bitmask.
  */
-internal class ChoiceItem(nazv: String, count: Int, context: Context) : SelectableRow(nazv, context) {
-	override val znach: TextSwitcher
+internal class ChoiceItem(key: String, count: Int, context: Context) : SelectableRow(key, context) {
+	override val valueView: TextSwitcher
 
 	private val colors: IntArray?
 	private val count: Int
@@ -37,12 +37,12 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 	private var selected: Int
 
 	init {
-		values = paramsByName[nazv] ?: IntArray(0)
-		colors = colorsByName[nazv]?.map { ContextCompat.getColor(context, it) }?.toIntArray()
+		values = paramsByName[key] ?: IntArray(0)
+		colors = colorsByName[key]?.map { ContextCompat.getColor(context, it) }?.toIntArray()
 		this.count = count
-		selected = getIntPref(nazv)
+		selected = getIntPref(key)
 
-		znach = TextSwitcher(context).apply {
+		valueView = TextSwitcher(context).apply {
 			isFocusable = true
 			inAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in)
 			outAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_out)
@@ -54,18 +54,18 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 				addView(TextView(context).apply {
 					gravity = Gravity.END or Gravity.CENTER_VERTICAL
 					maxLines = 10
-				}, FrameLayout.LayoutParams(-1, -2, Gravity.END or Gravity.CENTER_VERTICAL))
+				}, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.END or Gravity.CENTER_VERTICAL))
 			}
 		}
 		updateText()
-		znak.visibility = View.VISIBLE
+		icon.visibility = View.VISIBLE
 
 		if (count > 1) {
-			opis.gravity = Gravity.START
+			label.gravity = Gravity.START
 
-			with(znach) {
+			with(valueView) {
 				repeat(childCount) {
-					(getChildAt(it) as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, opis.textSize * .8f)
+					(getChildAt(it) as TextView).setTextSize(TypedValue.COMPLEX_UNIT_PX, label.textSize * .8f)
 				}
 			}
 		}
@@ -78,7 +78,7 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 		isEnabled = false
 
 		act.showDialog {
-			if (block) this@ChoiceItem.showConfirmDialog(nazv)
+			if (locked) this@ChoiceItem.showConfirmDialog(key)
 			else if (count > 0) {
 				val items = values.map { getNumberedString(it + 11) }
 				if (count > 1) MultiChoiceDialog(it, selected, items, colors, count != 2).apply {
@@ -88,21 +88,20 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 					dismissAction = { setValue(selectedIndex); this@ChoiceItem.isEnabled = true }
 				}
 			} else ChoiceDialog(it).apply {
-				customView = RangeBar.create(it, selected, values) { min, max ->
-					titleText = "${this@ChoiceItem.resources.getString(getResourceId(nazv, "string"))} ${formatRange(min, max, values)}"
+				customView = RangeBar.create(it, selected, values) { span, max ->
+					titleText = "${this@ChoiceItem.resources.getString(getResourceId(key, "string"))} ${formatRange(span, max, values)}"
 					// Stored as packed span and upper value; updateText reads them back with
 					// unpackIndex and getLowBits.
-					dismissAction = { setValue(packIndexPair(max, min)); this@ChoiceItem.isEnabled = true }
+					dismissAction = { setValue(packIndexPair(max, span)); this@ChoiceItem.isEnabled = true }
 				}
 			}
 		}
 	}
 
 	fun updateText() {
-		val text = znach
 		// colors are indexed directly by selected.
-		colors?.let { text.setBackgroundColor(it[selected]) }
-		val sb = StringBuilder(
+		colors?.let { valueView.setBackgroundColor(it[selected]) }
+		val text = StringBuilder(
 			if (count > 0) when {
 				// bit i of selected marks values[i] as chosen
 				count > 1 -> values
@@ -113,17 +112,17 @@ internal class ChoiceItem(nazv: String, count: Int, context: Context) : Selectab
 			else formatRange(unpackIndex(selected), getLowBits(selected), values)
 		)
 		// Keeps an empty selection from showing as a zero-width value.
-		if (sb.isEmpty()) repeat(12) { sb.append(' ') }
-		text.setText(sb.toString())
+		if (text.isEmpty()) repeat(12) { text.append(' ') }
+		valueView.setText(text.toString())
 	}
 
 	private fun setValue(new: Int) {
 		if (new == selected) return
 		// Written before the check; for these keys a blocked change writes the old value back and
 		// selected stays unchanged.
-		putPref(nazv, new)
-		when (nazv) {
-			"per", "reg", "vop", "zan" -> if (QuizView.checkAvailable(act)) putPref(nazv, selected) else {
+		putPref(key, new)
+		when (key) {
+			"per", "reg", "vop", "zan" -> if (QuizView.checkAvailable(act)) putPref(key, selected) else {
 				selected = new
 				updateText()
 			}

@@ -26,14 +26,14 @@ import quiz.ui.setFrameBackground
 import quiz.ui.shiftInBit
 
 @SuppressLint("ViewConstructor")
-class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
+class OptionGroup(code: String, context: Context) : LinearLayout(context) {
 	/**
 	 * The first three characters are the preference key. The last character is the type and must
 	 * be a digit.
 	 */
-	private val key = dest.take(3)
+	private val key = code.take(3)
 	private val group: ViewGroup
-	private val type = dest.last().digitToInt()
+	private val type = code.last().digitToInt()
 
 	/**
 	 * An unknown key yields no values, so type 2 builds no boxes.
@@ -56,14 +56,14 @@ class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
 		} else {
 			// Packs pos, maxProgress and minProgress into 4-bit fields, so each progress value
 			// must stay in 0..15. For example, pos 1, max 7, min 2 gives 0x172 = 370.
-			val min = (group.getChildAt(1) as RangeBar).maxProgress
-			val from = (group.getChildAt(1) as RangeBar).minProgress
-			putPref(key, packIndexPair(values[0] + min, min - from))
+			val max = (group.getChildAt(1) as RangeBar).maxProgress
+			val min = (group.getChildAt(1) as RangeBar).minProgress
+			putPref(key, packIndexPair(values[0] + max, max - min))
 			result = pos
 			result = result shl 4
-			result = result or min
+			result = result or max
 			result = result shl 4
-			result = result or from
+			result = result or min
 		}
 		return result
 	}
@@ -80,16 +80,16 @@ class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
 					isChecked = isSet(bmask, i)
 					setTextColor(ThemeUtils.getBaseColor(context))
 					setOnFocusChangeListener { _, hasFocus -> setFrameBackground(hasFocus) }
-				});
+				})
 		} else {
-			val it = LinearLayout(context)
-			this.group = it
+			val column = LinearLayout(context)
+			this.group = column
 			val range = getIntPref(key)
-			it.orientation = VERTICAL
+			column.orientation = VERTICAL
 			val head = TextView(context)
-			it.addView(head)
-			it.addView(RangeBar.create(context, range, values)
-					{ f, s -> head.text = formatRange(f, s, values) })
+			column.addView(head)
+			column.addView(RangeBar.create(context, range, values)
+					{ span, max -> head.text = formatRange(span, max, values) })
 		}
 		orientation = VERTICAL
 		isBaselineAligned = true
@@ -102,7 +102,7 @@ class OptionGroup(dest: String, context: Context) : LinearLayout(context) {
 				addView(TextView(context).apply {
 					gravity = Gravity.CENTER_VERTICAL or Gravity.START
 					text = resources.getString(getResourceId(key + "_dlg", "string"))
-					setTypeface(null, Typeface.BOLD);
+					setTypeface(null, Typeface.BOLD)
 				},LayoutParams(MATCH_PARENT, MATCH_PARENT, 1f))
 			},LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 			orientation = VERTICAL

@@ -39,25 +39,25 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 		}
 
 	inner class HeaderPanel : LinearLayout(this@QuizPanel.context) {
-		override fun onMeasure(dw: Int, dh: Int) {
-			val height = MeasureSpec.getSize(dh)
-			val hdr = getChildAt(1)
-			val img = getChildAt(0)
+		override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+			val height = MeasureSpec.getSize(heightMeasureSpec)
+			val helper = getChildAt(1)
+			val banner = getChildAt(0)
 			// The banner gets at most 80% of the height and the helper view gets the rest. At 500
 			// px, a 300 px banner leaves 200.
-			img.measure(dw, MeasureSpec.makeMeasureSpec(ceilToInt(height * .8f), MeasureSpec.AT_MOST))
-			hdr.measure(dw, MeasureSpec.makeMeasureSpec(height - img.measuredHeight, MeasureSpec.AT_MOST))
-			setMeasuredDimension(resolveMeasureSize(Int.MAX_VALUE, dw),
-					resolveMeasureSize(height, dh))
+			banner.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(ceilToInt(height * .8f), MeasureSpec.AT_MOST))
+			helper.measure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height - banner.measuredHeight, MeasureSpec.AT_MOST))
+			setMeasuredDimension(resolveMeasureSize(Int.MAX_VALUE, widthMeasureSpec),
+					resolveMeasureSize(height, heightMeasureSpec))
 		}
 
 		init {
-			val userData = activity.createAdHelper()
-			userData.visibility = if (columnsShown) VISIBLE else INVISIBLE
+			val adHelper = activity.createAdHelper()
+			adHelper.visibility = if (columnsShown) VISIBLE else INVISIBLE
 			orientation = VERTICAL
 			gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL
 			addView(GradientTitleView(context, "app_name"), WRAP_CONTENT, MATCH_PARENT)
-			addView(userData,LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1f))
+			addView(adHelper,LayoutParams(MATCH_PARENT, WRAP_CONTENT, 1f))
 		}
 	}
 
@@ -65,9 +65,9 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 		// Child 0 is leftColumn, added first in init. Inserting the button and then a Space at
 		// index 1 gives first, Space, loader, Space, so each button keeps a spacer between it and
 		// the next.
-		val vp = getChildAt(0) as LinearLayout
-		vp.addView(PainterButton(vp.context, "ldr"), 1)
-		vp.addView(Space(vp.context), 1, LayoutParams(MATCH_PARENT, MATCH_PARENT, 1f))
+		val column = getChildAt(0) as LinearLayout
+		column.addView(PainterButton(column.context, "ldr"), 1)
+		column.addView(Space(column.context), 1, LayoutParams(MATCH_PARENT, MATCH_PARENT, 1f))
 	}
 
 	fun buildColumn(titles: Array<String>): LinearLayout {
@@ -102,9 +102,9 @@ class QuizPanel(context: Context) : LinearLayout(context) {
 		// view from it.
 		activity = context as Main
 		level = 0
-		// The level restarts at 0 and rises to the largest rek[1] + rek[2]. toInt throws on a
+		// The level restarts at 0 and rises to the largest record[1] + record[2]. toInt throws on a
 		// non-numeric entry.
-		forEachPair({ id, ind, rek: List<String> -> val v = rek[1].toInt() + rek[2].toInt(); if (v > level) level = v})
+		forEachPair({ _, _, record: List<String> -> val v = record[1].toInt() + record[2].toInt(); if (v > level) level = v})
 		leftColumn = buildColumn(otherCodes)
 		rightColumn = buildColumn(testNames)
 		rightColumn.gravity = if (getBoolPref("str")) Gravity.RIGHT else Gravity.LEFT

@@ -284,7 +284,7 @@ internal class RangeBar(context: Context) : AppCompatImageView(context) {
 
 		val TRACK_STROKE = dpToPx(1f)
 
-		fun create(context: Context, packed: Int, values: IntArray, setter: (min: Int, max: Int) -> Unit) = RangeBar(context).apply {
+		fun create(context: Context, packed: Int, values: IntArray, setter: (span: Int, max: Int) -> Unit) = RangeBar(context).apply {
 			setOnRangeBarChangeListener(object : RangeBarListener {
 				override fun onStartTrackingTouch(bar: RangeBar) {}
 				override fun onStopTrackingTouch(bar: RangeBar) {}

@@ -26,13 +26,13 @@ import quiz.ui.twentiethSize
 import quiz.ui.unspecifiedSpec
 import quiz.ui.widestString
 
-abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(context) {
-	internal val block = isLevelLocked(nazv)
+abstract class SelectableRow(val key: String, context: Context) : ViewGroup(context) {
+	internal val locked = isLevelLocked(key)
 	val act = context as Main
-	val znak = ImageView(context).apply {
+	val icon = ImageView(context).apply {
 		adjustViewBounds = true
 		scaleType = ImageView.ScaleType.FIT_START
-		setImageDrawable(VectorPathDrawable(when (block) {
+		setImageDrawable(VectorPathDrawable(when (locked) {
 			true -> 8
 			false -> 3
 		}))
@@ -52,14 +52,13 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 			field = value
 			if ((field and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK) == 0)
 				field = field or Gravity.START
-			val gq = field
-			if ((gq and Gravity.VERTICAL_GRAVITY_MASK) == 0)
-				field = gq or Gravity.TOP
+			if ((field and Gravity.VERTICAL_GRAVITY_MASK) == 0)
+				field = field or Gravity.TOP
 			requestLayout()
 		}
 	private val content = View(context)
-	val opis = WrappingLabel()
-	open val znach: View get() = content
+	val label = WrappingLabel()
+	open val valueView: View get() = content
 
 	inner class WrappingLabel : AppCompatTextView(this@SelectableRow.context) {
 		/**
@@ -71,29 +70,27 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 		init {
 			setGravity(Gravity.CENTER_VERTICAL or Gravity.START)
 			setTypeface(null, Typeface.BOLD)
-			val resId = getResourceId(this@SelectableRow.nazv, "string")
-			// A string resource named nazv is shown with a trailing colon. Without one, the raw
-			// nazv is shown.
-			var name : String? = if (resId>0)  resId.let({resId -> resources.getString(resId) + ":"}) else null
-			if (name == null) name = this@SelectableRow.nazv
-			setText(name)
+			val resId = getResourceId(this@SelectableRow.key, "string")
+			// A string resource named key is shown with a trailing colon. Without one, the raw
+			// key is shown.
+			setText(if (resId>0) resources.getString(resId) + ":" else this@SelectableRow.key)
 		}
 
-		override fun onMeasure(dw: Int, dh: Int) {
-			super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(dw).coerceAtLeast(ceilToInt(
+		override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+			super.onMeasure(MeasureSpec.makeMeasureSpec(MeasureSpec.getSize(widthMeasureSpec).coerceAtLeast(ceilToInt(
 				paint.measureText(wrappedText)) + paddingLeft
-					+ paddingRight), MeasureSpec.getMode(dw)), dh)
+					+ paddingRight), MeasureSpec.getMode(widthMeasureSpec)), heightMeasureSpec)
 		}
 
 		override fun setText(text: CharSequence?, type: TextView.BufferType?) {
 			super.setText(text, type)
-			var rval = ""
+			var widest = ""
 			text?.let {
 				it.split(Regex("\\s"))?.let {
-					rval = it.widestString(paint)
+					widest = it.widestString(paint)
 				}
 			}
-			wrappedText = rval
+			wrappedText = widest
 		}
 	}
 
@@ -104,12 +101,12 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 	 * KeyEvent's ACTION_DOWN and ACTION_UP share MotionEvent's values, so key events reuse these
 	 * branches.
 	 */
-	fun handleTouch(v: View, action: Int, alt: Int): Boolean {
+	fun handleTouch(v: View, action: Int, cancelAction: Int): Boolean {
 		if (action == MotionEvent.ACTION_DOWN)
 			setBackgroundColor(ContextCompat.getColor(context, R.color.pproz))
-		else if (action == MotionEvent.ACTION_UP || action == alt) {
+		else if (action == MotionEvent.ACTION_UP || action == cancelAction) {
 			setBackgroundColor(0)
-			// A cancelled touch (alt) only clears the press.
+			// A cancelled touch only clears the press.
 			if (action == MotionEvent.ACTION_UP) {
 				onSelected()
 				v.performClick()
@@ -119,73 +116,72 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 	}
 
 	override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-		val rtl: Int = ViewCompat.getLayoutDirection(this)
+		val direction: Int = ViewCompat.getLayoutDirection(this)
 		val h = b - t
-		val st = paddingTop
-		val sb = paddingBottom
-		val sh = h - sb
-		val rl = r - l
-		val hgv = Gravity.getAbsoluteGravity(gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK, rtl)
-		var hdln = when (hgv) {
-			Gravity.CENTER_HORIZONTAL -> (rl - measuredWidth) / 2
-			Gravity.RIGHT -> rl - measuredWidth
+		val innerTop = paddingTop
+		val innerBottom = h - paddingBottom
+		val rowWidth = r - l
+		val horizontalGravity = Gravity.getAbsoluteGravity(gravity and Gravity.RELATIVE_HORIZONTAL_GRAVITY_MASK, direction)
+		var x = when (horizontalGravity) {
+			Gravity.CENTER_HORIZONTAL -> (rowWidth - measuredWidth) / 2
+			Gravity.RIGHT -> rowWidth - measuredWidth
 			else /* Gravity.LEFT */ -> 0
 		}
-		hdln += paddingLeft
+		x += paddingLeft
 		// Placed as label, value, icon from left to right. The order is reversed under RTL so the
 		// label stays at the start.
-		val cl = arrayOf(opis, znach, znak).let {
-			if (rtl == View.LAYOUT_DIRECTION_RTL)
+		val parts = arrayOf(label, valueView, icon).let {
+			if (direction == View.LAYOUT_DIRECTION_RTL)
 				it.reverse()
 			it
 		}
 		for (c in 0..2) {
-			val child: View = cl[c]
+			val child: View = parts[c]
 			if (child.visibility != View.GONE) {
 				val cw = child.measuredWidth
 				val ch = child.measuredHeight
-				val vgv = (gravity and Gravity.VERTICAL_GRAVITY_MASK)
-				val ct = when (vgv) {
+				val verticalGravity = (gravity and Gravity.VERTICAL_GRAVITY_MASK)
+				val ct = when (verticalGravity) {
 					// Centres within the padded box. With h 100, both paddings 10 and a child of
 					// 30, the top is (90 - 10 - 30) / 2 + 10 = 35.
-					Gravity.CENTER_VERTICAL -> (sh - st - ch) / 2 + st
-					Gravity.BOTTOM -> sh - ch
-					else /* Gravity.TOP, else*/ -> st
+					Gravity.CENTER_VERTICAL -> (innerBottom - innerTop - ch) / 2 + innerTop
+					Gravity.BOTTOM -> innerBottom - ch
+					else /* Gravity.TOP, else*/ -> innerTop
 				}
 
-				child.layout(hdln, ct, hdln + cw, ct + ch)
-				hdln += cw
+				child.layout(x, ct, x + cw, ct + ch)
+				x += cw
 			}
 		}
 	}
 
-	override fun onMeasure(dw: Int, dh: Int) {
-		val wSize = MeasureSpec.getSize(dw)
+	override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+		val wSize = MeasureSpec.getSize(widthMeasureSpec)
 		// Each child is capped at the smaller of the remaining width and two thirds of the total.
 		// Any leftover then widens the label.
-		val cl = arrayOf<View>(znak, opis, znach)
-		var ww = wSize - paddingLeft - paddingRight
+		val parts = arrayOf<View>(icon, label, valueView)
+		var remaining = wSize - paddingLeft - paddingRight
 		var height = 0
-		for (child in cl)
+		for (child in parts)
 			if (child.visibility != View.GONE)
 				child.let {
-					it.measure(it.measureSpec(kotlin.math.min(ww, wSize*2/3)) { it.width },
+					it.measure(it.measureSpec(kotlin.math.min(remaining, wSize*2/3)) { it.width },
 					it.getLayoutParams().height.let {
 						ch -> when (ch < 0) {
 							true -> unspecifiedSpec
 							else -> MeasureSpec.makeMeasureSpec(ch, MeasureSpec.EXACTLY)
 						}})
-					ww -= it.measuredWidth
+					remaining -= it.measuredWidth
 				}
-		if (ww > 0)
-			opis.measure(MeasureSpec.makeMeasureSpec(opis.measuredWidth + ww, MeasureSpec.EXACTLY),
+		if (remaining > 0)
+			label.measure(MeasureSpec.makeMeasureSpec(label.measuredWidth + remaining, MeasureSpec.EXACTLY),
 			unspecifiedSpec)
-		cl[0].let { height = it.measuredHeight }
-		for (i in 1 .. cl.lastIndex)
-			cl[i].measuredHeight.let { if (height < it) height = it }
+		parts[0].let { height = it.measuredHeight }
+		for (i in 1 .. parts.lastIndex)
+			parts[i].measuredHeight.let { if (height < it) height = it }
 		height = height.coerceAtLeast(suggestedMinimumHeight)
 		// Every child is re-measured at the shared height so all of them fill the row.
-		for (child in cl)
+		for (child in parts)
 			child.measure(MeasureSpec.makeMeasureSpec(child.measuredWidth, MeasureSpec.EXACTLY),
 					MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY))
 		setMeasuredDimension(wSize, height + paddingTop + paddingBottom)
@@ -201,10 +197,10 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 		setPadding(twentiethSize, twentiethSize, twentiethSize, twentiethSize)
 		// Attached again, the row keeps the children it already has.
 		if (childCount > 0) return
-		addView(opis, LayoutParams(MATCH_PARENT, MATCH_PARENT))
-		// A subclass backs znach with its own property, which is initialised only after this
+		addView(label, LayoutParams(MATCH_PARENT, MATCH_PARENT))
+		// A subclass backs valueView with its own property, which is initialised only after this
 		// class's init. Reading it on attach sees the finished value.
-		znach.let {
+		valueView.let {
 			it.setMinimumWidth(buttonSize*2)
 			it.setOnFocusChangeListener { _, hasFocus -> setFrameBackground(hasFocus) }
 			it.setOnTouchListener { v, event -> handleTouch(v, event.actionMasked, MotionEvent.ACTION_CANCEL) }
@@ -215,7 +211,7 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 			}
 			addView(it, LayoutParams(MATCH_PARENT, MATCH_PARENT))
 		}
-		addView(znak, LayoutParams(iconWidth, MATCH_PARENT))
+		addView(icon, LayoutParams(iconWidth, MATCH_PARENT))
 	}
 
 	companion object {
@@ -223,7 +219,6 @@ abstract class SelectableRow(val nazv: String, context: Context) : ViewGroup(con
 	}
 
 	init {
-		val title = this.nazv
-		setTag(title)
+		setTag(key)
 	}
 }

@@ -7,16 +7,16 @@ import quiz.ui.getBoolPref
 import quiz.ui.putPref
 
 @Suppress("ViewConstructor")
-internal class ToggleItem(nazv: String, context: Context) : SelectableRow(nazv, context) {
-	override val znach: SwitchCompat
+internal class ToggleItem(key: String, context: Context) : SelectableRow(key, context) {
+	override val valueView: SwitchCompat
 
 	/**
 	 * Seeded from the stored pref, so setValue skips writes when the state has not changed.
 	 */
-	private var checked = getBoolPref(nazv)
+	private var checked = getBoolPref(key)
 
 	init {
-		znach = SwitchCompat(context).apply {
+		valueView = SwitchCompat(context).apply {
 			thumbTintList = ThemeUtils.createCheckedColorList(context)
 			isChecked = checked
 			setOnCheckedChangeListener { _, isChecked ->
@@ -27,8 +27,8 @@ internal class ToggleItem(nazv: String, context: Context) : SelectableRow(nazv, 
 
 	private fun setValue(new: Boolean) {
 		if (new == checked) return
-		putPref(nazv, new)
-		when (nazv) {
+		putPref(key, new)
+		when (key) {
 			"gr" -> {
 				// "gr" disables this row after any change; only switching it on calls startSignIn.
 				isEnabled = false

@@ -35,7 +35,7 @@ class PanelsTest : AppTest() {
     private fun editSetting(key: String): ChoiceDialog {
         launch()
         openSettings()
-        tap(row(key).znach)
+        tap(row(key).valueView)
         return dialog()
     }
 
@@ -61,23 +61,23 @@ class PanelsTest : AppTest() {
     fun autoRotateToggleStoresItsValueAndFixesTheOrientation() {
         launch()
         openSettings()
-        tap(row("pv").znach)
-        assertFalse((row("pv") as ToggleItem).znach.isChecked)
+        tap(row("pv").valueView)
+        assertFalse((row("pv") as ToggleItem).valueView.isChecked)
         assertFalse(prefs.getBoolean("pv", true))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.requestedOrientation)
-        tap(row("pv").znach)
+        tap(row("pv").valueView)
         assertTrue(prefs.getBoolean("pv", false))
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR, main.requestedOrientation)
         // A touch that the list takes over is cancelled and leaves the setting alone.
         val t = SystemClock.uptimeMillis()
-        row("pv").znach.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        row("pv").znach.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
+        row("pv").valueView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        row("pv").valueView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, 1f, 1f, 0))
         assertTrue(prefs.getBoolean("pv", false))
         // A row taken out and put back keeps working.
         val column = row("pv").parent as ViewGroup
         val index = column.indexOfChild(row("pv"))
         column.addView(row("pv").also { column.removeView(it) }, index)
-        tap(row("pv").znach)
+        tap(row("pv").valueView)
         assertFalse(prefs.getBoolean("pv", true))
     }
 
@@ -167,7 +167,7 @@ class PanelsTest : AppTest() {
         runUntil { screen is quiz.ui.QuizPanel && !main.isLoading }
         val content = screen!!.all<ColumnLayout>().single()
         val rows = content.all<BoolIconRow>()
-        assertEquals(20, rows.sumOf { it.znach.childCount })
+        assertEquals(20, rows.sumOf { it.valueView.childCount })
         assertTrue(rows.all { it.bottom <= content.height })
         content.children.groupBy { it.left }.values.forEach { column ->
             column.zipWithNext().forEach { (above, below) -> assertTrue(above.bottom <= below.top) }
