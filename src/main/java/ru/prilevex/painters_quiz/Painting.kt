@@ -3,32 +3,32 @@ package ru.prilevex.painters_quiz
 import quiz.ui.res
 
 /** Painting metadata resource. */
-class Painting(val hud: Int,//художник
+class Painting(val painter: Int,//художник
                val year: Int,//год
                val title: Int,//название
                val link: Int,//ссылка
-               val fail: Int,//файл
-               val music: Int,//музыка
+               val file: Int,//файл
+               val info: Int,//пояснение
                val genre: Int,//жанр
-               val pom: Boolean,
-               val somn: Boolean,
-               val okol: Boolean) {
+               val doubleAnswer: Boolean,
+               val hasNote: Boolean,
+               val approxDate: Boolean) {
 
     override fun equals(other: Any?): Boolean {//true если полей поровну
         if (this === other) return true
         if (other !is Painting) return false//это по классу
 
-        if (hud != other.hud) return false//художник
+        if (painter != other.painter) return false//художник
         if (year != other.year) return false//год
         if (title != other.title)
             return false//название
         if (link != other.link) return false//ссылка
-        if (fail != other.fail) return false//файл
-        if (music != other.music) return false//музыка
+        if (file != other.file) return false//файл
+        if (info != other.info) return false//пояснение
         if (genre != other.genre) return false//жанр
-        if (pom != other.pom) return false
-        if (somn != other.somn) return false
-        return okol == other.okol
+        if (doubleAnswer != other.doubleAnswer) return false
+        if (hasNote != other.hasNote) return false
+        return approxDate == other.approxDate
     }
 
     /**
@@ -36,26 +36,26 @@ class Painting(val hud: Int,//художник
      * counts as 1 or 0.
      */
     override fun hashCode(): Int {
-        var result = hud
+        var result = painter
         result = 31 * result + year
         result = 31 * result + title
         result = 31 * result + link
-        result = 31 * result + fail
-        result = 31 * result + music
+        result = 31 * result + file
+        result = 31 * result + info
         result = 31 * result + genre
-        result = 31 * result + if (pom)
+        result = 31 * result + if (doubleAnswer)
             1 else 0
-        result = 31 * result + if (somn)
+        result = 31 * result + if (hasNote)
             1 else 0
-        result = 31 * result + if (okol)
+        result = 31 * result + if (approxDate)
             1 else 0
         return result
     }
 
     override fun toString() =//поля строкой через запятую
-        "Kartina(hud=" + hud + ", god=" + year + ", nazv=" + title + ", link=" + link +
-                ", fail=" + fail + ", mus=" + music + ", gen=" + genre + ", pom=" + pom +
-                ", somn=" + somn + ", okol=" + okol + ")"
+        "Kartina(hud=" + painter + ", god=" + year + ", nazv=" + title + ", link=" + link +
+                ", fail=" + file + ", mus=" + info + ", gen=" + genre + ", pom=" + doubleAnswer +
+                ", somn=" + hasNote + ", okol=" + approxDate + ")"
 
     companion object {
         /**
@@ -71,24 +71,24 @@ class Painting(val hud: Int,//художник
             get() = ALL_PAINTINGS
 
         /** Flag from bit iterator. */
-        fun readFlag(m: CharIterator) = m.next() == '1'//след бит
+        fun readFlag(bits: CharIterator) = bits.next() == '1'//след бит
 
         /** Number from bits iterator, least significant bit first. */
-        fun readBits(m: CharIterator, limit: Int = Int.MAX_VALUE): Int {
+        fun readBits(bits: CharIterator, limit: Int = Int.MAX_VALUE): Int {
             var result = 0
             var i = 0
             // Stops at the limit or when the bits run out, and missing high bits stay 0. Example:
             // bits "101" give 1 + 4 = 5.
-            while (m.hasNext() && i < limit) {
-                result = setBit(m, result, i)
+            while (bits.hasNext() && i < limit) {
+                result = setBit(bits, result, i)
                 i++
             }
             return result
         }
 
         /** Set bit to result from string. */
-        fun setBit(m: CharIterator, result: Int, i: Int) =
-            if (readFlag(m))
+        fun setBit(bits: CharIterator, result: Int, i: Int) =
+            if (readFlag(bits))
                 result or (1 shl i)
             else
                 result and (1 shl i).inv()
@@ -100,24 +100,24 @@ class Painting(val hud: Int,//художник
             for (i in 0..5) {
                 m.next()
             }
-            val pom = readFlag(m)
+            val approxDate = readFlag(m)
             // Fields are read in this fixed order and width. Changing any width shifts every field
             // read after it.
-            val klang = readBits(m, 10)
-            val somn = readFlag(m)//somn
-            // Puts the 10 bits read above in front of 5 more low bits. Example: klang 1 and next
-            // bits 2 give 32 + 2 = 34. gid later appends 5 more bits the same way.
-            val dannog = (klang shl 5) or readBits(m, 5)
-            val nazv = readBits(m, 8)
-            val link = readBits(m, 10)
-            val file = readBits(m, 10)//fail
-            val giperlink = readBits(m, 4)
-            val gid = (dannog shl 5) or readBits(m, 5)
-            val okol = readFlag(m)
-            val mus = readBits(m, 8)//music
+            val yearBits = readBits(m, 10)
+            val hasNote = readFlag(m)
+            // Puts the 10 bits read above in front of 5 more low bits. Example: yearBits 1 and next
+            // bits 2 give 32 + 2 = 34. year later appends 5 more bits the same way.
+            val yearAndSpan = (yearBits shl 5) or readBits(m, 5)
+            val painter = readBits(m, 8)
+            val title = readBits(m, 10)
+            val file = readBits(m, 10)
+            val genre = readBits(m, 4)
+            val year = (yearAndSpan shl 5) or readBits(m, 5)
+            val doubleAnswer = readFlag(m)
+            val info = readBits(m, 8)
             // Takes all remaining bits, so this read must stay last.
-            val gen = readBits(m)
-            return Painting(nazv, gid, link, gen, file, mus, giperlink, okol, somn, pom)
+            val link = readBits(m)
+            return Painting(painter, year, title, link, file, info, genre, doubleAnswer, hasNote, approxDate)
         }
     }
 }

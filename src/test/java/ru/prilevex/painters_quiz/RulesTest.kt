@@ -32,8 +32,8 @@ class RulesTest : AppTest() {
             val f = line.split('\t').map { it.toIntOrNull() ?: 0 }
             val p = Painting.all[i]
             assertEquals(listOf(f[0], (f[1] - 1297) shl 10 or (f[2] shl 5) or f[3], i + 1, f[9], 24 + i, f[8], f[7]),
-                listOf(p.hud, p.year, p.title, p.link, p.fail, p.music, p.genre))
-            assertEquals(listOf(f[6] == 1, f[5] == 1, f[4] == 1), listOf(p.pom, p.somn, p.okol))
+                listOf(p.painter, p.year, p.title, p.link, p.file, p.info, p.genre))
+            assertEquals(listOf(f[6] == 1, f[5] == 1, f[4] == 1), listOf(p.doubleAnswer, p.hasNote, p.approxDate))
         }
     }
 
