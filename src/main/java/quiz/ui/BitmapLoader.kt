@@ -74,19 +74,19 @@ class BitmapLoader(private val context: Context) {
         return diskCache.find(name) != null
     }
 
-    private fun loadImage(i: Int): Bitmap? {
-        val file = diskCache.getOrCreate(toHex4(i xor 123)) ?: return null
+    private fun loadImage(number: Int): Bitmap? {
+        val file = diskCache.getOrCreate(toHex4(number xor 123)) ?: return null
         var image = decodeFile(file)
         if (image == null) {
             image = download(
                 file, "ipfs.sweb.ru/ipfs/QmYKUZUSPM1HTzeRzUTy8fZLe3rp6GfnVv4NRqHUZG4Zsj/SITRA",
-                toRadixString((i shl 2), 9)
+                toRadixString((number shl 2), 9)
             )
             if (image == null) {
                 image = download(
                     file,
                     "images.example/arts",
-                    toHexPadded((3 * i shr 1), 3).uppercase() + ".art"
+                    toHexPadded((3 * number shr 1), 3).uppercase() + ".art"
                 )
             }
         }
@@ -94,16 +94,16 @@ class BitmapLoader(private val context: Context) {
     }
 
     /**
-     * Fetches picture d into the disk cache in the background, ahead of its question.
+     * Fetches picture number into the disk cache in the background, ahead of its question.
      */
-    fun preloadNext(d: Int) = CoroutineScope(Dispatchers.IO).launch { loadImage(d) }
+    fun preloadNext(number: Int) = CoroutineScope(Dispatchers.IO).launch { loadImage(number) }
 
-    suspend fun loadImageAsync(d: Int): BitmapDrawable? {
-        val bmp = memoryCache.get(toHex4(d))
+    suspend fun loadImageAsync(number: Int): BitmapDrawable? {
+        val bmp = memoryCache.get(toHex4(number))
         return if (bmp != null) BitmapDrawable(resources, bmp) else
             withContext(Dispatchers.Default) {
-                loadImage(d)?.let { bitmap ->
-                    memoryCache.put(toHex4(d), bitmap)
+                loadImage(number)?.let { bitmap ->
+                    memoryCache.put(toHex4(number), bitmap)
                     BitmapDrawable(resources, bitmap)
                 }
             }
@@ -122,18 +122,18 @@ class BitmapLoader(private val context: Context) {
             try {
                 val stream = connection.inputStream
                 diskCache.trim(connection.contentLength)
-                val fos = FileOutputStream(file)
+                val output = FileOutputStream(file)
                 try {
                     val buffer = ByteArray(1024)
                     var read: Int
                     while (stream.read(buffer, 0, 1024).also { read = it } != -1) {
-                        fos.write(buffer, 0, read)
+                        output.write(buffer, 0, read)
                     }
                 } catch (e: Exception) {
                     errorCode = 4
                     e.printStackTrace()
                 }
-                fos.close()
+                output.close()
                 bitmap = decodeFile(file)
             } catch (e: Exception) {
                 when (e) {
@@ -143,9 +143,9 @@ class BitmapLoader(private val context: Context) {
                         errorCode = 5
                         try {
                             ProviderInstaller.installIfNeeded(context)
-                            val sc = SSLContext.getInstance("TLSv1.2")
-                            sc.init(null, null, null)
-                            sc.createSSLEngine()
+                            val sslContext = SSLContext.getInstance("TLSv1.2")
+                            sslContext.init(null, null, null)
+                            sslContext.createSSLEngine()
                         } catch (e: GooglePlayServicesRepairableException) {
                             GooglePlayServicesUtil.showErrorDialogFragment(e.connectionStatusCode, context as Activity, 0)
                         } catch (e: GooglePlayServicesNotAvailableException) {
@@ -191,17 +191,17 @@ class BitmapLoader(private val context: Context) {
             return null
         }
 
-        fun getOrCreate(url: String): File? {
-            val fn = find(url)
+        fun getOrCreate(name: String): File? {
+            val file = find(name)
             try {
-                return fn ?: File.createTempFile(url, null, dir)
+                return file ?: File.createTempFile(name, null, dir)
             } catch (e: IOException) {
                 errorCode = 4
             }
             return null
         }
 
-        fun trim(i: Int) {
+        fun trim(needed: Int) {
             dir ?: return
             val files = dir.listFiles() ?: return
             val limit = dir.usableSpace.coerceAtMost(100000000L)
@@ -212,11 +212,11 @@ class BitmapLoader(private val context: Context) {
                 size += len
             }
 
-            if (i > limit - size) files.sortedWith { f1, f2 ->
+            if (needed > limit - size) files.sortedWith { f1, f2 ->
                 f1.lastModified().compareTo(f2.lastModified())
             }.forEach { file ->
                 // Only the oldest files that the download needs room for are deleted.
-                if (i <= limit - size) return
+                if (needed <= limit - size) return
                 size -= file.length()
                 file.delete()
             }

@@ -210,8 +210,8 @@ object ThemeUtils {
         return gradientSteps
     }
 
-    fun getTintedDrawable(context: Context, res: Int): Drawable? {
-        return applyTint(context, ContextCompat.getDrawable(context, res))
+    fun getTintedDrawable(context: Context, resId: Int): Drawable? {
+        return applyTint(context, ContextCompat.getDrawable(context, resId))
     }
 
     fun applyTint(context: Context, drawable: Drawable?): Drawable? {

@@ -6,6 +6,7 @@ import android.graphics.ColorFilter
 import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.Path
+import android.graphics.PixelFormat
 import android.graphics.Point
 import android.graphics.PointF
 import android.graphics.Rect
@@ -27,13 +28,13 @@ import kotlin.math.sqrt
 class VectorPathDrawable(s: String?) : Drawable() {
     constructor(iconId: Int) : this(iconsSmall[iconId])
 
-    var autoMirror = false
+    var stretch = false
     /**
      * A paint colour equal to the first value is drawn with the second instead.
      */
     var fillColors = Pair(Int.MAX_VALUE, Color.TRANSPARENT)
     private val path = Path()
-    var lastCtrl = PointF(0f, 0f)
+    var origin = PointF(0f, 0f)
     private val currentPoint = PointF(0f, 0f)
     private var subpathStart = PointF(0f, 0f)
     var scale: Pair<Float, Float> = Pair(1f, 1f)
@@ -394,13 +395,13 @@ class VectorPathDrawable(s: String?) : Drawable() {
                             0 -> path.lineTo(subpathStart.x, currentPoint.y)
                             1 -> path.lineTo(currentPoint.x, subpathStart.y)
                             2 -> path.lineTo(
-                                reflectControl(
+                                triangleApex(
                                     currentPoint.x,
                                     subpathStart.x,
                                     currentPoint.y,
                                     subpathStart.y
                                 ),
-                                reflectControl(
+                                triangleApex(
                                     subpathStart.y,
                                     currentPoint.y,
                                     subpathStart.x,
@@ -408,13 +409,13 @@ class VectorPathDrawable(s: String?) : Drawable() {
                                 )
                             )
                             3 -> path.lineTo(
-                                reflectControl(
+                                triangleApex(
                                     subpathStart.x,
                                     currentPoint.x,
                                     subpathStart.y,
                                     currentPoint.y
                                 ),
-                                reflectControl(
+                                triangleApex(
                                     currentPoint.y,
                                     subpathStart.y,
                                     currentPoint.x,
@@ -434,7 +435,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
     override fun draw(canvas: Canvas) {
         // The caller's canvas gets back its matrix and clip at the end.
         val saved = canvas.save()
-        canvas.translate(lastCtrl.x, lastCtrl.y)
+        canvas.translate(origin.x, origin.y)
         canvas.scale(scale.first, scale.second)
         canvas.clipRect(0f, 0f, viewportWidth.toFloat(), viewportHeight.toFloat())
         canvas.save()
@@ -474,10 +475,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
     override fun getIntrinsicWidth() =
         viewportWidth
 
-    /**
-     * -3 is PixelFormat.TRANSLUCENT.
-     */
-    override fun getOpacity() = -3
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 
     fun saveCurrentPath() = savedPaths.add(Path(path))
 
@@ -582,17 +580,16 @@ class VectorPathDrawable(s: String?) : Drawable() {
      * One coordinate of the third corner of the equilateral triangle over the side
      * ([first], [otherFirst]) to ([second], [otherSecond]).
      */
-    fun reflectControl(first: Float, second: Float, otherFirst: Float, otherSecond: Float) =
+    fun triangleApex(first: Float, second: Float, otherFirst: Float, otherSecond: Float) =
         (first + second - sqrt(3f) * (otherFirst - otherSecond)) / 2
 
     fun addMirroredPath(integral: Boolean, horizontally: Boolean, size: Int) {
         // In this mode the path itself is flipped and each flipped state is saved separately.
         // Otherwise the mirror image is unioned into the one path.
         if (integral) {
-            val p = path;
-            p.transform(
+            path.transform(
                 Matrix().apply {
-                    return@apply this.setValues(
+                    setValues(
                         if (horizontally)
                             floatArrayOf(
                                 -1f,
@@ -618,13 +615,13 @@ class VectorPathDrawable(s: String?) : Drawable() {
                                 1f
                             )
                     )
-                }.let { return@let it })
+                })
             saveCurrentPath()
         } else {
             val copy = Path(path)
             copy.transform(
                 Matrix().apply {
-                    this.setValues(
+                    setValues(
                         if (horizontally)
                             floatArrayOf(
                                 -1f,
@@ -650,7 +647,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
                                 1f
                             )
                     )
-                }.let { return@let it })
+                })
             path.op(path, copy, Path.Op.UNION)
         }
     }
@@ -679,9 +676,8 @@ class VectorPathDrawable(s: String?) : Drawable() {
      * compound: rotations and offsets add up.
      */
     fun Path.addTransformedPath(matrix: Matrix) {
-        val p = path;
-        transform(matrix);
-        p.addPath(this)
+        transform(matrix)
+        path.addPath(this)
     }
 
     fun angleTo(x1: Float, y1: Float): Float {
@@ -694,7 +690,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
         // Empty bounds keep the previous scale rather than scaling to zero.
         if (bounds.isEmpty) return
         scale =
-            if (autoMirror)
+            if (stretch)
                 Pair(
                     bounds.width().toFloat() / viewportWidth,
                     bounds.height().toFloat() / viewportHeight
@@ -708,7 +704,7 @@ class VectorPathDrawable(s: String?) : Drawable() {
                 ).let {
                     Pair(it, it)
                 }
-        lastCtrl.set(
+        origin.set(
             bounds.left.toFloat(),
             bounds.top.toFloat()
         )
