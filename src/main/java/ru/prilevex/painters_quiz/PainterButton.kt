@@ -95,7 +95,6 @@ class PainterButton constructor(context: Context,
                 val bgH = mask.intrinsicHeight * scale
                 val left = (w.toFloat() - bgW) / 2 //половина разности
                 val top = (h.toFloat() - bgH) / 2
-                j@ run {}
                 // Start edges use floor and end edges use ceil, so rounding never shrinks the
                 // mask.
                 mask.setBounds(floor(left).toInt(), floor(top).toInt(), ceilToInt(left + bgW), ceilToInt(top + bgH))

@@ -4,21 +4,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import quiz.ui.locale
 
-/** Load picture, lookup runs in IO. */
-internal suspend fun QuizView.loadPaintings() {
+/** Looks up the painting's wiki page; the lookup runs in IO. */
+internal suspend fun QuizView.loadWikiItem() {
     // The lookup runs on the IO dispatcher, and only its result comes back to the calling context.
-    val imgUrl = withContext(Dispatchers.IO) {
+    val item = withContext(Dispatchers.IO) {
         lookupItem(painting.link, locale.language)
     }
-    var imgUrlSet: Pair<String, String>? = null
-    if (imgUrl != null) {
-        if (getSost() == 2) {
+    if (item != null) {
+        if (getState() == 2) {
             // The hint bar is a view, so hiding it is posted to the UI thread.
             activity.runOnUiThread {
                 pictureView.wikiBar?.slideIn()?.start()
             }
         }
-        imgUrlSet = imgUrl
     }
-    wikiItem = imgUrlSet
+    wikiItem = item
 }

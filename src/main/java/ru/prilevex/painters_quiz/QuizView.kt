@@ -153,16 +153,16 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             val regions = getIntPref("reg")
             val periods = getIntPref("per")
             // The low bits of the packed preference give the last allowed value.
-            // getIndexFromPacked gives how far the range reaches below it.
+            // unpackIndex gives how far the range reaches below it.
             val span = getLowBits(periods)
             val yearRange = IntRange(span - unpackIndex(periods), span)
             usedIndexes.clear()
-            for ((i, paint) in Painting.all.withIndex()) {
-                if (isSet(genres, paint.genre)) {
-                    // This is the year from getGod plus 100, divided by 100. Year 1597 gives 16,
+            for ((i, painting) in Painting.all.withIndex()) {
+                if (isSet(genres, painting.genre)) {
+                    // This is the year from getDateText plus 100, divided by 100. Year 1597 gives 16,
                     // compared against the range packed in "per".
-                    val century = ((paint.year shr 10) + 1397) / 100
-                    if (century in yearRange && isSet(regions, rangeIndexOf(paint.hud))) {
+                    val century = ((painting.year shr 10) + 1397) / 100
+                    if (century in yearRange && isSet(regions, rangeIndexOf(painting.painter))) {
                         usedIndexes.addRandomly(i)
                     }
                 }
@@ -192,14 +192,14 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         /**
          * The number under which BitmapLoader loads and caches the picture of a painting.
          */
-        fun pictureOf(painting: Painting) = (painting.fail - 23) shl 1
+        fun pictureOf(painting: Painting) = (painting.file - 23) shl 1
 
         /**
-         * Returns the first range containing year, or -1 when none does.
+         * Returns the first range (the region) containing painter, or -1 when none does.
          */
-        fun rangeIndexOf(year: Int): Int {
+        fun rangeIndexOf(painter: Int): Int {
             for (idx in 0 until ranges.size) {
-                if (year in ranges[idx]) {
+                if (painter in ranges[idx]) {
                     return idx
                 }
             }
@@ -222,8 +222,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     internal val alphabet = resources.getString(R.string.alph).toCharArray()
     internal val activity = context as Main
     private val questionCount = getIntPref("vop")
-    private val maxPicks = getIntPref("kes")
-    internal val pokaz = getBoolPref("nz")
+    private val pictureMode = getIntPref("kes")
+    internal val showHints = getBoolPref("nz")
     internal val bonusMode = getBoolPref("bi")
     private val bonusText = res.getString(R.string.bonus).uppercase(locale)
 
@@ -296,7 +296,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
     private val darkTheme = getIntPref("tem") == 0
 
-    private val hintView = if (pokaz) HintView(true) else null
+    private val hintView = if (showHints) HintView(true) else null
     private val infoRow = InfoRow()
     internal val pictureView = PictureView()
     private val livesView = LivesView()
@@ -333,7 +333,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     private val rows = arrayOf<LinearLayout>(topColumn, bottomPanel)
     private val zoomView = activity.mainView.zoom
 
-    private var sost = 0
+    private var state = 0
     private var score = 0
     private var lookupAttempts = 0
     internal var wikiItem: Pair<String, String>? = null
@@ -342,7 +342,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     init {
         setBackgroundResource(ThemeUtils.getBackgroundRes(context))
         for (row in rows) {
-            addView(row, -1, -1)
+            addView(row, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT)
         }
         // In bonus mode the side button and skip button are never added, so there is no side state
         // to apply.
@@ -352,7 +352,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         refreshLayout()
     }
 
-    internal fun getSost(): Int = sost
+    internal fun getState(): Int = state
 
     /** The seconds left on the timer that right answers turned into bonus points. */
     internal val timeLeft: Int get() = score
@@ -361,14 +361,14 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     internal val bonusCount: Int get() = score + livesView.results.count { it.first }
 
     /** The title of the current painting. */
-    internal val answerName: String get() = getNazv()
+    internal val answerName: String get() = getTitleText()
 
     /**
      * Unlike setState, this only stores the value. The skip label, the bonus auto-advance and the
      * note bar are not updated.
      */
-    internal fun setSost(value: Int) {
-        sost = value
+    internal fun storeState(value: Int) {
+        state = value
     }
 
     /**
@@ -417,7 +417,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         return ObjectAnimator.ofFloat(v, "alpha", alpha)
     }
 
-    private fun getKontur() = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+    private fun createOutlinePaint() = Paint(Paint.ANTI_ALIAS_FLAG).apply {
         style = Paint.Style.STROKE
         strokeWidth = getContext().resources.getDimension(R.dimen.progpad)
     }
@@ -444,7 +444,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
     }
 
-    private fun getGod(): String {
+    private fun getDateText(): String {
         val builder = StringBuilder()
         // painting.year packs three fields. Bits 10 and up hold the year minus 1297, bits 5–9 a
         // span (0–31), and bits 0–4 an alternative offset (0–31). Year 1600, alternative 2 and
@@ -466,12 +466,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             }
         }
         // Approximate dates are wrapped in the okolo format string.
-        return applyIf(builder.toString(), painting.okol) { value ->
+        return applyIf(builder.toString(), painting.approxDate) { value ->
             resources.getString(R.string.okolo).format(value)
         }
     }
 
-    private fun getNazv(): String {
+    private fun getTitleText(): String {
         val title = decryptAt(nameSets, painting.title, 354)
         // The decrypted title may contain HTML, which is flattened to plain text. Failure gives an
         // empty string.
@@ -479,11 +479,11 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     }
 
     /**
-     * sost drives the skip button. 0 answering, 1 answer entered, 2 result shown, 3 loading, 4 and
+     * state drives the skip button. 0 answering, 1 answer entered, 2 result shown, 3 loading, 4 and
      * above finished. stepTitles holds one label per state.
      */
     fun onFinished() {
-        when (sost) {
+        when (state) {
             0 -> {
                 if (bonusMode) {
                     return
@@ -492,7 +492,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             }
             1 -> choiceScroll.finishChoice()
             2 -> {
-                if (bonusMode && !pokaz) {
+                if (bonusMode && !showHints) {
                     return
                 }
                 nextQuestion()
@@ -532,7 +532,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      */
     internal fun loadPicture(painting: Painting) {
         CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher()).launch {
-            pictureView.spinner.sost = 1
+            pictureView.spinner.spinState = 1
             val drawable = activity.bitmapLoader.loadImageAsync(pictureOf(painting)) as BitmapDrawable?
             if (drawable != null) {
                 try {
@@ -544,13 +544,13 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 // question being loaded in the field.
                 this@QuizView.painting = painting
                 choiceScroll.resetButtons()
-                if (pokaz) {
+                if (showHints) {
                     if (getBoolPref("ur", true) && getBoolPref("nz", true)) {
                         postDelayed({ zoomView.showHint() }, 1000L)
                     }
-                    hintView?.showHint(getNazv())
-                    infoRow.updateInfo(this@QuizView.painting.music)
-                    if (maxPicks == 1) {
+                    hintView?.showHint(getTitleText())
+                    infoRow.updateInfo(this@QuizView.painting.info)
+                    if (pictureMode == 1) {
                         usedIndexes.getOrNull(usedIndexes.indexOf(Painting.all.indexOf(painting)) + 1)
                             ?.let { activity.bitmapLoader.preloadNext(pictureOf(Painting.all[it])) }
                     }
@@ -564,7 +564,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 activity.showChoiceDialog(arrayOf("retry", "avton", "reset"), MessageDialogBuilder(this@QuizView, painting))
             }
             // The spinner is hidden whatever the outcome.
-            pictureView.spinner.sost = -1
+            pictureView.spinner.spinState = -1
         }
     }
 
@@ -573,10 +573,10 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      * work.
      */
     fun setState(newState: Int) {
-        if (sost == newState) {
+        if (state == newState) {
             return
         }
-        sost = newState
+        state = newState
         // In bonus mode every state change immediately runs the skip action, so the quiz advances
         // without the button.
         if (bonusMode) {
@@ -586,7 +586,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             // The button stays disabled while loading, so no question can be requested twice.
             skipButton.isEnabled = newState != 3
         }
-        if (newState == 0 && painting.somn) {
+        if (newState == 0 && painting.hasNote) {
             pictureView.noteBar.show()
         }
     }
@@ -597,13 +597,13 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      */
     private fun swapAnimator(layout: LinearLayout): AnimatorSet {
         val set = AnimatorSet()
-        val chArr = Array<View>(2) { idx -> layout.getChildAt(idx) }
+        val pair = Array<View>(2) { idx -> layout.getChildAt(idx) }
         set.playTogether(
-            translateAnimator(chArr[0], 0, -chArr[1].width),
-            translateAnimator(chArr[1], 0, chArr[0].width)
+            translateAnimator(pair[0], 0, -pair[1].width),
+            translateAnimator(pair[1], 0, pair[0].width)
         )
         set.doOnEnd {
-            for (view in chArr) {
+            for (view in pair) {
                 view.translationX = 0F
             }
         }
@@ -658,7 +658,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             val all = Painting.all
             if (usedIterator.hasNext()) {
                 painting = all[usedIterator.next()]
-                if (!bonusMode || !pokaz) {
+                if (!bonusMode || !showHints) {
                     // The old link is cleared and its lookup cancelled, so a late result cannot be
                     // shown for the new painting.
                     wikiItem = null
@@ -689,7 +689,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         alignView(sideButton, !left)
         pictureView.wikiBar?.updateSide()
         skipButton.translationX = 0F
-        ViewCompat.setLayoutDirection(buttonGroup, if (!left) 1 else 0)
+        ViewCompat.setLayoutDirection(buttonGroup, if (!left) LAYOUT_DIRECTION_RTL else LAYOUT_DIRECTION_LTR)
     }
 
     /**
@@ -774,7 +774,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 val button = choiceScroll.getButtons()[event.keyCode - KeyEvent.KEYCODE_1]
                 if (button is OptionScroll.OptionButton) {
                     // Option buttons mirror touch: press on key-down, choose on key-up.
-                    button.sost = if (event.action == KeyEvent.ACTION_DOWN) 1 else 2
+                    button.pressState = if (event.action == KeyEvent.ACTION_DOWN) 1 else 2
                 } else if (button is QuizButton) {
                     // Letter keys without a letter are left to other handlers.
                     if (button.text.isNullOrBlank()) {
@@ -861,7 +861,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          * The limit in seconds is mode - 1, doubled without hints. Four options give 3 s, or 6 s
          * without hints. In letter mode it is 0.
          */
-        internal var max = if (mode < Int.MAX_VALUE) (if (pokaz) 1 else 2) * (mode - 1) else 0
+        internal var max = if (mode < Int.MAX_VALUE) (if (showHints) 1 else 2) * (mode - 1) else 0
             set(value) {
                 // The setter keeps the animator in step with the new limit.
                 anim.setIntValues(value, 0)
@@ -1038,14 +1038,14 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          * This squashes the view to zero height, swaps the content at the turn, and opens it
          * again. The whole run takes twice the animation duration.
          */
-        fun View.izmen(text: String?, fin: (View, String?) -> Unit): ObjectAnimator {
+        fun View.flipText(text: String?, setContent: (View, String?) -> Unit): ObjectAnimator {
             val animator = ObjectAnimator.ofFloat(this, "scaleY", 0.0F)
             animator.duration = animDuration
             animator.interpolator = AccelerateDecelerateInterpolator()
             animator.repeatCount = 1
             animator.repeatMode = ValueAnimator.REVERSE
             val view = this
-            animator.doOnRepeat { fin(view, text) }
+            animator.doOnRepeat { setContent(view, text) }
             return animator
         }
 
@@ -1085,7 +1085,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
      * random ones.
      */
     inner class LetterScroll : ChoiceScrollBase() {
-        lateinit var poln: Pair<String, String?>
+        lateinit var answerNames: Pair<String, String?>
         private var pos = 0
         val letters = ArrayList<Char>()
         var inputOpen = true
@@ -1146,8 +1146,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             val layout = LinearLayout(context)
             layout.gravity = Gravity.TOP
             layout.orientation = LinearLayout.VERTICAL
-            layout.addView(answerRow, -1, -2)
-            layout.addView(keyboardRow, -1, -2)
+            layout.addView(answerRow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
+            layout.addView(keyboardRow, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
             addView(layout)
         }
 
@@ -1288,7 +1288,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     child.setBackgroundColor(ContextCompat.getColor(context, color))
                 }
             }
-            val text = poln.second?.let { andText.format(poln.first, it) } ?: poln.first
+            val text = answerNames.second?.let { andText.format(answerNames.first, it) } ?: answerNames.first
             livesView.addResult(correct, text)
             super.finishChoice()
             return correct
@@ -1298,12 +1298,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             letters.clear()
             // If the answer cannot be decrypted, nothing is reset and the previous letters stay
             // cleared.
-            val answer = decryptAt(answerSets, painting.hud, 168) ?: return
+            val answer = decryptAt(answerSets, painting.painter, 168) ?: return
             addLetters(answer)
             val first = answer.drop(2)
             var second: String? = null
-            if (painting.pom) {
-                val extra = decryptAt(answerSets, painting.hud + 1, 168)
+            if (painting.doubleAnswer) {
+                val extra = decryptAt(answerSets, painting.painter + 1, 168)
                 if (extra != null) {
                     // With two names, the first name is padded with separators up to half the 36
                     // cells, so the second name starts on the second row at cell 18. A 7-letter
@@ -1316,7 +1316,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     second = extra.drop(2)
                 }
             }
-            poln = first to second
+            answerNames = first to second
             // Posted so the rows have a width when textAnim sizes the letters from it.
             post {
                 extraLetters.clear()
@@ -1326,7 +1326,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 // AnswerRow.setLetter adds each answer letter to extraLetters while this animation
                 // runs. That is why the keyboard is only filled in doOnEnd, after the two random
                 // letters have been joined by the real ones.
-                val set = answerRow.textAnim(painting.pom, letters)
+                val set = answerRow.textAnim(painting.doubleAnswer, letters)
                 set.doOnEnd {
                     extraLetters.shuffle()
                     keyboardRow.textAnim(false, extraLetters).start()
@@ -1427,13 +1427,13 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 return letter == null || letter == '\u001f'
             }
 
-            fun textAnim(twoRows: Boolean, lettrs: ArrayList<Char>): AnimatorSet {
+            fun textAnim(twoRows: Boolean, newLetters: ArrayList<Char>): AnimatorSet {
                 val set = AnimatorSet()
                 set.duration = animDuration
                 set.interpolator = AccelerateDecelerateInterpolator()
                 longest = 1
                 var run = 0
-                for (letter in lettrs + '\u001f') {
+                for (letter in newLetters + '\u001f') {
                     if (letter == '\u001f') {
                         if (run > longest) {
                             longest = run
@@ -1447,7 +1447,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 var i = 0
                 loop@ while (i < childCount) {
                     val child = getChildAt(i)
-                    val letter = lettrs.getOrNull(i)
+                    val letter = newLetters.getOrNull(i)
                     // Empty cells are never animated. A changed empty value is written directly,
                     // matching empties with null end the row, and a matching separator jumps to
                     // the second row.
@@ -1608,10 +1608,10 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             val set = AnimatorSet()
             val animators = buttons.mapIndexed { i, button ->
                 var text = decryptAt(answerSets, arr[i], 168)?.drop(2)
-                if (painting.pom && i == correctIndex) {
-                    text = andText.format(text, decryptAt(answerSets, painting.hud + 1, 168)?.drop(2))
+                if (painting.doubleAnswer && i == correctIndex) {
+                    text = andText.format(text, decryptAt(answerSets, painting.painter + 1, 168)?.drop(2))
                 }
-                button.izmen(text) { view, value -> (view as OptionButton).setText(value) }.apply {
+                button.flipText(text) { view, value -> (view as OptionButton).setText(value) }.apply {
                     startDelay = i * animDuration / 5
                 }
             }
@@ -1625,12 +1625,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
 
         /**
-         * Pressed marks are cleared before active becomes false, because the sost setter ignores
+         * Pressed marks are cleared before active becomes false, because the pressState setter ignores
          * changes afterwards.
          */
         override fun finishChoice(): Boolean {
             for (button in buttons) {
-                button.sost = 0
+                button.pressState = 0
             }
             active = false
             buttons[correctIndex].markCorrect(true)
@@ -1653,7 +1653,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
         override fun resetButtons() {
             chosenIndex = -1
-            var target = painting.hud
+            var target = painting.painter
             val options = LinkedHashSet<Int>()
             options.add(target)
             // The answer index must lie in one of ranges, or first() throws
@@ -1717,7 +1717,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             /**
              * 0 is unmarked, 1 pressed, 2 chosen. Changes are ignored once the choice is closed.
              */
-            var sost = 0
+            var pressState = 0
                 set(value) {
                     if (active && value != field) {
                         field = value
@@ -1727,7 +1727,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                             chosenIndex = -1
                             for (button in buttons) {
                                 if (button != this) {
-                                    button.sost = 0
+                                    button.pressState = 0
                                 }
                             }
                             switcher.setImageDrawable(ThemeUtils.getTintedDrawable(context, R.drawable.check1))
@@ -1800,7 +1800,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
             internal fun setText(value: String?) {
                 text = value
-                sost = 0
+                pressState = 0
                 radius = 0.0F
                 fitting.setText(text ?: "")
                 isEnabled = true
@@ -1835,7 +1835,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
              */
             override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
                 if (keyCode in confirmKeys) {
-                    sost = 1
+                    pressState = 1
                     return true
                 }
                 return super.onKeyDown(keyCode, event)
@@ -1843,7 +1843,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
             override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
                 if (keyCode in confirmKeys) {
-                    sost = 2
+                    pressState = 2
                     return true
                 }
                 return super.onKeyUp(keyCode, event)
@@ -1857,18 +1857,18 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
             override fun onTouchEvent(event: MotionEvent?): Boolean {
                 // Touch is ignored once the result shows or this button is already chosen.
-                if (this@QuizView.sost == 2 || sost == 2) {
+                if (this@QuizView.state == 2 || pressState == 2) {
                     return false
                 }
                 when (event?.actionMasked ?: MotionEvent.ACTION_DOWN) {
-                    MotionEvent.ACTION_DOWN -> sost = 1
+                    MotionEvent.ACTION_DOWN -> pressState = 1
                     MotionEvent.ACTION_UP -> {
-                        sost = 2
+                        pressState = 2
                         performClick()
                     }
                     // A cancelled gesture leaves the button unmarked.
                     MotionEvent.ACTION_CANCEL -> {
-                        sost = 0
+                        pressState = 0
                         return false
                     }
                     else -> return super.onTouchEvent(event)
@@ -1885,7 +1885,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         init {
             // The vertical padding equals the outline stroke, rounded up, so content stays clear
             // of the lines.
-            val rounded = ceilInt(getKontur().strokeWidth)
+            val rounded = ceilInt(createOutlinePaint().strokeWidth)
             setPadding(0, rounded, 0, rounded)
         }
 
@@ -1990,11 +1990,11 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     }
 
     inner class InfoRow : CollapsibleFrame() {
-        private val paint = getKontur().apply {
+        private val paint = createOutlinePaint().apply {
             color = ThemeUtils.getAccentColor()
         }
 
-        val textSwitcher1 = if (pokaz) TextSwitcher(context).apply {
+        val textSwitcher1 = if (showHints) TextSwitcher(context).apply {
             setBackgroundColor(ThemeUtils.getGradientSteps(context)[2])
             inAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in)
             outAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_out)
@@ -2003,7 +2003,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             }
         } else null
 
-        val textSwitcher2 = if (pokaz) TextSwitcher(context).apply {
+        val textSwitcher2 = if (showHints) TextSwitcher(context).apply {
             this@QuizView.gravity = Gravity.CENTER_VERTICAL
             inAnimation = createSlideAnimation(0.0F, 0.0F, -1.0F, 0.0F)
             outAnimation = createSlideAnimation(0.0F, 0.0F, 0.0F, 1.0F)
@@ -2016,7 +2016,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             }
         } else null
 
-        val imageSwitcher = if (pokaz) ImageSwitcher(context).apply {
+        val imageSwitcher = if (showHints) ImageSwitcher(context).apply {
             inAnimation = createSlideAnimation(-1.0F, 0.0F, 0.0F, 0.0F)
             outAnimation = createSlideAnimation(0.0F, -1.0F, 0.0F, 0.0F)
             for (idx in 0..1) {
@@ -2027,7 +2027,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         } else null
 
         init {
-            if (pokaz) {
+            if (showHints) {
                 val layout = LinearLayout(context)
                 layout.gravity = Gravity.CENTER_VERTICAL
                 layout.addView(imageSwitcher, buttonSize, buttonSize)
@@ -2043,8 +2043,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          * Nothing is shown in the no-hint setup.
          */
         fun updateInfo(index: Int) {
-            if (pokaz) {
-                textSwitcher1?.setText(getGod())
+            if (showHints) {
+                textSwitcher1?.setText(getDateText())
                 textSwitcher2?.setText(decryptAt(infoSets, index, 71))
                 imageSwitcher?.setImageDrawable(VectorPathDrawable(iconsSmall[index * index + 17]))
             }
@@ -2069,12 +2069,12 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
         private val gesture = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
             override fun onDown(e: MotionEvent): Boolean {
-                spinner.sost = 0
+                spinner.spinState = 0
                 return true
             }
 
             override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
-                spinner.sost = -1
+                spinner.spinState = -1
                 // Only mostly vertical flings, more than three times the horizontal speed, toggle
                 // the panels.
                 if (3 * abs(velocityX) < abs(velocityY)) {
@@ -2085,14 +2085,14 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
             override fun onSingleTapUp(e: MotionEvent): Boolean {
                 performClick()
-                spinner.sost = -1
+                spinner.spinState = -1
                 return true
             }
         })
 
         val spinner = SpinnerOverlay()
 
-        val wikiBar = if (pokaz && !bonusMode) {
+        val wikiBar = if (showHints && !bonusMode) {
             HintButtonBar(R.string.wipa, PainterButton(context, "wik") {
                 wikiItem?.let { activity.openWikipedia(it.first, it.second) }
             })
@@ -2228,7 +2228,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
              * -1 hidden, 0 one fade on touch, 1 endless spin while loading. It also indexes
              * drawables, so only these three values work.
              */
-            var sost = -1
+            var spinState = -1
                 set(value) {
                     if (value > -1) {
                         if (value == 1) {
@@ -2249,11 +2249,11 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             private val clipPath = Path()
 
             override fun onDraw(canvas: Canvas) {
-                if (sost < 0) {
+                if (spinState < 0) {
                     return
                 }
                 canvas.getClipBounds(clipRect)
-                if (sost == 1) {
+                if (spinState == 1) {
                     clipPath.reset()
                     val rect = Rect(clipRect)
                     // For a clip starting at 0,0 the oval is doubled and then centred. A 100×100
@@ -2276,7 +2276,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                     // State 0 fades the first drawable out over the animation.
                     drawables[0]?.alpha = (255 * (1 - progress)).toInt()
                 }
-                drawables[sost]?.let {
+                drawables[spinState]?.let {
                     it.bounds = clipRect
                     it.draw(canvas)
                 }
@@ -2287,16 +2287,16 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          * A button plus an arrow label that slides in over the picture. The label hides again
          * after a delay.
          */
-        inner class HintButtonBar(textId: Int, wKnop: View) : LinearLayout(context) {
+        inner class HintButtonBar(textId: Int, button: View) : LinearLayout(context) {
             private var pendingHide: ObjectAnimator? = null
-            val knob = wKnop
-            private val label = ShowResultAction().apply {
+            val knob = button
+            private val label = ArrowLabel().apply {
                 setText(textId)
             }
 
             init {
                 gravity = Gravity.CENTER_VERTICAL
-                addView(wKnop)
+                addView(button)
                 addView(label, LayoutParams(0, LayoutParams.WRAP_CONTENT, 1.0F))
                 for (idx in 0 until childCount) {
                     getChildAt(idx).visibility = INVISIBLE
@@ -2321,7 +2321,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
              * rebuilt for the new padding.
              */
             fun updateSide() {
-                ViewCompat.setLayoutDirection(this, if (!side) 1 else 0)
+                ViewCompat.setLayoutDirection(this, if (!side) LAYOUT_DIRECTION_RTL else LAYOUT_DIRECTION_LTR)
                 label.layoutBar(label.width.toFloat(), label.height.toFloat())
             }
 
@@ -2348,7 +2348,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 set.start()
             }
 
-            inner class ShowResultAction : AppCompatTextView(context) {
+            inner class ArrowLabel : AppCompatTextView(context) {
                 private val arrow = Path()
                 private val fill = Paint().apply {
                     color = ContextCompat.getColor(
@@ -2384,7 +2384,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
 
                 override fun onDraw(canvas: Canvas) {
                     canvas.drawPath(arrow, fill)
-                    canvas.drawPath(arrow, getKontur())
+                    canvas.drawPath(arrow, createOutlinePaint())
                     super.onDraw(canvas)
                 }
 
@@ -2407,11 +2407,11 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          * This holds questionCount results. A further addResult would index past the end.
          */
         val results = Array<Pair<Boolean, String?>>(questionCount) { false to null }
-        private val framePaint = getKontur().apply {
+        private val framePaint = createOutlinePaint().apply {
             color = ThemeUtils.getBaseColor(context)
         }
         private val bar = RectF(0.0F, 0.0F, 0.0F, 0.0F)
-        private val zapAnim: ValueAnimator = createUnitAnimator().apply {
+        private val fillAnim: ValueAnimator = createUnitAnimator().apply {
             addUpdateListener {
                 progress = it.animatedFraction
                 invalidate()
@@ -2433,8 +2433,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             results[filled] = correct to title
             timerView?.finishTimer(!correct)
             filled++
-            zapAnim.start()
-            if (!pokaz) {
+            fillAnim.start()
+            if (!showHints) {
                 // Without hints the result comes in a dialog, with a wiki option once a page is
                 // known.
                 val buttons = if (wikiItem == null) arrayOf("ok") else arrayOf("ok", "wika")
@@ -2487,8 +2487,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          * The buttons are measured before the choices and the status bar last. The second order
          * applies when the lives row sits at index 0.
          */
-        private val pvIndexes = intArrayOf(1, 0, 2)
-        private val pvIndexes2 = intArrayOf(0, 2, 1, 3)
+        private val measureOrder = intArrayOf(1, 0, 2)
+        private val measureOrderWithLives = intArrayOf(0, 2, 1, 3)
         val statusBar = activity.createAdHelper()
 
         init {
@@ -2510,21 +2510,21 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
             val height = MeasureSpec.getSize(heightMeasureSpec)
             val width = MeasureSpec.getSize(widthMeasureSpec)
-            val bmSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
-            val order = if (childCount == 4) pvIndexes2 else pvIndexes
+            val widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY)
+            val order = if (childCount == 4) measureOrderWithLives else measureOrder
             var available = height
-            for (pvIndex in order) {
-                val child = getChildAt(pvIndex)
+            for (index in order) {
+                val child = getChildAt(index)
                 // Each child gets at most what is left. With 1000 px, buttons of 150 and choices
                 // of 600 leave the status bar 250.
-                child.measure(bmSpec, MeasureSpec.makeMeasureSpec(max(available, 0), MeasureSpec.AT_MOST))
+                child.measure(widthSpec, MeasureSpec.makeMeasureSpec(max(available, 0), MeasureSpec.AT_MOST))
                 available -= child.measuredHeight
             }
             // With an exact height, leftover space goes to the choices.
             if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY && available > 0) {
                 val view: View = choiceScroll
                 available += view.measuredHeight
-                view.measure(bmSpec, MeasureSpec.makeMeasureSpec(available, MeasureSpec.EXACTLY))
+                view.measure(widthSpec, MeasureSpec.makeMeasureSpec(available, MeasureSpec.EXACTLY))
                 available -= view.measuredHeight
             }
             // Without an exact height the panel shrinks to its content.

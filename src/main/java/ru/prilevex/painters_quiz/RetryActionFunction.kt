@@ -10,8 +10,8 @@ class RetryActionFunction(
         // Index 1 opens the current pair's article; a null wikiItem throws here.
         if (dialog.selectedIndex == 1) {
             val main = quiz.activity
-            val (name, link) = quiz.wikiItem!!
-            main.openWikipedia(name, link)
+            val (name, lang) = quiz.wikiItem!!
+            main.openWikipedia(name, lang)
         }
         if (quiz.bonusMode) quiz.nextQuestion()
     }

@@ -10,7 +10,7 @@ object SetTextAndDescriptionFunction : (View, String) -> Unit {
         }
     }
 
-    override operator fun invoke(p1: View, p2: String) {
-        setTextAndDescription(p1, p2)
+    override operator fun invoke(view: View, text: String) {
+        setTextAndDescription(view, text)
     }
 }

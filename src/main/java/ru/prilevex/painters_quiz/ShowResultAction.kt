@@ -2,8 +2,8 @@ package ru.prilevex.painters_quiz
 
 class ShowResultAction(private val quiz: QuizView) : (() -> Unit) {
     override fun invoke() {
-        // Throws if wikiItem is null; the pair is read as name and link.
-        val (name, link) = quiz.wikiItem!!
-        quiz.activity.openWikipedia(name, link)
+        // Throws if wikiItem is null; the pair is read as name and language.
+        val (name, lang) = quiz.wikiItem!!
+        quiz.activity.openWikipedia(name, lang)
     }
 }

@@ -107,14 +107,14 @@ abstract class AppTest {
     /** Opens a quiz from the menu and waits for its first question. */
     protected fun startQuiz(name: String = "test") {
         tap(button(name))
-        runUntil { (screen as? QuizView)?.let { it.pictureView.findPictureImage().drawable != null && it.getSost() == 0 } == true }
+        runUntil { (screen as? QuizView)?.let { it.pictureView.findPictureImage().drawable != null && it.getState() == 0 } == true }
     }
 
     protected val skip: QuizButton get() = quiz.all<QuizButton>().first { it.nextFocusUpId == quiz.choiceScroll.id }
 
     /** The answer of the current question as its button shows it. */
     protected fun rightAnswer(): String = quiz.painting.let {
-        painters[it.hud] + if (it.pom) " and " + painters[it.hud + 1] else ""
+        painters[it.painter] + if (it.doubleAnswer) " and " + painters[it.painter + 1] else ""
     }
 
     protected fun options() = quiz.choiceScroll.getButtons().map { it as QuizView.OptionScroll.OptionButton }
@@ -122,9 +122,9 @@ abstract class AppTest {
     /** Chooses an answer button, right or wrong, and confirms it with the skip button. */
     protected fun answer(right: Boolean) {
         tap(options().first { (it.text == rightAnswer()) == right })
-        runUntil { quiz.getSost() == 1 }
+        runUntil { quiz.getState() == 1 }
         tap(skip)
-        runUntil { quiz.getSost() >= 2 }
+        runUntil { quiz.getState() >= 2 }
     }
 
     /**
@@ -133,11 +133,11 @@ abstract class AppTest {
      */
     protected fun playQuiz(right: Int) {
         var n = 0
-        while (quiz.getSost() != 4) {
+        while (quiz.getState() != 4) {
             answer(n++ < right)
-            if (quiz.getSost() == 2) {
+            if (quiz.getState() == 2) {
                 tap(skip)
-                runUntil { quiz.getSost() == 0 || quiz.getSost() == 4 }
+                runUntil { quiz.getState() == 0 || quiz.getState() == 4 }
             }
         }
         tap(skip)

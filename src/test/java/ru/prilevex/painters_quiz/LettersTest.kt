@@ -40,9 +40,9 @@ class LettersTest : AppTest() {
         type("VAN")
         tap(button("zab"))
         type("NEYCK")
-        runUntil { quiz.getSost() == 1 }
+        runUntil { quiz.getState() == 1 }
         tap(skip)
-        runUntil { quiz.getSost() == 2 }
+        runUntil { quiz.getState() == 2 }
         val cells = (quiz.choiceScroll as QuizView.LetterScroll).answerRow
         assertEquals("VAN EYCK", (0 until 8).joinToString("") { cells.getChildAt(it).text })
         assertEquals(app.getColor(R.color.zel), (cells.getChildAt(0).background as ColorDrawable).color)
@@ -61,6 +61,6 @@ class LettersTest : AppTest() {
         startQuiz("pole")
         assertEquals(12, quiz.timerView!!.max)
         type("GIOTTO")
-        runUntil { quiz.getSost() == 1 }
+        runUntil { quiz.getState() == 1 }
     }
 }

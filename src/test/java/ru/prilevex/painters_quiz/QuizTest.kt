@@ -34,7 +34,7 @@ class QuizTest : AppTest() {
 
     private fun next() {
         tap(skip)
-        runUntil { quiz.getSost() == 0 }
+        runUntil { quiz.getState() == 0 }
     }
 
     /** The red and green of an answer button, read from its right edge. */
@@ -63,7 +63,7 @@ class QuizTest : AppTest() {
         assertTrue(Color.red(markOf(wrong)) > Color.green(markOf(wrong)))
         next()
         tap(skip)
-        runUntil { quiz.getSost() == 2 }
+        runUntil { quiz.getState() == 2 }
         assertEquals(listOf(true, false, false), lives.results.take(3).map { it.first })
         assertEquals(3, lives.filled)
         next()
@@ -71,9 +71,9 @@ class QuizTest : AppTest() {
         val key = KeyEvent.KEYCODE_1 + options().indexOfFirst { it.text == rightAnswer() }
         quiz.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, key))
         quiz.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, key))
-        runUntil { quiz.getSost() == 1 }
+        runUntil { quiz.getState() == 1 }
         tap(skip)
-        runUntil { quiz.getSost() == 2 }
+        runUntil { quiz.getState() == 2 }
         next()
         // With an exact height, the bottom panel gives what is left over to the choices and no more.
         val panel = quiz.all<QuizView.BottomPanel>().single()
@@ -84,7 +84,7 @@ class QuizTest : AppTest() {
         assertEquals("7 of 10 right (70%)\n${label("res3")}", result.titleText)
         result.press("podr")
         runUntil { screen is quiz.ui.QuizPanel && !main.isLoading }
-        assertEquals(10, screen!!.all<BoolIconRow>().sumOf { it.znach.childCount })
+        assertEquals(10, screen!!.all<BoolIconRow>().sumOf { it.valueView.childCount })
     }
 
     @Test
@@ -97,7 +97,7 @@ class QuizTest : AppTest() {
         assertTrue(quiz.timeLeft > 0)
         next()
         looper.idleFor(Duration.ofSeconds(4))
-        runUntil { quiz.getSost() == 2 }
+        runUntil { quiz.getState() == 2 }
         assertEquals(listOf(true, false), lives.results.take(2).map { it.first })
     }
 
@@ -243,11 +243,11 @@ class QuizTest : AppTest() {
         val next = QuizView.usedIndexes[1]
         startQuiz()
         runUntil { (cached(next)?.length() ?: 0) > 0 }
-        assertEquals(0, quiz.getSost())
+        assertEquals(0, quiz.getState())
     }
 
     private fun cached(painting: Int) = main.cacheDir.listFiles()!!.singleOrNull {
-        it.name.take(4) == toHex4(((Painting.all[painting].fail - 23) shl 1) xor 0x7b)
+        it.name.take(4) == toHex4(((Painting.all[painting].file - 23) shl 1) xor 0x7b)
     }
 
     @Test
@@ -282,13 +282,13 @@ class QuizTest : AppTest() {
         val file = File.createTempFile("picture", null, main.cacheDir)
         assertNull(loader.download(file, "127.0.0.1:${plain.localPort}", "x"))
         assertEquals(5, loader.errorCode)
-        val picture = toRadixString(((Painting.all[0].fail - 23) shl 1) shl 2, 9)
+        val picture = toRadixString(((Painting.all[0].file - 23) shl 1) shl 2, 9)
         assertNotNull(loader.download(file, "ipfs.sweb.ru/ipfs/QmYKUZUSPM1HTzeRzUTy8fZLe3rp6GfnVv4NRqHUZG4Zsj/SITRA", picture))
     }
 
     /** Puts the pictures of these paintings in the disk cache, as an earlier download did. */
     private fun store(paintings: IntRange) = paintings.forEach {
-        val d = (Painting.all[it].fail - 23) shl 1
+        val d = (Painting.all[it].file - 23) shl 1
         File("stubs/server/pictures/${toRadixString(d shl 2, 9)}.png").copyTo(File(app.cacheDir, toHex4(d xor 0x7b) + "0.tmp"))
     }
 
