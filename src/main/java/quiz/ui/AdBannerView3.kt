@@ -71,7 +71,7 @@ class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
                 TextView(context).apply {
                     maxLines = 3
                     text = context.getText(id)
-                    setShadowLayer((defaultTextSize / 7).toFloat(), 0f, 0f, ThemeUtils.getAccentColor())
+                    setShadowLayer(defaultTextSize / 7, 0f, 0f, ThemeUtils.getAccentColor())
                     setTextColor(Color.WHITE)
                     setTextSize(30f)
                     visibility = INVISIBLE

@@ -34,7 +34,7 @@ class ColumnLayout (context:Context): ViewGroup(context) {
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val colCount=computeColumnCount()
         // Rounded up so a short last row still counts, e.g. 7 children in 3 columns give 3 rows.
-        val rowCount=(ceil(childCount.toFloat()/colCount)).toFloat().toInt()
+        val rowCount=ceil(childCount.toFloat()/colCount).toInt()
         var height=0
 
         height+=spacing*(rowCount-1)

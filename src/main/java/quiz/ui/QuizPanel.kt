@@ -43,7 +43,7 @@ class QuizPanel(
     companion object {
         private val surveyGroups = "reg2 zan2 per0".split(" ").toTypedArray()
         private val greenPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.rgb(0, 255, 0)
+            color = Color.GREEN
             style = Paint.Style.FILL
         }
 

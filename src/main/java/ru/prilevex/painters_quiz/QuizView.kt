@@ -13,7 +13,6 @@ import android.graphics.Rect
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.media.AudioManager
 import android.media.SoundPool
@@ -134,7 +133,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          * This paint is shared by every TimerView, and each animation frame overwrites its color.
          */
         private val timerPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.rgb(0, 255, 0)
+            color = Color.GREEN
             strokeWidth = 2 * ringInset
             style = Paint.Style.STROKE
         }
@@ -533,7 +532,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
     internal fun loadPicture(painting: Painting) {
         CoroutineScope(Handler(Looper.getMainLooper()).asCoroutineDispatcher()).launch {
             pictureView.spinner.spinState = 1
-            val drawable = activity.bitmapLoader.loadImageAsync(pictureOf(painting)) as BitmapDrawable?
+            val drawable = activity.bitmapLoader.loadImageAsync(pictureOf(painting))
             if (drawable != null) {
                 try {
                     pictureView.flipPicture(drawable)
@@ -1357,7 +1356,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             override fun TextView.setLetter(letter: Char?) {
                 val shown: String?
                 if ((letter ?: '\u001f') in separators) {
-                    setBackgroundColor(0)
+                    setBackgroundColor(Color.TRANSPARENT)
                     shown = letter?.toString()
                 } else {
                     // Each real letter is also registered for the keyboard and hidden behind "*"
@@ -1994,7 +1993,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             color = ThemeUtils.getAccentColor()
         }
 
-        val textSwitcher1 = if (showHints) TextSwitcher(context).apply {
+        val dateSwitcher = if (showHints) TextSwitcher(context).apply {
             setBackgroundColor(ThemeUtils.getGradientSteps(context)[2])
             inAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_in)
             outAnimation = AnimationUtils.loadAnimation(context, android.R.anim.fade_out)
@@ -2003,7 +2002,7 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             }
         } else null
 
-        val textSwitcher2 = if (showHints) TextSwitcher(context).apply {
+        val infoSwitcher = if (showHints) TextSwitcher(context).apply {
             this@QuizView.gravity = Gravity.CENTER_VERTICAL
             inAnimation = createSlideAnimation(0.0F, 0.0F, -1.0F, 0.0F)
             outAnimation = createSlideAnimation(0.0F, 0.0F, 0.0F, 1.0F)
@@ -2033,8 +2032,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
                 layout.addView(imageSwitcher, buttonSize, buttonSize)
                 val params = LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 5.0F)
                 params.setMargins(tenthSize, 0, tenthSize, 0)
-                layout.addView(textSwitcher2, params)
-                layout.addView(textSwitcher1, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 2.0F))
+                layout.addView(infoSwitcher, params)
+                layout.addView(dateSwitcher, LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 2.0F))
                 addView(layout, LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
             }
         }
@@ -2044,8 +2043,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
          */
         fun updateInfo(index: Int) {
             if (showHints) {
-                textSwitcher1?.setText(getDateText())
-                textSwitcher2?.setText(decryptAt(infoSets, index, 71))
+                dateSwitcher?.setText(getDateText())
+                infoSwitcher?.setText(decryptAt(infoSets, index, 71))
                 imageSwitcher?.setImageDrawable(VectorPathDrawable(iconsSmall[index * index + 17]))
             }
         }

@@ -1,6 +1,7 @@
 package ru.prilevex.painters_quiz
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
 import android.view.MotionEvent
@@ -105,7 +106,7 @@ abstract class SelectableRow(val key: String, context: Context) : ViewGroup(cont
 		if (action == MotionEvent.ACTION_DOWN)
 			setBackgroundColor(ContextCompat.getColor(context, R.color.pproz))
 		else if (action == MotionEvent.ACTION_UP || action == cancelAction) {
-			setBackgroundColor(0)
+			setBackgroundColor(Color.TRANSPARENT)
 			// A cancelled touch only clears the press.
 			if (action == MotionEvent.ACTION_UP) {
 				onSelected()

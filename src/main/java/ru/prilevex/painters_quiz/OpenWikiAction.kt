@@ -1,6 +1,6 @@
 package ru.prilevex.painters_quiz
 
-class ShowResultAction(private val quiz: QuizView) : (() -> Unit) {
+class OpenWikiAction(private val quiz: QuizView) : (() -> Unit) {
     override fun invoke() {
         // Throws if wikiItem is null; the pair is read as name and language.
         val (name, lang) = quiz.wikiItem!!
