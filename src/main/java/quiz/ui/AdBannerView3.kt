@@ -17,8 +17,8 @@ import ru.prilevex.painters_quiz.R
 /** Кликабельный рекламный баннер.  */
 class AdBannerView3(context: Context, val adIndex: Int) : FrameLayout(context) {
     /**
-     * Its init sets the outer adTextIds, which updateProgress needs; that is why exactly one of the two
-     * inner views is always built in the outer init.
+     * Its init sets the outer adTextIds, which updateProgress needs; that is why exactly one of
+     * the two inner views is always built in the outer init.
      */
     private inner class AnimatedAdText : AppCompatTextView(context) {
         private val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {

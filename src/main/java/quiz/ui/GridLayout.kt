@@ -38,7 +38,8 @@ class GridLayout(
             .map { getChildAt(it) }.toTypedArray()
         // Measuring cells inside row
         val rowWidth=availableWidth-cellSpacing*(cells.size-1)
-        // The first cell may take up to 3/(columnCount+2) of the row: 300 of 500 px when columnCount is 3.
+        // The first cell may take up to 3/(columnCount+2) of the row: 300 of 500 px when
+        // columnCount is 3.
         val firstCellMaxWidth=rowWidth*3/(columnCount+2)
         cells[0].run {
             measure(
@@ -104,7 +105,8 @@ class GridLayout(
         var index = 0
         while (index < childCount) {
             val row = layoutRow(index, availableWidth, availableHeight)
-            // firstColumnWidth only grows, so each restart is measured against a wider first column.
+            // firstColumnWidth only grows, so each restart is measured against a wider first
+            // column.
             if (row==null) {
                 rowHeights.clear()
                 index=0

@@ -341,8 +341,8 @@ class Main : AppCompatActivity() {
         isLoading = true
         mainView.animateSwap({
             // Screen codes: 0 is the menu, 5 is a list sized by pref "kol", 6 is a list with
-            // Int.MAX_VALUE, 7 is the menu with columnsShown set, and anything else, including the default
-            // -1, is passed to QuizPanel.
+            // Int.MAX_VALUE, 7 is the menu with columnsShown set, and anything else, including the
+            // default -1, is passed to QuizPanel.
             when (screen) {
                 0 -> MenuPanel(this@Main)
                 5 -> QuizView(this@Main, getIntPref("kol"))

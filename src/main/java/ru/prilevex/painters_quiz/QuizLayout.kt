@@ -183,7 +183,8 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                 anim.addUpdateListener {
                     (it.animatedValue as Float).also { value ->
                         view.x = width * value
-                        // At value 0 the incoming view sits at x 0 and oldView is fully transparent.
+                        // At value 0 the incoming view sits at x 0 and oldView is fully
+                        // transparent.
                         oldView?.apply { alpha = value; invalidate() }
                         view.invalidate()
                     }
@@ -372,7 +373,8 @@ internal class QuizLayout(context: Context) : FrameLayout(context) {
                 } else {
                     val x = startPoint.x
                     // States 2 and 3 move the triangle from endPoint up to startPoint with
-                    // positive arrowHeight. States 4 and 5 move it back down with negative arrowHeight.
+                    // positive arrowHeight. States 4 and 5 move it back down with negative
+                    // arrowHeight.
                     val y = if (state < 4)
                         endPoint.y + (startPoint.y - endPoint.y) * f
                     else startPoint.y + (endPoint.y - startPoint.y) * f

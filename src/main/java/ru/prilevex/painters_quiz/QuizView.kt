@@ -158,8 +158,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
             usedIndexes.clear()
             for ((i, painting) in Painting.all.withIndex()) {
                 if (isSet(genres, painting.genre)) {
-                    // This is the year from getDateText plus 100, divided by 100. Year 1597 gives 16,
-                    // compared against the range packed in "per".
+                    // This is the year from getDateText plus 100, divided by 100. Year 1597 gives
+                    // 16, compared against the range packed in "per".
                     val century = ((painting.year shr 10) + 1397) / 100
                     if (century in yearRange && isSet(regions, rangeIndexOf(painting.painter))) {
                         usedIndexes.addRandomly(i)
@@ -1624,8 +1624,8 @@ class QuizView(context: Context, private val mode: Int) : LinearLayout(context) 
         }
 
         /**
-         * Pressed marks are cleared before active becomes false, because the pressState setter ignores
-         * changes afterwards.
+         * Pressed marks are cleared before active becomes false, because the pressState setter
+         * ignores changes afterwards.
          */
         override fun finishChoice(): Boolean {
             for (button in buttons) {
